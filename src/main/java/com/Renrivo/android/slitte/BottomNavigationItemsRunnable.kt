@@ -118,9 +118,9 @@ internal class BottomNavigationItemsRunnable(private val activity: SlitteActivit
             activity.customBottomNavigationView =
                 CustomBottomNavigationView(activity, activity.currentBottomTabs)
             activity.setToolbarBackgroundColor(
-                detectColorMode = false,
-                executeRunOnGuiThread = true,
-                contextActivity = activity
+                close = false,
+                checkLocation = true,
+                activity = activity
             )
             // Height in dp is 55.5 in the chayns app, 56 elsewhere, minus one pixel in dp, rounded
             // to two decimals; at density 2.0, 56 − 0.5 = 55.5 dp, giving 111 px.

@@ -10,7 +10,7 @@ import com.renrivo.utilities.logger.Log
  * Reports true to callback only when the current location is within the configured maximum
  * check-in distance of placeLocation.
  */
-internal class CheckInDistanceCallback<T>(private val callback: IValueCallback<Boolean?>, private val placeLocation: Location) : IValueCallback<GPSManager.GPSLocation> {
+internal class CheckInDistanceCallback<T>(private val callback: IValueCallback<Boolean>, private val placeLocation: Location) : IValueCallback<GPSManager.GPSLocation> {
 
     override fun callback(currentLocation: GPSManager.GPSLocation) {
         // A location carrying an error code reports false.

@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Reads the site design colour from the response and hands the design object to the UI thread.
  */
-class DesignRequestCallback(private val slitteActivity: com.Renrivo.android.slitte.SlitteActivity) : Callback {
+class DesignRequestCallback(internal val slitteActivity: com.Renrivo.android.slitte.SlitteActivity) : Callback {
 
     override fun onFailure(call: Call, e: IOException) {
         Log.d(com.Renrivo.android.slitte.SlitteActivity.TAG, e, "Design request failed")
@@ -19,7 +19,7 @@ class DesignRequestCallback(private val slitteActivity: com.Renrivo.android.slit
     override fun onResponse(call: Call, response: Response) {
         try {
             // A missing body is only logged. No colour is changed.
-            if (response.body == null) {
+            if (response.body() == null) {
                 Log.d(
                     com.Renrivo.android.slitte.SlitteActivity.TAG,
                     "Design response is null"
@@ -28,15 +28,15 @@ class DesignRequestCallback(private val slitteActivity: com.Renrivo.android.slit
             }
 
             // Non-200 responses are ignored without a log entry.
-            if (response.code == 200) {
-                val responseValue = response.body!!.string()
+            if (response.code() == 200) {
+                val responseValue = response.body()!!.string()
                 val designJSON = JSONObject(responseValue)
 
                 // A missing "design" or "color" key throws and is logged by the catch below.
                 val design = designJSON.getJSONObject("design")
 
                 // The colour is expected without its leading '#', so one is added.
-                slitteActivity.setChaynsSiteViewColor("#" + design.getString("color"))
+                slitteActivity.chaynsSiteViewColor = "#" + design.getString("color")
 
                 slitteActivity.runOnUiThread(DesignResponseRunnable(this, design))
 

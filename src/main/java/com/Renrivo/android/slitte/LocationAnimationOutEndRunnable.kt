@@ -6,9 +6,8 @@ import com.Renrivo.android.slitte.manager.TabManager
 /**
  * Resets the activity's site state after the location view has animated out.
  */
-internal class LocationAnimationOutEndRunnable(private val outer: LocationAnimationOutEndAction) : Runnable {
+internal class LocationAnimationOutEndRunnable(private val activity: SlitteActivity) : Runnable {
     override fun run() {
-        val activity = outer.slitteActivity
         // The site id is cleared on every run, even without a navigation manager.
         activity.currentSiteId = null
         val navMan = activity.navigationManager
@@ -34,7 +33,7 @@ internal class LocationAnimationOutEndRunnable(private val outer: LocationAnimat
         // The status bar colour is set again only on Android M and later, once no location
         // fragment is left.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.navigationManager?.chaynsLocationFragment == null) {
-            SlitteApp.setStatusBarColor(activity, SlitteApp.getChaynsAppStatusbarColor())
+            SlitteApp.setStatusBarColor(activity, SlitteApp.chaynsAppStatusbarColor)
         }
 
         if (SlitteApp.isChaynsApp) {

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Opens the chayns location view or brings it back, depending on whether the site view already
  * exists and whether the location is sticky.
  */
-internal class LocationFragmentRunnable(private val slitteActivity: SlitteActivity, private val stickyLocation: Boolean, private val bundle: Bundle) : Runnable {
+internal class LocationFragmentRunnable(val slitteActivity: SlitteActivity, private val stickyLocation: Boolean, val bundle: Bundle) : Runnable {
 
     override fun run() {
         // A sticky location, or a site view not yet created, always takes the full reopen path in

@@ -2,7 +2,7 @@ package com.Renrivo.android.slitte
 
 import com.Renrivo.android.slitte.manager.LoginManager
 
-internal class ScreenShotLoginRunnable (private val slitteActivity: SlitteActivity,private val fLoginAlias: String?, private val fLoginPassword: String?) : Runnable {
+internal class ScreenShotLoginRunnable (val slitteActivity: SlitteActivity,private val fLoginAlias: String, private val fLoginPassword: String) : Runnable {
 
 
     override fun run() {

@@ -414,6 +414,8 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         var serversMap: Map<String, String> = HashMap()
         var DAVID_SERVERS_LIST = "DAVID_SERVERS_LIST"
         var DAVID_SERVERS = "DAVID_SERVERS"
+        @JvmStatic fun getAppContext() = appContext
+        @get:JvmName("appContextValue")
         var appContext: Context? = null
             private set
         private var defaultServerSiteId: String? = null
@@ -425,7 +427,12 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
             private set
         private var isChaynsAppCache: Boolean? = null
         var setupKey: String? = null
+        @JvmStatic fun isPlayStream() = isPlayStream
+        @JvmStatic fun setPlayStream(value: Boolean) { isPlayStream = value }
+        @get:JvmName("isPlayStreamValue") @set:JvmName("setPlayStreamValue")
         var isPlayStream = false
+        @JvmStatic fun isEnableSlidingQrScanner() = isEnableSlidingQrScanner
+        @get:JvmName("isEnableSlidingQrScannerValue")
         var isEnableSlidingQrScanner: Boolean? = null
             get() {
                 if (field == null) {
@@ -465,6 +472,8 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         var beaconManager: NewBeaconManager? = null
             private set
 
+        @JvmStatic fun getAppModeSettings() = appModeSettings
+        @get:JvmName("appModeSettingsValue")
         val appModeSettings: AppModeSettings
             get() {
                 val strAppModeSettings = Preferences.getPreference(appContext, "PREF_SETTINGS_APP_MODE", null)
@@ -519,6 +528,8 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
                 return mBtAdapter.isEnabled
             }
 
+        @JvmStatic fun isChaynsApp() = isChaynsApp
+        @get:JvmName("isChaynsAppValue")
         val isChaynsApp: Boolean
             get() {
                 // The first result is cached for the process lifetime, including false when
@@ -608,6 +619,9 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         /**
          * Get uac groups from UTSession
          */
+        @get:JvmName("uACGroupsValue")
+        val uACGroups: ArrayList<UACGroup>?
+            get() = getUACGroups()
         fun getUACGroups(): ArrayList<UACGroup>? {
             return LoginManager.getInstance()!!.tobitSession!!.uACGroups
         }
@@ -727,6 +741,8 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         /**
          * @return navigation bar height, 0 if there is no navigation bar
          */
+        @JvmStatic fun getNavigationBarHeight() = navigationBarHeight
+        @get:JvmName("navigationBarHeightValue")
         val navigationBarHeight: Int
             get() {
                 var resourceId = appContext?.resources?.getIdentifier("navigation_bar_height", "dimen", "android") ?: 0
@@ -1074,6 +1090,20 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
             } catch (e: Exception) {
                 Log.e(TAG, e, "Failed to clean the cache")
             }
+        }
+
+        /**
+         * Checks the installed version against the minimum version that the site settings ask for;
+         * false (and a warning in the log) when the app is older.
+         */
+        fun checkVersion(): Boolean {
+            val minVersionCode = SettingsManager.getINSTANCE().versionInfo?.minVersionCode ?: return true
+            val versionCode = StaticMethods.getVersionCode(appContext)
+            if (versionCode < minVersionCode) {
+                Log.w(TAG, "app version is older than the site's minimum", LogData().add("versionCode", versionCode).add("minVersionCode", minVersionCode))
+                return false
+            }
+            return true
         }
 
         fun isSplashscreenGetSlitteData(): Boolean {
@@ -1775,6 +1805,8 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         /**
          * Returns the site id of the site.
          */
+        @JvmStatic fun getSiteID() = siteID
+        @get:JvmName("siteIDValue")
         val siteID: String
             get() {
                 val siteID = StringBuilder()
@@ -1788,6 +1820,10 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         /**
          * return default server site id
          */
+        @get:JvmName("defaultServerValue") @set:JvmName("defaultServerValueSet")
+        var defaultServer: String?
+            get() = getDefaultServer()
+            set(value) = setDefaultServer(value)
         fun getDefaultServer(): String {
             // The stored server wins over the in-memory value, so a null store falls back to the
             // last set value or an empty string.

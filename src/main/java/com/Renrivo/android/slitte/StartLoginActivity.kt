@@ -932,7 +932,11 @@ class StartLoginActivity : AppCompatActivity() {
 
         val TAG: String = StartLoginActivity::class.java.name
 
+        @get:JvmName("getInstanceValue")
         var instance: StartLoginActivity? = null
             private set
+
+        @JvmStatic
+        fun getInstance(): StartLoginActivity? = instance
     }
 }

@@ -46,7 +46,10 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
         const val INTENT_EXTRA_SHOW_DIALOG ="INTENT_EXTRA_SHOW_DIALOG"
         const val INTENT_EXTRA_PERMISSIONS ="INTENT_EXTRA_PERMISSIONS"
 
-        private var instance: TobitLoginActivity? = null
+        @get:JvmName("getInstanceValue")
+        @set:JvmName("setInstanceValue")
+        var instance: TobitLoginActivity? = null
+            private set
 
         private fun setInstance(_instance: TobitLoginActivity?) {
             instance = _instance
@@ -198,7 +201,7 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
         m_urlFragment?.webView?.settings?.cacheMode = WebSettings.LOAD_NO_CACHE
         // The callback fires on every load report, but only a true value reveals the login dialog.
         m_urlFragment?.webView?.setWebviewLoadedCallback(object :
-            Callback<Boolean>() {
+            Callback<Boolean> {
             override fun callback(value: Boolean) {
                 if (value) {
                     showLoginActivity()

@@ -66,6 +66,7 @@ class VanMoofModule : DeviceControlModule {
                     currentDevice.data.updateByScanRecord(currentDevice.scanRecord, currentDevice.scanRecordObj, currentDevice.mac)
                 }
             }
+            else -> {}
         }
     }
 
@@ -174,6 +175,7 @@ class VanMoofModule : DeviceControlModule {
                     this.currentCmdBundle.finishProgress(DeviceException(ProgressErrorType.UNHANDLED_EXCEPTION, ex))
                 }
             }
+            else -> {}
         }
     }
 

@@ -113,7 +113,7 @@ class ChaynsLocationFragment : Fragment() {
                 val colorAccent = try {
                     Color.parseColor(chaynsSiteMainColor)
                 } catch (e: Exception) {
-                    SlitteApp.getDefaultColorSchemeColor()
+                    SlitteApp.defaultColorSchemeColor
                 }
                 field?.setBackgroundColor(getTappBackground(currentMode ?: MODE.LIGHT, chaynsSiteMainColor))
                 errorIcon?.setImageDrawable(FAIconManager.getInstance(SlitteApp.appContext).getIconDrawable(
@@ -238,7 +238,7 @@ class ChaynsLocationFragment : Fragment() {
             swipeRefreshLayout = vChaynsSite?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
             val swipeParams = swipeRefreshLayout?.layoutParams as LinearLayout.LayoutParams?
             if (SlitteApp.isChaynsApp && swipeParams != null) {
-                swipeParams.topMargin = SlitteApp.getStatusBarHeight()
+                swipeParams.topMargin = SlitteApp.statusBarHeight
             }
             swipeRefreshLayout?.setFitsSystemWindows(true)
             swipeRefreshLayout?.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener{
@@ -497,7 +497,7 @@ class ChaynsLocationFragment : Fragment() {
                 try {
                     val originalResponse = chain.proceed(chain.request())
                     val builder = originalResponse.newBuilder()
-                    builder.body(ResponseBody.create(originalResponse.body?.contentType(), originalResponse.toString())).build()
+                    builder.body(ResponseBody.create(originalResponse.body()?.contentType(), originalResponse.toString())).build()
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
@@ -530,14 +530,14 @@ class ChaynsLocationFragment : Fragment() {
                 override fun onResponse(call: Call, response: Response) {
                     if (!call.isCanceled()) {
                         var finalUrl = url
-                        if (response.code != HttpURLConnection.HTTP_OK) {
+                        if (response.code() != HttpURLConnection.HTTP_OK) {
                             if (additionParam != null) {
                                 finalUrl += additionParam
                             }
                             locationUrl = finalUrl
                             loadLocationUrl()
                         } else {
-                            finalUrl = response.request.url.toString()
+                            finalUrl = response.request().url().toString()
                             if (additionParam != null) {
                                 finalUrl = finalUrl + additionParam
                             }

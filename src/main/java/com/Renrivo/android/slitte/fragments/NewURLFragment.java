@@ -62,6 +62,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
     private static final String TAG = NewURLFragment.class.getName();
     public static final int infoCenterTappId = 393112;
     private int currentColorMode = -1;
+    private boolean menuOpend;
     private ChaynsSwipeToRefreshWebView m_webView;
     private RelativeLayout mTest;
     private boolean m_IamKioskMode;

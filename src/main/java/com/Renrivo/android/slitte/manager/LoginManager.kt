@@ -763,7 +763,7 @@ class LoginManager private constructor() : LoginInterface {
             if (SlitteActivity.instance != null) {
                 SlitteActivity.instance!!.closeBadgesSocket()
             }
-            SlitteApp.myChaynsMoreViewTapps = null
+            SlitteApp.setMyChaynsMoreViewTapps(null)
 
             if (SlitteApp.isGooglePlayServicesAvailable) {
                 try {
@@ -1313,7 +1313,7 @@ class LoginManager private constructor() : LoginInterface {
         if (!Preferences.getPreference(SlitteApp.appContext, "PREF_DAVID3_AVAILABLE", false)) {
             return
         }
-        val david3url = SlitteApp.getDavidServersPref()?.get(SlitteApp.getDefaultServer())
+        val david3url = SlitteApp.davidServersPref?.get(SlitteApp.getDefaultServer())
 
         var fullUrl = david3url
 
@@ -1493,15 +1493,17 @@ class LoginManager private constructor() : LoginInterface {
         private var loginManager: LoginManager? = null
 
         /**
-         * This map is created empty and is never filled here. The default-server override depends
-         * on it holding entries.
+         * Filled from the user's smart-client server list (SmartClientStatusCallback). The
+         * default-server override depends on it holding entries.
          */
-        val serversMap: Map<String?, String> = HashMap()
+        val serversMap: MutableMap<String, String> = HashMap()
 
         /**
          * Created lazily on first access without synchronization. The getter never returns null
          * once it has run.
          */
+        @JvmStatic fun getInstance() = instance
+        @get:JvmName("instanceValue")
         val instance: LoginManager?
             get() {
                 if (loginManager == null) {

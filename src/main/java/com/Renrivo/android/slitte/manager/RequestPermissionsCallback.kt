@@ -12,7 +12,7 @@ import com.facebook.CallbackManager
 /**
  * Handles the result of the permission request and continues the Facebook login.
  */
-internal class RequestPermissionsCallback(val manager: LoginManager, private val activity: Activity, private val callbackManager: CallbackManager) : IValueCallback<Boolean> {
+internal class RequestPermissionsCallback(val manager: LoginManager, private val activity: Activity?, private val callbackManager: CallbackManager?) : IValueCallback<Boolean> {
 
     override fun callback(success: Boolean) {
         // A refused permission is reported as a cancelled login with no token, not as an error.

@@ -15,7 +15,7 @@ class QRGeneratorHelper
     companion object
     {
         private const val QR_GENERATOR_BASE_URL = "https://qr-generator.example/qrCodeGenerator/png"
-        private const val PREFERENCE_PSEUDO_QR_NAME = "PREFERENCE_PSEUDO_QR_NAME"
+        internal const val PREFERENCE_PSEUDO_QR_NAME = "PREFERENCE_PSEUDO_QR_NAME"
 
         private val TAG = QRGeneratorHelper::class.java.simpleName
 

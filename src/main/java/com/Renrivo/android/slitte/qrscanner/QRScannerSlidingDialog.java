@@ -357,6 +357,16 @@ public class QRScannerSlidingDialog
         }
     }
 
+    /**
+     * Scans for the code type and formats a page asked for (the default type when none is given).
+     */
+    public void launchCustomScannerType(QRScanCall.CodeType codeType, int[] codeFormats)
+    {
+        QRScanCall.CodeType type = codeType != null ? codeType : codeTypeDefault;
+        setBackgroundIcon(type, codeFormats);
+        updateCameraSourceCodeType(type, codeFormats);
+    }
+
     public void updateCameraSourceCodeType(QRScanCall.CodeType codeType, int[] codeFormats)
     {
         if (mCameraSource == null) {

@@ -104,7 +104,7 @@ class DetectBeaconService : Service(), NearbyForegroundScanManager.NearbyCallbac
 
             // This throws when the handler instance is null, and the catch block below then ends
             // the service.
-            val savedBeaconCall = DetectBeaconServiceHandler.instance!!.loadSavedBeaconSearch()
+            val savedBeaconCall = DetectBeaconServiceHandler.getInstance()!!.loadSavedBeaconSearch()
 
             if(savedBeaconCall?.detectBeaconCall == null)
             {
@@ -196,7 +196,7 @@ class DetectBeaconService : Service(), NearbyForegroundScanManager.NearbyCallbac
 
     // The collector is fetched again on every access rather than kept in the service.
     private val beaconCollector: BeaconCollector
-        get() = BeaconLocationManager.getBeaconCollector()
+        get() = BeaconLocationManager.beaconCollector
 
     override fun onDestroy()
     {
@@ -255,7 +255,7 @@ class DetectBeaconService : Service(), NearbyForegroundScanManager.NearbyCallbac
         // add to temp beacon collector
         beaconCollector.onLostBeaconDelayed(airdentifyId, airdentifyType, 2500, object: BeaconCollector.OnLostFinishedCallback
         {
-            override fun onLostSet(lostedBeacon: BeaconLocationRequest.Beacon?)
+            override fun onLostSet(lostedBeacon: BeaconLocationRequest.Beacon)
             {
                 val timestamptOfLostTimer = lostedBeacon?.updatedTimestamp
 
@@ -365,7 +365,7 @@ class DetectBeaconService : Service(), NearbyForegroundScanManager.NearbyCallbac
                 var notificationTitle: String? = null
                 var notificationText: String? = null
 
-                val detectBeaconServiceHandlerInstance = DetectBeaconServiceHandler.instance
+                val detectBeaconServiceHandlerInstance = DetectBeaconServiceHandler.getInstance()
                 if(detectBeaconServiceHandlerInstance != null)
                 {
                     val detectBeaconsCallWrapper = detectBeaconServiceHandlerInstance.loadSavedBeaconSearch()

@@ -85,13 +85,13 @@ class DetectBeaconServiceHandler private constructor() {
 			return
 		}
 
-		if (SlitteApp.isGooglePlayServicesAvailable() == false) {
+		if (SlitteApp.isGooglePlayServicesAvailable == false) {
 			Log.w(TAG, "not starting, play services not available")
 
 			return
 		}
 
-		val requiredPermissions = NearbyForegroundScanManager.getNeccessaryPermissions()!!
+		val requiredPermissions = NearbyForegroundScanManager.neccessaryPermissions!!
 
 		if (requiredPermissions.hasPermission()) {
 			start(SlitteApp.getAppContext()!!, activity)
@@ -183,7 +183,7 @@ class DetectBeaconServiceHandler private constructor() {
 			return
 		}
 
-		if (SlitteApp.isGooglePlayServicesAvailable() == false) {
+		if (SlitteApp.isGooglePlayServicesAvailable == false) {
 			Log.w(TAG, "not starting, play services not available")
 
 			return
@@ -213,11 +213,11 @@ class DetectBeaconServiceHandler private constructor() {
 				// permission prompt; success is taken as the permission being granted and is
 				// persisted so later starts without an activity can proceed.
 				synchronized(syncNearbyPermissionSubscribed) {
-					val messagesClient = Nearby.getMessagesClient(activity, NearbyForegroundScanManager.getBleOptions())
+					val messagesClient = Nearby.getMessagesClient(activity, NearbyForegroundScanManager.bleOptions)
 
 					messagesClient.subscribe(
 						defaultMessageListener,
-						NearbyForegroundScanManager.getBleSubscribeOptions()
+						NearbyForegroundScanManager.bleSubscribeOptions
 					)
 						.addOnSuccessListener(
 							OnSuccessListener {
@@ -270,11 +270,11 @@ class DetectBeaconServiceHandler private constructor() {
 			// posted again to show the user the current status.
 			if (SingletonServiceManager.detectBeaconService) {
 				// inform user about status:
-				val notificationToShow = DetectBeaconService.getNotificationToShow()
+				val notificationToShow = DetectBeaconService.notificationToShow
 
 				val notificationManager = SlitteApp.getAppContext()!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-				notificationManager.notify(DetectBeaconService.getNotificationId(), notificationToShow)
+				notificationManager.notify(DetectBeaconService.notificationId, notificationToShow)
 			}
 
 			// From Android O on, a background start must go through startForegroundService, which

@@ -65,6 +65,13 @@ class ChaynsCodesWebView : BaseChaynsWebView {
     private var chaynsWebView: ChaynsCallsImpl? = null
     private var reloadForError: Boolean = false
     private var temporaryIntent: Intent? = null
+
+    /** Told when the smart-client page of the site view has finished loading. */
+    var onPageFinishedInterface: OnPageFinishedInterface? = null
+
+    fun interface OnPageFinishedInterface {
+        fun onPageFinished()
+    }
     private val qrCodeCallback: IValueCallback<*> = QrCodeCallback(this@ChaynsCodesWebView)
     var b: ByteArray? = null
 
@@ -95,7 +102,7 @@ class ChaynsCodesWebView : BaseChaynsWebView {
         //Set user Agent
         var ua = ws.userAgentString
         val siteID = context.getString(R.string.site_id1) + "-" + context.getString(R.string.site_id2)
-        val huaweiServicesVersionCode = SlitteApp.huaweiServicesVersionCode
+        val huaweiServicesVersionCode = SlitteApp.getHuaweiServicesVersionCode()
         // A value of -1 means no Huawei services version is known, so the hms marker is left out
         // of the user agent.
         if (huaweiServicesVersionCode != -1) {
@@ -223,7 +230,7 @@ class ChaynsCodesWebView : BaseChaynsWebView {
         return chaynsFactories
     }
 
-    fun handleQRCodeResult(data: Intent) {
+    fun handleQRCodeResult(data: Intent?) {
         // A page load failure sets reloadForError; the first scan result afterwards triggers a
         // reload and is stashed so onPageFinished can replay it once the codes API is prepared
         // again. The result is also fired right away below, so it may be delivered twice.
@@ -234,7 +241,7 @@ class ChaynsCodesWebView : BaseChaynsWebView {
             temporaryIntent = data
         }
 
-        if (data.hasExtra(CameraActivity.INTENT_QR_CODE_RESULT)) {
+        if (data?.hasExtra(CameraActivity.INTENT_QR_CODE_RESULT) == true) {
             var location: RequestGeoLocationCall.GeoLocation? = null
 
             if (data.hasExtra(QRScannerActivity.INTENT_QR_GEO_RESULT)) {
@@ -245,7 +252,7 @@ class ChaynsCodesWebView : BaseChaynsWebView {
             // supplied one, otherwise null is passed.
             fireQRCodeResult(data.extras!!.getString(CameraActivity.INTENT_QR_CODE_RESULT),
                     location)
-        } else if (data.hasExtra("INTENT_CC_ACTION_RESULT")) {
+        } else if (data?.hasExtra("INTENT_CC_ACTION_RESULT") == true) {
             // A code action result arrives as a JSON string and is parsed into a JsonElement
             // before being wrapped.
             fireQRCodeResult(CCAction.CCActionResultWrapper(BaseUtil.gson.fromJson(data.getStringExtra("INTENT_CC_ACTION_RESULT"), JsonElement::class.java)))

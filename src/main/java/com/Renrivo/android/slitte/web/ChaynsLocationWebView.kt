@@ -187,14 +187,14 @@ class ChaynsLocationWebView(context: Context) : BaseChaynsWebView(context) {
      * Only the app's own client gets the history callback; other clients are set without
      * last-position tracking.
      */
-    override fun setWebViewClient(client: WebViewClient) {
+    override fun setWebViewClient(client: WebViewClient?) {
         super.setWebViewClient(client)
         if (client is SlitteActivity.MyWebViewClient) {
-            client.setUpdateHistoryCallback(object :ValueCallback<String> {
+            client.updateHistoryCallback = object :ValueCallback<String> {
                 override fun onReceiveValue(url: String) {
                     updateHistory(url)
                 }
-            })
+            }
         }
     }
 
@@ -213,6 +213,7 @@ class ChaynsLocationWebView(context: Context) : BaseChaynsWebView(context) {
             val prefs = getPreferences(siteId) ?: return
             editor = prefs.edit()
             editor.putString("last_position", url)
+            lastUpdateUrl = url
         } finally {
             editor?.apply()
         }
@@ -222,7 +223,7 @@ class ChaynsLocationWebView(context: Context) : BaseChaynsWebView(context) {
         super.loadUrl(url)
     }
 
-    override fun loadUrl(url: String, additionalHttpHeaders: MutableMap<String, String>) {
+    override fun loadUrl(url: String, additionalHttpHeaders: Map<String, String>) {
         super.loadUrl(addUrlParams(url), additionalHttpHeaders)
     }
 
@@ -238,7 +239,7 @@ class ChaynsLocationWebView(context: Context) : BaseChaynsWebView(context) {
 
     fun loadUrl(
         url: String,
-        additionalHttpHeaders: MutableMap<String, String>,
+        additionalHttpHeaders: Map<String, String>,
         siteId: String?,
         forceIgnoreLastPosition: Boolean
     ) {
@@ -262,7 +263,7 @@ class ChaynsLocationWebView(context: Context) : BaseChaynsWebView(context) {
             )
             val colorModeString = "deviceColorMode=" +
                     (if (SlitteActivity.getInstance()
-                            ?.getLocationColorMode() == ColorManager.MODE.DARK
+                            ?.locationColorMode == ColorManager.MODE.DARK
                     ) 1
                     else (if (SlitteApp.isDarkModeOn(SlitteActivity.getInstance())) 1 else 0))
             if (url.contains("deviceColorMode=0")) {
@@ -624,7 +625,7 @@ class ChaynsLocationWebView(context: Context) : BaseChaynsWebView(context) {
         if (chaynsWebView.getCallback(LOGIN) != null) {
             try {
                 val tobitLoginResponse: TobitLoginResponse =
-                    TobitLoginResponse(TobitLoginCall.STATES.SUCCESS, LoginManager.getInstance()!!.getWebToken()!!)
+                    TobitLoginResponse(TobitLoginCall.STATES.SUCCESS, LoginManager.getInstance()!!.webToken!!)
 
                 chaynsWebView.getCallback(LOGIN).callback(tobitLoginResponse)
 
@@ -661,8 +662,8 @@ class ChaynsLocationWebView(context: Context) : BaseChaynsWebView(context) {
             if (hasInitiateFacebookConnect && chaynsWebView.getActivity() != null) {
                 chaynsWebView.getActivity().runOnUiThread(object : Runnable {
                     override fun run() {
-                        val fbid: String? = LoginManager.getInstance()!!.getFBID()
-                        var name: String? = LoginManager.getInstance()!!.getName()
+                        val fbid: String? = LoginManager.getInstance()!!.fBID
+                        var name: String? = LoginManager.getInstance()!!.name
                         if (name != null) {
                             // Quotes are escaped because the name is inserted inside quoted
                             // strings of a JavaScript call.

@@ -149,7 +149,7 @@ class ChaynsWebView : BaseChaynsWebView {
     var isSendDocumentReady: Boolean = false
         private set
 
-    private var reloadForError: Boolean = false
+    internal var reloadForError: Boolean = false
 
     constructor(context: Context?) : super(context) {
         init()
@@ -451,7 +451,7 @@ class ChaynsWebView : BaseChaynsWebView {
     }
 
     override fun loadUrl(url: String?) {
-        loadUrl(url, LoadUrlCallback())
+        loadUrl(url, NoOpCallback)
     }
 
     fun loadUrl(url: String?, callback: ICallback?) {
@@ -678,7 +678,7 @@ class ChaynsWebView : BaseChaynsWebView {
         } else if (!TextUtils.isEmpty(backJSMethodeName)) {
             super.evaluateJavascript(backJSMethodeName, null)
         } else if (chaynsWebView.hasCallback(ChaynsWebViewCallback.BACK_BUTTON)) {
-            chaynsWebView.getCallback<Any>(ChaynsWebViewCallback.BACK_BUTTON).callback(null)
+            chaynsWebView.getCallback(ChaynsWebViewCallback.BACK_BUTTON).callback(null)
         } else if (super.canGoBack()) {
             if (!lastUrl.equals(lastHistoryUrl())) {
                 super.goBack()
@@ -690,7 +690,7 @@ class ChaynsWebView : BaseChaynsWebView {
     fun checkReload() {
 
         if (chaynsWebView.hasCallback(ChaynsWebViewCallback.REFRESH_REQUESTED)) {
-            chaynsWebView.getCallback<Any>(ChaynsWebViewCallback.REFRESH_REQUESTED).callback(null)
+            chaynsWebView.getCallback(ChaynsWebViewCallback.REFRESH_REQUESTED).callback(null)
             return
         }
 
@@ -708,7 +708,7 @@ class ChaynsWebView : BaseChaynsWebView {
             val clearExtraParams = Uri.parse(tappUrl)
             val strUrl = removeQueryParameter(clearExtraParams, "tappAction").toString()
             Log.d(TAG, "checkReload", LogData().add("url", strUrl))
-            loadUrl(strUrl, CheckReloadCallback(currentTab))
+            loadUrl(strUrl, ReloadCallback(currentTab))
         }
 
     }
@@ -717,8 +717,8 @@ class ChaynsWebView : BaseChaynsWebView {
 
         if (chaynsWebView.hasCallback(ChaynsWebViewCallback.ADMIN_SWITCH)) {
             val activity = SlitteActivity.getInstance()!!
-            chaynsWebView.getCallback<Any>(ChaynsWebViewCallback.ADMIN_SWITCH)
-                    .callback(if (activity.userMode == Globals.eUserModes.Admin) 1 else 0)
+            chaynsWebView.getCallback(ChaynsWebViewCallback.ADMIN_SWITCH)
+                    .callback(if (activity.getUserMode() == Globals.eUserModes.Admin) 1 else 0)
             return
         }
 
@@ -730,7 +730,7 @@ class ChaynsWebView : BaseChaynsWebView {
 
         val currentTab = (tag as Tab)
 
-        loadUrl(currentTab.url, CheckAdminReloadCallback(currentTab))
+        loadUrl(currentTab.url, ReloadCallback(currentTab))
     }
 
     fun reset() {
@@ -738,7 +738,7 @@ class ChaynsWebView : BaseChaynsWebView {
         var _oldCallback: IValueCallback<*>? = null
         if (chaynsWebView.watchDogOptions != null && chaynsWebView.watchDogOptions.isOngoing
                 && chaynsWebView.hasCallback(ChaynsWebViewCallback.WATCHDOG)) {
-            _oldCallback = chaynsWebView.getCallback<Any>(ChaynsWebViewCallback.WATCHDOG)
+            _oldCallback = chaynsWebView.getCallback(ChaynsWebViewCallback.WATCHDOG)
         } else {
             chaynsWebView.setWatchDog(null)
         }
@@ -750,7 +750,7 @@ class ChaynsWebView : BaseChaynsWebView {
         EventBus.getInstance().post(OnNFCEvent(false))
 
         if (chaynsWebView.activity != null &&
-                SlitteApp.getCurrentScreenOrientation() != -2) {
+                SlitteApp.currentScreenOrientation != -2) {
             SlitteApp.setCurrentScreenOrientation(chaynsWebView.activity, -2)
         }
         chaynsWebView.enableBluetoothScan(false)
@@ -833,7 +833,7 @@ class ChaynsWebView : BaseChaynsWebView {
         }
 
         if (chaynsWebView.hasCallback(ChaynsWebViewCallback.NETWORK_LISTENER)) {
-            chaynsWebView.getCallback<Any>(ChaynsWebViewCallback.NETWORK_LISTENER).callback(_event.response)
+            chaynsWebView.getCallback(ChaynsWebViewCallback.NETWORK_LISTENER).callback(_event.response)
         }
     }
 
@@ -848,11 +848,11 @@ class ChaynsWebView : BaseChaynsWebView {
 
                         if (SlitteApp.getTappURLParam(tag.tappID) != null) {
                             this@ChaynsWebView.clearHistory()
-                            loadUrl(tag.url, RequestPermissionCallback())
+                            loadUrl(tag.url, NoOpCallback)
                         }
 
                         if (chaynsWebView.hasCallback(ChaynsWebViewCallback.REQUEST_PERMISSION)) {
-                            chaynsWebView.getCallback<Any>(
+                            chaynsWebView.getCallback(
                                     ChaynsWebViewCallback.REQUEST_PERMISSION).callback(_event.isSuccess)
                             chaynsWebView.removeCallback(ChaynsWebViewCallback.REQUEST_PERMISSION)
                         }
@@ -875,10 +875,10 @@ class ChaynsWebView : BaseChaynsWebView {
 
     @Subscribe
     fun onLoggedInEvent(_event: OnLoggedInEvent) {
-        if (chaynsWebView.getCallback<Any>(ChaynsWebViewCallback.LOGIN) != null) {
+        if (chaynsWebView.getCallback(ChaynsWebViewCallback.LOGIN) != null) {
             val response = TobitLoginResponse(TobitLoginCall.STATES.SUCCESS,
                     LoginManager.getInstance()!!.webToken!!)
-            chaynsWebView.getCallback<Any>(ChaynsWebViewCallback.LOGIN).callback(response)
+            chaynsWebView.getCallback(ChaynsWebViewCallback.LOGIN).callback(response)
             chaynsWebView.removeCallback(ChaynsWebViewCallback.LOGIN)
         }
 
@@ -891,7 +891,7 @@ class ChaynsWebView : BaseChaynsWebView {
                         if (tag is Tab) {
 
                             if (SlitteApp.getTappURLParam(tag.tappID) != null) {
-                                loadUrl(tag.url, LoggedInCallback())
+                                loadUrl(tag.url, NoOpCallback)
                             } else {
                                 chaynsWebView.checkAccessTokenChange()
                             }
@@ -903,7 +903,7 @@ class ChaynsWebView : BaseChaynsWebView {
                 if (chaynsWebView.activity != null) {
                     chaynsWebView.activity.runOnUiThread(object : Runnable {
                         override fun run() {
-                            val fbid = LoginManager.getInstance()!!.fbid
+                            val fbid = LoginManager.getInstance()!!.fBID
                             val name = LoginManager.getInstance()!!.name?.replace("\"", "\\\"")?.replace("'", "\\'") ?: ""
                             var params = "\"" + (fbid ?: "") + "\""
                             params += ",\"" + name.trim { it <= ' ' } + "\""
@@ -929,7 +929,7 @@ class ChaynsWebView : BaseChaynsWebView {
             chaynsWebView.activity.runOnUiThread(object : Runnable {
                 override fun run() {
                     if (chaynsWebView.hasCallback(ChaynsWebViewCallback.BLUETOOTH)) {
-                        chaynsWebView.getCallback<Any>(ChaynsWebViewCallback.BLUETOOTH).callback(_event.device)
+                        chaynsWebView.getCallback(ChaynsWebViewCallback.BLUETOOTH).callback(_event.device)
                     } else {
                         evaluateJavascript(bluetoothCallback + "(" + _event.device.toJSON() + ")", null)
                     }
@@ -951,7 +951,7 @@ class ChaynsWebView : BaseChaynsWebView {
                 override fun run() {
                     Log.v(TAG, "Bluetooth Data", LogData().add("data", _event.data))
                     if (chaynsWebView.hasCallback(ChaynsWebViewCallback.BLUETOOTH_CONNECT)) {
-                        chaynsWebView.getCallback<Any>(ChaynsWebViewCallback.BLUETOOTH_CONNECT).callback(
+                        chaynsWebView.getCallback(ChaynsWebViewCallback.BLUETOOTH_CONNECT).callback(
                                 _event.data)
                     } else {
                         evaluateJavascript(bluetoothCallback + "('" + _event.data + "')", null)
@@ -976,15 +976,15 @@ class ChaynsWebView : BaseChaynsWebView {
             chaynsWebView.activity.runOnUiThread(object : Runnable {
                 override fun run() {
                     if (chaynsWebView.hasCallback(ChaynsWebViewCallback.BLUETOOTH_CONNECT)) {
-                        chaynsWebView.getCallback<Any>(ChaynsWebViewCallback.BLUETOOTH_CONNECT).callback(
+                        chaynsWebView.getCallback(ChaynsWebViewCallback.BLUETOOTH_CONNECT).callback(
                                 _event.error)
                         chaynsWebView.removeCallback(ChaynsWebViewCallback.BLUETOOTH_CONNECT)
                     } else if (chaynsWebView.hasCallback(ChaynsWebViewCallback.BLUETOOTH)) {
-                        chaynsWebView.getCallback<Any>(ChaynsWebViewCallback.BLUETOOTH).callback(
+                        chaynsWebView.getCallback(ChaynsWebViewCallback.BLUETOOTH).callback(
                                 _event.error)
                         chaynsWebView.removeCallback(ChaynsWebViewCallback.BLUETOOTH)
                     } else if (chaynsWebView.hasCallback(ChaynsWebViewCallback.BLUETOOTH_WRITE)) {
-                        chaynsWebView.getCallback<Any>(ChaynsWebViewCallback.BLUETOOTH_WRITE).callback(
+                        chaynsWebView.getCallback(ChaynsWebViewCallback.BLUETOOTH_WRITE).callback(
                                 _event.error)
                         chaynsWebView.removeCallback(ChaynsWebViewCallback.BLUETOOTH_WRITE)
                     } else {
@@ -1010,7 +1010,7 @@ class ChaynsWebView : BaseChaynsWebView {
             chaynsWebView.activity.runOnUiThread(object : Runnable {
                 override fun run() {
                     if (chaynsWebView.hasCallback(ChaynsWebViewCallback.BLUETOOTH_ENABLED)) {
-                        chaynsWebView.getCallback<Any>(ChaynsWebViewCallback.BLUETOOTH_ENABLED).callback(
+                        chaynsWebView.getCallback(ChaynsWebViewCallback.BLUETOOTH_ENABLED).callback(
                                 bEnabled)
                         chaynsWebView.removeCallback(ChaynsWebViewCallback.BLUETOOTH_ENABLED)
                     }
@@ -1083,7 +1083,7 @@ class ChaynsWebView : BaseChaynsWebView {
             return
         }
 
-        if (chaynsWebView.getCallback<Any>(
+        if (chaynsWebView.getCallback(
                         ChaynsWebViewCallback.ACCESS_TOKEN_CHANGE) != null && !forceReload) {
             return
         }
@@ -1130,7 +1130,7 @@ class ChaynsWebView : BaseChaynsWebView {
         // Wir haben schon Parameter -> &
         if (tappURL!!.contains("?")) {
             if (strParams.startsWith("?")) {
-                strParams.replace("?", "&")
+                strParams = strParams.replace("?", "&")
             }
         } else {
             if (!strParams.startsWith("?")) {
@@ -1159,7 +1159,7 @@ class ChaynsWebView : BaseChaynsWebView {
                         val rfid = if (_event.account != null) _event.account.personId else (_event.rfid ?: "")
 
                         if (chaynsWebView.hasCallback(ChaynsWebViewCallback.NFC_PERSONID)) {
-                            chaynsWebView.getCallback<Any>(
+                            chaynsWebView.getCallback(
                                     ChaynsWebViewCallback.NFC_PERSONID).callback(rfid)
                         }
                     }
@@ -1167,7 +1167,7 @@ class ChaynsWebView : BaseChaynsWebView {
                     if (chaynsWebView.hasCallback(ChaynsWebViewCallback.NFC_RFID)) {
                         val personId = if (_event.rfid != null) _event.rfid else ""
                         if (chaynsWebView.hasCallback(ChaynsWebViewCallback.NFC_RFID)) {
-                            chaynsWebView.getCallback<Any>(
+                            chaynsWebView.getCallback(
                                     ChaynsWebViewCallback.NFC_RFID).callback(personId)
                         }
                     }
@@ -1183,7 +1183,7 @@ class ChaynsWebView : BaseChaynsWebView {
             override fun run() {
 
                 if (chaynsWebView.hasCallback(ChaynsWebViewCallback.UPLOAD_IMAGE)) {
-                    chaynsWebView.getCallback<Any>(ChaynsWebViewCallback.UPLOAD_IMAGE).callback(
+                    chaynsWebView.getCallback(ChaynsWebViewCallback.UPLOAD_IMAGE).callback(
                             _event.url)
                     chaynsWebView.removeCallback(ChaynsWebViewCallback.UPLOAD_IMAGE)
                 }
@@ -1198,7 +1198,7 @@ class ChaynsWebView : BaseChaynsWebView {
         chaynsWebView.activity.runOnUiThread(object : Runnable {
             override fun run() {
                 if (chaynsWebView.hasCallback(ChaynsWebViewCallback.FILE_CHOOSER)) {
-                    chaynsWebView.getCallback<Any>(ChaynsWebViewCallback.FILE_CHOOSER).callback(
+                    chaynsWebView.getCallback(ChaynsWebViewCallback.FILE_CHOOSER).callback(
                             event.response)
                     chaynsWebView.removeCallback(ChaynsWebViewCallback.FILE_CHOOSER)
                     chaynsWebView.setFileUploadServerUrl(null)
@@ -1211,7 +1211,7 @@ class ChaynsWebView : BaseChaynsWebView {
     fun onNFCCardRecognitionEvent(event: OnNFCCardRecognitionEvent) {
 
         if (chaynsWebView.hasCallback(ChaynsWebViewCallback.NFC_RECOGNITION)) {
-            chaynsWebView.getCallback<Any>(ChaynsWebViewCallback.NFC_RECOGNITION).callback(event)
+            chaynsWebView.getCallback(ChaynsWebViewCallback.NFC_RECOGNITION).callback(event)
         }
 
         if (chaynsWebView.getNFCSilentDisconnectCallback() != null && !event.isConnected) {
@@ -1248,27 +1248,27 @@ class ChaynsWebView : BaseChaynsWebView {
     @Subscribe
     fun onDavidServerChangedEvent(event: OnDavidServerChangedEvent) {
         if (chaynsWebView.hasCallback(ChaynsWebViewCallback.DAVID_SERVER_CHANGE)) {
-            chaynsWebView.getCallback<Any>(ChaynsWebViewCallback.DAVID_SERVER_CHANGE)
+            chaynsWebView.getCallback(ChaynsWebViewCallback.DAVID_SERVER_CHANGE)
                     .callback(DavidServerResponse(SlitteApp.getDefaultServer()))
         }
     }
 
     fun closeInternalFired(_object: String?) {
         if (chaynsWebView.hasCallback(ChaynsWebViewCallback.CLOSE_INTERNAL)) {
-            chaynsWebView.getCallback<Any>(ChaynsWebViewCallback.CLOSE_INTERNAL).callback(_object)
+            chaynsWebView.getCallback(ChaynsWebViewCallback.CLOSE_INTERNAL).callback(_object)
         }
     }
 
     fun closeCommunicationViewFired(_object: String?) {
         if (chaynsWebView.hasCallback(ChaynsWebViewCallback.CLOSE_COMMUNICATION_VIEW)) {
-            chaynsWebView.getCallback<Any>(ChaynsWebViewCallback.CLOSE_COMMUNICATION_VIEW).callback(
+            chaynsWebView.getCallback(ChaynsWebViewCallback.CLOSE_COMMUNICATION_VIEW).callback(
                     _object)
         }
     }
 
     fun fireSpeechToTextCallback(text: ArrayList<String>?) {
         if (chaynsWebView.hasCallback(ChaynsWebViewCallback.SPEECH_TO_TEXT)) {
-            chaynsWebView.getCallback<Any>(ChaynsWebViewCallback.SPEECH_TO_TEXT).callback(text)
+            chaynsWebView.getCallback(ChaynsWebViewCallback.SPEECH_TO_TEXT).callback(text)
         }
     }
 
@@ -1300,7 +1300,7 @@ class ChaynsWebView : BaseChaynsWebView {
     fun fireQRCodeResult(_result: Any?) {
         //QR callback registered in the tapp dialog
         if (WebDialog.getInstance().webViewDialog != null && WebDialog.getInstance().webViewDialog.chaynsWebView.hasCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED) == true) {
-            WebDialog.getInstance().webViewDialog.chaynsWebView.getCallback<Any>(
+            WebDialog.getInstance().webViewDialog.chaynsWebView.getCallback(
                     ChaynsWebViewCallback.QR_CODE_ADVANCED).callback(_result)
             SlitteActivity.getInstance()?.closeSlidingQRScanner()
             WebDialog.getInstance().webViewDialog.chaynsWebView.removeCallback(
@@ -1308,12 +1308,12 @@ class ChaynsWebView : BaseChaynsWebView {
 
             //advanced QR callback on this webview
         } else if (chaynsWebView.hasCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED)) {
-            chaynsWebView.getCallback<Any>(ChaynsWebViewCallback.QR_CODE_ADVANCED).callback(_result)
+            chaynsWebView.getCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED).callback(_result)
             SlitteActivity.getInstance()?.closeSlidingQRScanner()
             chaynsWebView.removeCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED)
             //simple QR callback on this webview
         } else if (chaynsWebView.hasCallback(ChaynsWebViewCallback.QR_CODE)) {
-            chaynsWebView.getCallback<Any>(ChaynsWebViewCallback.QR_CODE).callback(_result)
+            chaynsWebView.getCallback(ChaynsWebViewCallback.QR_CODE).callback(_result)
             SlitteActivity.getInstance()?.closeSlidingQRScanner()
             if (!SlitteApp.isChaynsApp()) {
                 chaynsWebView.removeCallback(ChaynsWebViewCallback.QR_CODE)
@@ -1452,6 +1452,8 @@ class ChaynsWebView : BaseChaynsWebView {
 
         val isCustomViewActive: Boolean
             get() = mTempCustomView != null
+
+        val webView: ChaynsWebView get() = this@ChaynsWebView
 
         override fun onCreateWindow(webView: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
             val newWebView = WebView(chaynsWebView.activity)
@@ -1600,7 +1602,7 @@ class ChaynsWebView : BaseChaynsWebView {
                     Handler().postDelayed(
                             Runnable {
                                 val intent = SlitteActivity.createStartIntent(context, true,
-                                        SlitteApp.instance.launchTabId)
+                                        SlitteApp.currentTappId)
                                 context.startActivity(intent)
                             }, 2000)
                     return super.onConsoleMessage(consoleMessage)
@@ -1617,7 +1619,7 @@ class ChaynsWebView : BaseChaynsWebView {
         @JavascriptInterface
         fun onLoaded(result: String) {
             if (result == "undefined") {
-                activity.runOnUiThread(OnLoadedRunnable())
+                activity.runOnUiThread(OnLoadedRunnable(tabId))
             }
             //main view -> update preLoadStatus
             else if (SlitteApp.isChaynsApp() && SlitteActivity.getInstance() != null) {
@@ -1655,7 +1657,7 @@ class ChaynsWebView : BaseChaynsWebView {
 
     companion object {
 
-        private val TAG = ChaynsWebView::class.java.name
+        internal val TAG = ChaynsWebView::class.java.name
 
         const val GEOLOCATION_RESULTCODE = 5
         const val FILECHOOSER_RESULTCODE = 4

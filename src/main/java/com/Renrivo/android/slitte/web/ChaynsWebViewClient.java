@@ -339,12 +339,13 @@ public class ChaynsWebViewClient extends WebViewClient {
             t = (Tab) view.getTag();
         }
 
-        // Unlike the null check above, these lines assume the placeholder container exists and
-        // throw if the client was built without one.
-        m_rlTappPlaceholderContainer.setAlpha(1);
-        m_rlTappPlaceholderContainer.setVisibility(View.VISIBLE);
+        // A client built without a placeholder container (web dialog, plain views) has none to show.
+        if (m_rlTappPlaceholderContainer != null) {
+            m_rlTappPlaceholderContainer.setAlpha(1);
+            m_rlTappPlaceholderContainer.setVisibility(View.VISIBLE);
+        }
 
-        if (SlitteApp.Companion.isChaynsApp()){
+        if (SlitteApp.Companion.isChaynsApp() && m_itvTappImage != null){
             if (TabManager.getINSTANCE().findFirstTappInGroup(SlitteApp.Companion.getAppContext().getResources().getInteger(R.integer.general_group_tappid)) != null){
                 m_itvTappImage.setVisibility(View.VISIBLE);
             }

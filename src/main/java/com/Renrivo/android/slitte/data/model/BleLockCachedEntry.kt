@@ -13,12 +13,12 @@ class BleLockCachedEntry(
     /**
      * Without a booking end time the entry falls back to the factory's default expiry timestamp.
      */
-    private var expireTime : Long = authResponse.bookingEndTimestamp ?: ChaynsBleLockCachingFactory.defaultExpireTimestamp;
+    private var expireTime : Long = authResponse.bookingEndTimestamp ?: ChaynsBleLockCachingFactory.getDefaultExpireTimestamp();
 
     /**
      * Records when the entry was created or last refreshed, in UTC seconds.
      */
-    private var updatedTime : Long = ChaynsBleLockCachingFactory.currentUtcTimeS;
+    private var updatedTime : Long = ChaynsBleLockCachingFactory.getCurrentUtcTimeS();
 
     fun updateProps(updatedEntry: BleLockCachedEntry) {
         lockAction = updatedEntry.lockAction
@@ -30,7 +30,7 @@ class BleLockCachedEntry(
     }
 
     fun updateReferenceTime() {
-        updatedTime = ChaynsBleLockCachingFactory.currentUtcTimeS;
+        updatedTime = ChaynsBleLockCachingFactory.getCurrentUtcTimeS();
     }
 
     /**
@@ -38,7 +38,7 @@ class BleLockCachedEntry(
      * clock went backwards; e.g. updatedTime 1000 and now 990 counts as expired.
      */
     fun isExpired(): Boolean {
-        val curUtcTime = ChaynsBleLockCachingFactory.currentUtcTimeS;
+        val curUtcTime = ChaynsBleLockCachingFactory.getCurrentUtcTimeS();
         val timeInBoundaries = curUtcTime > expireTime;
         val timeIsBehindUpdatedTime = curUtcTime < updatedTime;
 

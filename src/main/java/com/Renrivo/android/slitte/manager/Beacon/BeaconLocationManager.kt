@@ -46,7 +46,7 @@ object BeaconLocationManager {
     private var receiverRegistered = false
     private val syncRegisterScreenOnReceiver = Any()
     private var screenTurnedOn = false
-    private val emptyMessageListener = MessageListener()
+    private val emptyMessageListener = object : MessageListener() {}
 
     val permissions: PermissionManager.PERMISSIONS
         get() = PermissionManager.PERMISSIONS.LOCATION
@@ -214,7 +214,7 @@ object BeaconLocationManager {
             if (isAllowed()) {
                 // Read before init(), so the wait is based on the collector's state before this
                 // call.
-                val remainingWaitTime = beaconCollector.getRemainingWaitTime(maxWaitTime)
+                val remainingWaitTime = beaconCollector.getRemainingWaitTime(maxWaitTime.toLong())
                 init()
                 setScreenTurnedOn(false)
                 // Any pending send is cancelled. A burst of calls, such as repeated screen-on

@@ -69,7 +69,7 @@ class BeaconLocationRequestHandler {
                                     val headers = HashMap<String, String>()
                                     // A null token from LoginManager is concatenated as the text
                                     // "null", so the request is still sent and the server decides.
-                                    headers["Authorization"] = "Bearer " + LoginManager.instance?.getWebToken()
+                                    headers["Authorization"] = "Bearer " + LoginManager.instance?.webToken
                                     return headers
                                 }
                             })

@@ -22,7 +22,7 @@ class ChaynsCompassFactory(val webview: IChaynsWebView) :
         SensorEventListener {
 
     companion object {
-        private val TAG = ChaynsCompassFactory::class.java.name
+        internal val TAG = ChaynsCompassFactory::class.java.name
     }
 
     private var callback: ((GetCompassDataCall.CompassData) -> Unit)? = null

@@ -244,7 +244,7 @@ class ChaynsBleLockAuthHandler {
         return ""
     }
 
-    private fun getRemoteLockBackendUrlPrefix(qa: Boolean): String {
+    internal fun getRemoteLockBackendUrlPrefix(qa: Boolean): String {
         return if (qa) "https://qa.lockservice.example/RemoteLockBackend/v1.0/lock" else "https://api.lockservice.example/RemoteLockBackend/v1.0/lock"
     }
 

@@ -1,0 +1,73 @@
+package com.Renrivo.android.slitte
+
+import android.content.Intent
+import android.os.Bundle
+import com.Renrivo.android.slitte.data.model.Tab
+import com.Renrivo.android.slitte.events.OnPushArrivedEvent
+import com.Renrivo.android.slitte.fragments.NewURLFragment
+import com.Renrivo.android.slitte.utils.events.EventBus
+import com.squareup.otto.Subscribe
+
+/**
+ * Shows one tapp (INTENT_EXTRA_TAPP) alone, full screen, without the app's navigation. A push
+ * arriving while it is in the background brings it to front again.
+ */
+open class ExclusiveActivity : BaseFragmentActivity() {
+
+    /** The fragment with the tapp's page; null when no tapp was given. */
+    var m_urlFragment: NewURLFragment? = null
+
+    /** The tapp shown. */
+    var tab: Tab? = null
+        private set
+
+    /** Listens on the notification bus while the activity lives. */
+    val m_busEventListener: Any = object {
+        @Subscribe
+        fun onPushArrived(event: OnPushArrivedEvent) {
+            if (!isFinishing && !hasWindowFocus()) {
+                val intent = Intent(this@ExclusiveActivity, this@ExclusiveActivity.javaClass)
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+                startActivity(intent)
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        supportActionBar?.hide()
+        @Suppress("DEPRECATION")
+        val exclusiveTab: Tab? = intent.getParcelableExtra(INTENT_EXTRA_TAPP)
+        if (exclusiveTab == null) {
+            finish()
+            return
+        }
+        tab = exclusiveTab
+        setContentView(R.layout.base_activity)
+        val bundle = Bundle()
+        bundle.putParcelable("TAB_ARGS_PARCEL", exclusiveTab)
+        bundle.putBoolean("SHOWFRAGMENT", true)
+        val fragment = NewURLFragment()
+        fragment.arguments = bundle
+        m_urlFragment = fragment
+        supportFragmentManager.beginTransaction().add(R.id.llFragmentContainer, fragment).commit()
+        try {
+            EventBus.getNotificationInstance().register(m_busEventListener)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    override fun onDestroy() {
+        try {
+            EventBus.getNotificationInstance().unregister(m_busEventListener)
+        } catch (e: Exception) {
+            // not registered (anymore)
+        }
+        super.onDestroy()
+    }
+
+    companion object {
+        const val INTENT_EXTRA_TAPP = "INTENT_EXTRA_TAPP"
+    }
+}

@@ -1,0 +1,6 @@
+package com.Renrivo.android.slitte.events
+
+/**
+ * Posted when the user switched Bluetooth on from the app's system dialog.
+ */
+class OnBluetoothEnabledCallback

@@ -1,0 +1,6 @@
+package com.Renrivo.android.slitte.events
+
+/**
+ * Posted after the user was logged out.
+ */
+class OnLoggedOutEvent

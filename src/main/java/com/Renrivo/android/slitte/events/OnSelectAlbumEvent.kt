@@ -1,0 +1,6 @@
+package com.Renrivo.android.slitte.events
+
+/**
+ * Asks to show the photo album with the id (or name) [selectedAlbum].
+ */
+class OnSelectAlbumEvent(val selectedAlbum: String)

@@ -1,0 +1,6 @@
+package com.Renrivo.android.slitte.events
+
+/**
+ * Asks the start login screen to go on to the main activity after a login.
+ */
+class OnStartSlitteActivityEvent

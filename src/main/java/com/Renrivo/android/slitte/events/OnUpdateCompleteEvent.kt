@@ -1,0 +1,6 @@
+package com.Renrivo.android.slitte.events
+
+/**
+ * Posted when the app data download (settings, tabs ...) is complete.
+ */
+class OnUpdateCompleteEvent

@@ -1,0 +1,9 @@
+package com.Renrivo.android.slitte.web.call
+
+import com.Renrivo.android.slitte.web.IChaynsWebView
+
+/**
+ * Factory of a page's data calls (stored values, files), built around the page's [IChaynsWebView] and handed to the calls
+ * router with the other factories. The router has no action of its kind.
+ */
+class ChaynsDataFactory(internal val webView: IChaynsWebView)

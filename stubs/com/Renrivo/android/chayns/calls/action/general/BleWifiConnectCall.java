@@ -1,0 +1,25 @@
+// Stand-in for the maker's chayns SDK (not available): the call that connects a BLE peripheral to a Wi-Fi network; its answer reports the outcome.
+package com.Renrivo.android.chayns.calls.action.general;
+
+/** Connects a BLE peripheral to a Wi-Fi network. */
+public class BleWifiConnectCall {
+
+    /** Outcome of the connect: a status code and, on failure, a message. */
+    public static class BleConnectWifiCallResponse {
+        private final int status;
+        private final String message;
+
+        public BleConnectWifiCallResponse(int status, String message) {
+            this.status = status;
+            this.message = message;
+        }
+
+        public int getStatus() {
+            return status;
+        }
+
+        public String getMessage() {
+            return message;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the maker's chayns SDK (not available): the call that controls a heater: its parameters (read from the page's JSON) and its error type.
+package com.Renrivo.android.chayns.calls.action.general;
+
+import com.google.gson.JsonElement;
+
+/** Controls a heater device; the fields are the call's parameters. */
+public class HeaterControlCall {
+    public String deviceId;
+    public int authType;
+    public boolean qa;
+    public boolean multiSearch;
+    public JsonElement requestBody;
+
+    public static class HeaterControlResult {
+
+        /** The error of a failed heater control: numeric type and message (sent to the page). */
+        public static class HeaterException {
+            private final int exceptionType;
+            private final String message;
+
+            public HeaterException(int exceptionType, String message) {
+                this.exceptionType = exceptionType;
+                this.message = message;
+            }
+
+            public int getExceptionType() {
+                return exceptionType;
+            }
+
+            public String getMessage() {
+                return message;
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Nearby Messages (com.google.android.gms:play-services-nearby, not served; it needs Play services and a BLE radio): the radios a client may use.
+package com.google.android.gms.nearby.messages;
+
+public final class NearbyPermissions {
+    public static final int DEFAULT = -1;
+    public static final int NONE = 0;
+    public static final int MICROPHONE = 1;
+    public static final int BLE = 2;
+    public static final int BLUETOOTH = 6;
+
+    private NearbyPermissions() {
+    }
+}
