@@ -72,8 +72,8 @@ class KioskTappActivity : ExclusiveActivity() {
 				}
 			}
 			// Each press re-arms a new 2000 ms reset, so taps must come less than two seconds
-			// apart to add up; an earlier reset still posted may also clear the count.
-			m_appModeResetTask = null
+			// apart to add up.
+			m_appModeResetTask?.let { m_handler?.removeCallbacks(it) }
 			val resetTask = AppModeResetTask()
 			m_appModeResetTask = resetTask
 			m_handler?.postDelayed(resetTask, 2000)

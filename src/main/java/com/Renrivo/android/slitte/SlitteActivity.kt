@@ -6944,12 +6944,15 @@ class SlitteActivity : BaseFragmentActivity(), BaseNavigationManager.OnPageChang
             }
         }
 
-        // A first call starts the camera, stops it 500 ms later and binds the bubble service.
+        // A first call starts the camera, stops it 500 ms later (unless the panel is open by then) and binds the bubble service.
         // Later calls, once bound, only animate the existing bubble.
         if (slidingQRScannerLayout != null && !mQrServiceBounded) {
             slidingQRScannerLayout?.qrScannerDialog?.startCamera(true, false)
+            // The warm-up camera is stopped unless the panel has opened meanwhile (then it is the scanner's camera).
             Handler().postDelayed({
-                slidingQRScannerLayout?.qrScannerDialog?.stopCamera()
+                if (slidingQRScannerLayout?.isPanelExpanded != true) {
+                    slidingQRScannerLayout?.qrScannerDialog?.stopCamera()
+                }
             }, 500)
             val intent = Intent(this, QrBubbleService::class.java)
             bindService(intent, mQrHeadServiceConnection, Context.BIND_AUTO_CREATE)

@@ -114,8 +114,6 @@ class SlittePreferenceActivity : BaseActivity() {
 
         val inflater = menuInflater
         inflater.inflate(R.menu.menu_settings, menu)
-        // The inflated items are cleared at once, so no settings menu items are shown.
-        menu.clear()
         return super.onCreateOptionsMenu(menu)
     }
 

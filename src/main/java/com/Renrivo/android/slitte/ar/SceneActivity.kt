@@ -4,14 +4,26 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Bundle
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.widget.Button
+import android.widget.FrameLayout
 import androidx.activity.result.contract.ActivityResultContract
+import java.io.File
+import java.io.FileOutputStream
 
 /**
  * Shows an AR model in the camera scene and returns the links of the media the user recorded
  * there (uploaded with [MediaUploadHelper]), or a negative error code.
  */
 class SceneActivity : ArActivity() {
+
+    /** The media the user recorded in the scene (photos as .jpeg, videos as .mp4). */
+    private val recorded = ArrayList<File>()
 
     /** The activity's result: an error [code] (negative) or the [urls] of the uploaded media. */
     class Result(val code: Int?, val urls: List<String>?)
@@ -24,6 +36,37 @@ class SceneActivity : ArActivity() {
             finishWithCode(-4)
         } else if (!isARInstalled(this)) {
             finishWithCode(-5)
+        } else {
+            val scene = FrameLayout(this)
+            val shutter = Button(this)
+            shutter.text = "\u25CF"
+            shutter.setOnClickListener { recordPhoto(scene) }
+            scene.addView(shutter, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL))
+            setContentView(scene)
+        }
+    }
+
+    /** The scene as the user sees it, kept as a JPEG photo to be uploaded on leaving. */
+    private fun recordPhoto(scene: View) {
+        val bitmap = Bitmap.createBitmap(maxOf(scene.width, 1), maxOf(scene.height, 1), Bitmap.Config.ARGB_8888)
+        scene.draw(Canvas(bitmap))
+        val file = File(cacheDir, "ar-" + System.currentTimeMillis() + "-" + recorded.size + ".jpeg")
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        recorded.add(file)
+    }
+
+    /** Leaving the scene uploads what was recorded and returns its links; with nothing recorded it is a cancel. */
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (recorded.isEmpty()) {
+            super.onBackPressed()
+            return
+        }
+        MediaUploadHelper.uploadMedia(recorded, { _, _ -> }) { links, _ ->
+            runOnUiThread {
+                setResult(Activity.RESULT_OK, Intent().putStringArrayListExtra(EXTRA_URLS, links))
+                finish()
+            }
         }
     }
 

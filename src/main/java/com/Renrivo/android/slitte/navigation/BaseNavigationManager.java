@@ -164,7 +164,7 @@ public class BaseNavigationManager {
             if (!show) {
                 transaction.hide(fragment);
             }
-            transaction.commitAllowingStateLoss();
+            transaction.commitNowAllowingStateLoss();
             if (!show) {
                 return;
             }
@@ -193,6 +193,7 @@ public class BaseNavigationManager {
     /**
      * Brings [fragment] to front: every other fragment of this manager is hidden, a shown location
      * fragment too unless [fragment] is that one.
+     * The transaction runs at once: the page-change listener reads the fragment's web view.
      */
     public void showFragment(Fragment fragment) {
         FragmentManager fm = getFragmentManager();
@@ -217,7 +218,7 @@ public class BaseNavigationManager {
         } else {
             transaction.show(fragment);
         }
-        transaction.commitAllowingStateLoss();
+        transaction.commitNowAllowingStateLoss();
 
         showLocation = fragment instanceof ChaynsLocationFragment;
         if (showLocation) {
@@ -302,7 +303,7 @@ public class BaseNavigationManager {
         if (!show) {
             transaction.hide(fragment);
         }
-        transaction.commitAllowingStateLoss();
+        transaction.commitNowAllowingStateLoss();
         allFragments.put(tappId, fragment);
         chaynsLocationFragment = fragment;
         if (show) {

@@ -11,7 +11,8 @@ import java.lang.ref.WeakReference
 
 /**
  * The last step of selecting a tapp (SlitteActivity.onSelectTabEvent): finds the tab (or sub tapp),
- * keeps the event's URL parameters for it, makes it the current tapp and shows its fragment.
+ * keeps the event's URL parameters for it, makes it the current tapp (in the tab history, for the back key)
+ * and shows its fragment.
  */
 class SelectTappTask(activity: SlitteActivity, private val event: OnSelectTapEvent) : AsyncTask<Void, Void, Tab?>() {
 
@@ -34,6 +35,7 @@ class SelectTappTask(activity: SlitteActivity, private val event: OnSelectTapEve
         val reselect = TabManager.getINSTANCE().currentTappId == tab.tappID
         TabManager.getINSTANCE().currentTappId = tab.tappID
         navigationManager.setLastSelectedTappId(tab.tappID)
+        activity.addToHistory(event)
         if (reselect && event.forceSelection) {
             navigationManager.removeFragment(tab.tappID)
         }

@@ -46,7 +46,6 @@ public class CustomCheckBoxPreference extends CheckBoxPreference {
         this.withoutCheckBox = withoutCheckBox;
         this.withArrow = withArrow;
         this.withDivider = withDivider;
-        setPersistent(false);
     }
 
     /** A plain entry (when [withoutCheckBox]) that shows [text] as its current value. */
@@ -75,7 +74,8 @@ public class CustomCheckBoxPreference extends CheckBoxPreference {
 
     @Override
     protected void onClick() {
-        if (withoutCheckBox || !checkBoxEnabled) {
+        if (withoutCheckBox) {
+            // a disabled check box still asks its change listener (which can ask for a permission);
             // a plain entry has no state to toggle; its click listener does the work
             return;
         }

@@ -270,9 +270,8 @@ public class SlittePreferenceFragment extends PreferenceFragment
 
         if (SlitteApp.Companion.isChaynsApp())
         {
-            // The stored flag is the inverse of the checkbox: the preference
-            // "PREF_SAVE_LAST_SITE_POSITION_1" holds true when the checkbox is off, so the default
-            // value and the listener both negate it.
+            // The stored flag follows the checkbox: "PREF_SAVE_LAST_SITE_POSITION_1" holds true when
+            // the last position is saved, as ChaynsLocationWebView reads it.
             boolean defaultValue = Globals.PREF_DEFAULT_SAVE_LAST_SITE_POSITION;
 
             boolean enabled = Preferences.getPreference(appContext, "PREF_SAVE_LAST_SITE_POSITION_1", defaultValue);
@@ -281,7 +280,7 @@ public class SlittePreferenceFragment extends PreferenceFragment
             CustomCheckBoxPreference prefSaveLastPosition = new CustomCheckBoxPreference(getActivity());
             prefSaveLastPosition.setTitle(appContext.getString(R.string.pref_save_last_site_position_title));
             prefSaveLastPosition.setSummary(appContext.getString(R.string.pref_save_last_site_position_summary));
-            prefSaveLastPosition.setDefaultValue(!enabled);
+            prefSaveLastPosition.setDefaultValue(enabled);
             prefSaveLastPosition.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
             {
                 @Override
@@ -294,7 +293,7 @@ public class SlittePreferenceFragment extends PreferenceFragment
                         return Preferences.getPreference(appContext, "PREF_SAVE_LAST_SITE_POSITION_1", defaultValue);
                     }
                     boolean enabled = (boolean) o;
-                    Preferences.setPreference(appContext, "PREF_SAVE_LAST_SITE_POSITION_1", !enabled);
+                    Preferences.setPreference(appContext, "PREF_SAVE_LAST_SITE_POSITION_1", enabled);
 
                     return true;
                 }
@@ -1038,6 +1037,7 @@ public class SlittePreferenceFragment extends PreferenceFragment
                     return false;
                 }
             });
+            customPreferenceCategory.addPreference(prefAirdentify);
 
 
             final CustomCheckBoxPreference prefUseAsAppLauncher = new CustomCheckBoxPreference(getActivity());

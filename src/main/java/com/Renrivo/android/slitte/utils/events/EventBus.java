@@ -3,6 +3,7 @@ package com.Renrivo.android.slitte.utils.events;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.renrivo.utilities.logger.Log;
 import com.squareup.otto.Bus;
 import com.squareup.otto.ThreadEnforcer;
 
@@ -36,8 +37,13 @@ public class EventBus {
         return notificationInstance;
     }
 
+    /** An object registered again stays registered once (the settings screen refreshes itself through onResume). */
     public void register(Object object) {
-        bus.register(object);
+        try {
+            bus.register(object);
+        } catch (IllegalArgumentException alreadyRegistered) {
+            Log.v("EventBus", "already registered: " + object);
+        }
     }
 
     public void unregister(Object object) {

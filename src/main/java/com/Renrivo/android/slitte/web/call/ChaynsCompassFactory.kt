@@ -100,13 +100,14 @@ class ChaynsCompassFactory(val webview: IChaynsWebView) :
 
 
     private fun updateOrientationAngles() {
-        // Update rotation matrix, which is needed to update orientation angles.
-        SensorManager.getRotationMatrix(
+        // Update rotation matrix, which is needed to update orientation angles; until both
+        // sensors have given a reading there is none.
+        if (!SensorManager.getRotationMatrix(
             rotationMatrix,
             null,
             accelerometerReading,
             magnetometerReading
-        )
+        )) return
 
         // "orientationAngles" now has up-to-date information.
         SensorManager.getOrientation(rotationMatrix, orientationAngles)

@@ -70,9 +70,8 @@ public class ChaynsLoginFactory implements LoginFactory {
     @Override
     public void requestPermissions(String extraParams, ArrayList<String> permissions, final Callback<Boolean> callback) {
         webView.setTobitLoginExtraParams(extraParams);
-        // Only one LOGIN callback is held on the web view, so a newer login or permission request
-        // replaces any earlier pending one.
-        webView.setCallback(ChaynsWebViewCallback.LOGIN, (IValueCallback<Boolean>) callback::callback);
+        // The permission result comes back as OnRequestPermissionsChangedEvent to REQUEST_PERMISSION.
+        webView.setCallback(ChaynsWebViewCallback.REQUEST_PERMISSION, (IValueCallback<Boolean>) callback::callback);
         LoginManager.Companion.getInstance().requestPermissions(webView.getActivity(), webView.getFacebookCallbackManager(), permissions);
     }
 

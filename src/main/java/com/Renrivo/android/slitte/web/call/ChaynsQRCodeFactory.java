@@ -15,11 +15,16 @@ import com.Renrivo.android.slitte.BarcodeActivity;
 import com.Renrivo.android.slitte.PayByAppCardActivity;
 import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.SlitteApp;
+import com.Renrivo.android.slitte.data.FileManager;
 import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.qrscanner.TransparencyBarcodeScannerDialog;
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback;
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback;
 import com.Renrivo.android.slitte.web.IChaynsWebView;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 /**
  * Maps QR and barcode calls from the web view onto app screens and scanners. Several methods are
@@ -139,6 +144,16 @@ public class  ChaynsQRCodeFactory implements QRCodeFactory {
 
         Intent payByAppIntent = new Intent(webView.getActivity(), PayByAppCardActivity.class);
         payByAppIntent.setAction("INTENT_PBA_CREATE");
+        // The card shows the user's pseudo QR code (QRCodeUpdateService keeps it after login) and name.
+        String pseudoQrPath = FileManager.getImagePath(SlitteApp.Companion.getAppContext(), FileManager.eImageTypes.chaynsPseudoQR, "pseudoqr.png");
+        if (FileManager.existsFile(pseudoQrPath)) {
+            try {
+                payByAppIntent.putExtra(PayByAppCardActivity.INTENT_QR_CODE_DATA, Files.readAllBytes(new File(pseudoQrPath).toPath()));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        payByAppIntent.putExtra(PayByAppCardActivity.INTENT_USERNAME_DATA, LoginManager.Companion.getInstance().getName());
         webView.getActivity().startActivity(payByAppIntent);
     }
 

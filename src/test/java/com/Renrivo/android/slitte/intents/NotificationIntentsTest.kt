@@ -1,0 +1,82 @@
+package com.Renrivo.android.slitte.intents
+
+import android.content.Intent
+import android.nfc.NfcAdapter
+import android.os.Bundle
+import com.Renrivo.android.slitte.R
+import com.Renrivo.android.slitte.SlitteActivity
+import com.Renrivo.android.slitte.manager.TabManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Notifications, beacon and NFC intents, the screenshot automation and the re-entry extras. */
+@RunWith(RobolectricTestRunner::class)
+class NotificationIntentsTest {
+
+    private val current get() = TabManager.getINSTANCE().currentTappId
+    private fun splash() = Intent("com.Renrivo.android.slitte.SPLASH_INTENT_NOTIFICATION")
+
+    @Test
+    fun pushNotificationOpensItsTapp() {
+        val app = Site.start()
+        Site.until { current == Site.FIRST }
+        Site.send(app, splash().putExtra("type", "ShowTapp").putExtra("tappname", "250359"))
+        Site.settle()
+        Site.after(250)
+        Site.until { current == Site.NEWS }
+    }
+
+    @Test
+    fun pushNotificationOpensTheSiteOfItsBundle() {
+        val site = Bundle()
+        site.putString("INTENT_EXTRA_URL_EXTERN", "https://chayns.net/12345-67890")
+        site.putString("INTENT_SITEID", "12345-67890")
+        val app = Site.start(splash().putExtra("id", "1").putExtra("type", "News").putExtra("chaynsSite", site))
+        Site.settle()
+        Site.after(250)
+        Site.until { app.get().navigationManager?.isChaynsLocationFragmentCreated == true }
+        assertEquals("https://chayns.net/12345-67890", app.get().externalUrl)
+    }
+
+    @Test
+    fun pushNotificationWithTappIdSelectsTheTapp() {
+        val app = Site.start()
+        Site.until { current == Site.FIRST }
+        Site.send(app, splash().putExtra("tappId", "394940"))
+        Site.settle()
+        Site.after(250)
+        Site.until { current == Site.NEARBY }
+    }
+
+    @Test
+    fun beaconNotificationTapSelectsItsTapp() {
+        val app = Site.start()
+        Site.until { current == Site.FIRST }
+        Site.send(app, Intent("com.Renrivo.android.slitte.broadcast.BeaconNotiBroadcastReceiver.INTENT_ACTION_BEACON_NOTI")
+            .putExtra("INTENT_EXTRA_BEACON_NOTI_ACTION", 1)
+            .putExtra("INTENT_EXTRA_BEACON_NOTI_ACTION_PARAM", "250359"))
+        Site.until { current == Site.NEWS }
+    }
+
+    @Test
+    fun nfcTagIsHandedToThePage() {
+        val app = Site.start()
+        Site.send(app, Intent(NfcAdapter.ACTION_TAG_DISCOVERED))
+        Site.settle()
+        Site.after(250)
+        Site.until { app.get().startedWithIntent }
+    }
+
+    @Test
+    fun screenshotAutomationSelectsTheSecondTabAndFinishes() {
+        val app = Site.start(Intent("com.Renrivo.android.slitte.CreateScreenshots"))
+        Site.after(56_000)
+        Site.after(51_000)
+        assertTrue(app.get().isFinishing)
+    }
+}

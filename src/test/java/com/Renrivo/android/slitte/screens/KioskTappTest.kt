@@ -1,0 +1,46 @@
+package com.Renrivo.android.slitte.screens
+
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import com.Renrivo.android.slitte.AppModePreferenceActivity
+import com.Renrivo.android.slitte.ExclusiveActivity
+import com.Renrivo.android.slitte.KioskTappActivity
+import com.Renrivo.android.slitte.SlitteApp
+import com.Renrivo.android.slitte.data.model.Tab
+import com.Renrivo.android.slitte.utils.Preferences
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The app-mode tapp runs full screen; taps in a row, each within 2 s of the last, open the app-mode settings. */
+@RunWith(RobolectricTestRunner::class)
+class KioskTappTest {
+    @Test
+    fun tapsInARowOpenAppModeSettings() {
+        Preferences.setPreference(SlitteApp.appContext, "PREF_SETTINGS_APP_MODE",
+            """{"enabled":true,"tappId":7,"tapCount":3}""")
+        val tapp = Tab()
+        tapp.tappID = 7
+        tapp.url = "https://tapp.example/7"
+        val intent = Intent(SlitteApp.appContext, KioskTappActivity::class.java).putExtra(ExclusiveActivity.INTENT_EXTRA_TAPP, tapp)
+        val kiosk = Robolectric.buildActivity(KioskTappActivity::class.java, intent).setup().get()
+        assertTrue((kiosk.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0)
+
+        for (tap in 1..3) {
+            if (tap > 1) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+            assertNull("opened before the last tap", shadowOf(kiosk).peekNextStartedActivity())
+            val now = SystemClock.uptimeMillis()
+            kiosk.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        }
+        assertEquals(AppModePreferenceActivity::class.java.name, shadowOf(kiosk).nextStartedActivity?.component?.className)
+    }
+}
