@@ -7,13 +7,31 @@ import android.os.Looper;
 import android.util.Log;
 import android.webkit.WebView;
 
+import com.Renrivo.android.chayns.calls.action.general.AssembleViansLockCall;
 import com.Renrivo.android.chayns.calls.action.general.AuthProvidersLoginCall;
+import com.Renrivo.android.chayns.calls.action.general.BikeControlCall;
+import com.Renrivo.android.chayns.calls.action.general.BleLockActionCall;
+import com.Renrivo.android.chayns.calls.action.general.DetectBeaconsCall;
+import com.Renrivo.android.chayns.calls.action.general.HeaterControlCall;
 import com.Renrivo.android.chayns.calls.action.general.QRScanCall;
 import com.Renrivo.android.chayns.calls.action.general.SlidingQRScanCall;
 import com.Renrivo.android.chayns.calls.data.All;
 import com.Renrivo.android.chayns.calls.data.Callback;
 import com.Renrivo.android.chayns.calls.data.ICallsWebview;
 import com.Renrivo.android.chayns.calls.factories.ARFactory;
+import com.Renrivo.android.chayns.calls.factories.AudioFactory;
+import com.Renrivo.android.chayns.calls.factories.DeviceFactory;
+import com.Renrivo.android.chayns.calls.factories.FTLFactory;
+import com.Renrivo.android.chayns.calls.factories.GeoLocationFactory;
+import com.Renrivo.android.chayns.calls.factories.NFCFactory;
+import com.Renrivo.android.chayns.calls.factories.NetworkFactory;
+import com.Renrivo.android.chayns.calls.factories.PaymentFactory;
+import com.Renrivo.android.chayns.calls.factories.SumupPaymentFactory;
+import com.Renrivo.android.chayns.calls.factories.TappFactory;
+import com.Renrivo.android.chayns.calls.factories.UIActionFactory;
+import com.Renrivo.android.chayns.calls.factories.UIFactory;
+import com.Renrivo.android.chayns.calls.factories.BeaconFactory;
+import com.Renrivo.android.chayns.calls.factories.BleDevicesFactory;
 import com.Renrivo.android.chayns.calls.factories.CompassFactory;
 import com.Renrivo.android.chayns.calls.factories.LoginFactory;
 import com.Renrivo.android.chayns.calls.factories.QRCodeFactory;
@@ -76,6 +94,18 @@ public class ChaynsCalls implements All {
         if (qr != null) {
             addQRCode(qr);
         }
+        BeaconFactory beacon = find(factories, BeaconFactory.class);
+        if (beacon != null) {
+            actions.put("detectBeacons", c -> beacon.detectBeacons(c.as(DetectBeaconsCall.class), c.answer()));
+        }
+        BleDevicesFactory bleDevices = find(factories, BleDevicesFactory.class);
+        if (bleDevices != null) {
+            actions.put("bleLockAction", c -> bleDevices.bleLockAction(c.as(BleLockActionCall.class), c.answer()));
+            actions.put("assembleViansLock", c -> bleDevices.assembleViansLock(c.as(AssembleViansLockCall.class), c.answer()));
+            actions.put("bikeControl", c -> bleDevices.bikeControl(c.as(BikeControlCall.class), c.answer()));
+            actions.put("heaterControl", c -> bleDevices.heaterControl(c.as(HeaterControlCall.class), c.answer()));
+        }
+        addPageServices(factories);
     }
 
     private static <T> T find(List<?> factories, Class<T> type) {
@@ -165,6 +195,67 @@ public class ChaynsCalls implements All {
                 c.bool("geolocation")));
     }
 
+    /** The page services: radio, device, payments, network, UI, tapp, NFC, geolocation and game calls. */
+    private void addPageServices(List<?> factories) {
+        AudioFactory audio = find(factories, AudioFactory.class);
+        if (audio != null) {
+            actions.put("getRadioInfo", c -> audio.getRadioInfo(c.answer()));
+        }
+        DeviceFactory device = find(factories, DeviceFactory.class);
+        if (device != null) {
+            actions.put("speechToText", c -> device.speechToText(c.answer()));
+            actions.put("requestStoragePermission", c -> device.requestStoragePermission(c.answer()));
+            actions.put("orientationListener", c -> device.orientationListener(c.integer("interval", 0), c.bool("onGoing"), c.answer()));
+            actions.put("pageChangeListener", c -> device.pageChangeListener(c.bool("active"), c.integerList("types"),
+                    c.integerList("addTypes"), c.integerList("removeTypes"), c.answer()));
+            actions.put("requestScreenRecordingPermissions", c -> device.requestScreenRecordingPermissions(c.bool("useMicrophone"), c.answer()));
+            actions.put("startScreenRecording", c -> device.startScreenRecording(c.answer()));
+        }
+        SumupPaymentFactory sumup = find(factories, SumupPaymentFactory.class);
+        if (sumup != null) {
+            actions.put("sumupPayment", c -> sumup.sumupPayment(c.value.optDouble("amount", 0), c.str("currency"), c.str("title"), c.answer()));
+        }
+        PaymentFactory payment = find(factories, PaymentFactory.class);
+        if (payment != null) {
+            actions.put("googlePayPayment", c -> payment.googlePayPayment(
+                    c.value.has("paymentDataRequest") ? c.value.opt("paymentDataRequest").toString() : null, c.answer()));
+        }
+        NetworkFactory network = find(factories, NetworkFactory.class);
+        if (network != null) {
+            actions.put("registerNetworkListener", c -> network.registerNetworkListener(c.answer()));
+        }
+        UIFactory ui = find(factories, UIFactory.class);
+        if (ui != null) {
+            actions.put("pullToRefresh", c -> ui.pullToRefresh(c.bool("enabled")));
+            actions.put("registerDesignSettingsChange", c -> ui.registerDesignSettingsChange(c.answer()));
+        }
+        TappFactory tapp = find(factories, TappFactory.class);
+        if (tapp != null) {
+            actions.put("setRefreshCallback", c -> tapp.setRefreshCallback(c.answer()));
+            actions.put("setBackButtonCallback", c -> tapp.setBackButtonCallback(c.answer()));
+            actions.put("setAdminSwitchCallback", c -> tapp.setAdminSwitchCallback(c.answer()));
+        }
+        UIActionFactory uiAction = find(factories, UIActionFactory.class);
+        if (uiAction != null) {
+            actions.put("startInternalActivity", c -> uiAction.startInternalActivity(c.integer("activity", -1)));
+            actions.put("openAppRating", c -> uiAction.openAppRating(c.answer()));
+        }
+        NFCFactory nfc = find(factories, NFCFactory.class);
+        if (nfc != null) {
+            actions.put("getRFID", c -> nfc.getRFID(c.answer()));
+            actions.put("getPersonId", c -> nfc.getPersonId(c.answer()));
+            actions.put("stopNFC", c -> nfc.stopNFC());
+        }
+        GeoLocationFactory geo = find(factories, GeoLocationFactory.class);
+        if (geo != null) {
+            actions.put("requestGeoLocation", c -> geo.requestGeoLocation(c.answer()));
+        }
+        FTLFactory ftl = find(factories, FTLFactory.class);
+        if (ftl != null) {
+            actions.put("enableFTLGame", c -> ftl.enableFTLGame(c.bool("enabled")));
+        }
+    }
+
     @Override
     public boolean handleCall(ICallsWebview webview, String json) {
         JSONObject call;
@@ -245,6 +336,11 @@ public class ChaynsCalls implements All {
             this.errorCallback = errorCallback;
         }
 
+        /** The call's parameters read into the call's class. */
+        <T> T as(Class<T> type) {
+            return gson.fromJson(value.toString(), type);
+        }
+
         boolean has(String key) {
             return value.has(key) && !value.isNull(key);
         }
@@ -281,6 +377,18 @@ public class ChaynsCalls implements All {
             int[] list = new int[array.length()];
             for (int i = 0; i < array.length(); i++) {
                 list[i] = array.optInt(i);
+            }
+            return list;
+        }
+
+        ArrayList<Integer> integerList(String key) {
+            JSONArray array = value.optJSONArray(key);
+            if (array == null) {
+                return null;
+            }
+            ArrayList<Integer> list = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                list.add(array.optInt(i));
             }
             return list;
         }

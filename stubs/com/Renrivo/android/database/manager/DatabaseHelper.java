@@ -10,20 +10,23 @@ final class DatabaseHelper extends SQLiteOpenHelper {
     private static final String NAME = "renrivo.db";
     private static final int VERSION = 1;
     private static DatabaseHelper instance;
+    private static Application application;
 
     private DatabaseHelper(Context context) {
         super(context, NAME, null, VERSION);
     }
 
-    /** The helper on the running application's context (the managers are reached without one). */
+    /** The helper on the running application's context (the managers are reached without one); one per application. */
     static synchronized DatabaseHelper get() {
-        if (instance == null) {
-            try {
-                Application app = (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-                instance = new DatabaseHelper(app);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("No application to open the database with", e);
-            }
+        Application app;
+        try {
+            app = (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("No application to open the database with", e);
+        }
+        if (instance == null || application != app) {
+            instance = new DatabaseHelper(app);
+            application = app;
         }
         return instance;
     }

@@ -11,10 +11,6 @@ public final class Nearby {
     private Nearby() {
     }
 
-    public static MessagesClient getMessagesClient(Activity activity) {
-        return getMessagesClient((Context) activity, new MessagesOptions.Builder().build());
-    }
-
     public static MessagesClient getMessagesClient(Activity activity, MessagesOptions options) {
         return getMessagesClient((Context) activity, options);
     }

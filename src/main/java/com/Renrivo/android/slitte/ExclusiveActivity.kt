@@ -21,7 +21,7 @@ open class ExclusiveActivity : BaseFragmentActivity() {
     var tab: Tab? = null
         private set
 
-    /** Listens on the notification bus while the activity lives. */
+    /** Listens on the notification bus, where pushes arrive, while the activity is in the background. */
     val m_busEventListener: Any = object {
         @Subscribe
         fun onPushArrived(event: OnPushArrivedEvent) {
@@ -51,6 +51,11 @@ open class ExclusiveActivity : BaseFragmentActivity() {
         fragment.arguments = bundle
         m_urlFragment = fragment
         supportFragmentManager.beginTransaction().add(R.id.llFragmentContainer, fragment).commit()
+    }
+
+    /** Listens while in the background; KioskTappActivity takes the listener off the bus again on resume. */
+    override fun onPause() {
+        super.onPause()
         try {
             EventBus.getNotificationInstance().register(m_busEventListener)
         } catch (e: Exception) {

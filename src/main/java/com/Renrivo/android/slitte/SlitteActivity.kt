@@ -1586,7 +1586,7 @@ class SlitteActivity : BaseFragmentActivity(), BaseNavigationManager.OnPageChang
             Log.w(TAG, ex, "error in startCollectingBeacons()")
         }
         if (SlitteApp.isChaynsApp) {
-            Thread { }.start()
+            Thread(OnResumeRunnable).start()
         }
         // Resume the stashed QR scanner preview
         if (SlitteApp.isChaynsApp) {
@@ -2529,6 +2529,8 @@ class SlitteActivity : BaseFragmentActivity(), BaseNavigationManager.OnPageChang
         // that started the activity.
         setIntent(_intent)
         super.onNewIntent(_intent)
+        // a running (singleTask) activity gets INTENT_ACTION_RELOAD_TAPP here, not in onCreate
+        checkReloadTapp()
 
         if (intent?.action == "com.Renrivo.android.slitte.SPLASH_INTENT_NOTIFICATION" && intent.hasExtra("type")) {
             if (intent.getStringExtra("type").equals("IntercomNoti", ignoreCase = true)) {
@@ -6853,6 +6855,8 @@ class SlitteActivity : BaseFragmentActivity(), BaseNavigationManager.OnPageChang
                 Handler().postDelayed(Runnable {
                     if (originVisibility == slidingQRScannerLayout?.visibility) {
                         slidingQRScannerLayout?.panelState = PanelState.HIDDEN
+                        // the next scan call registers (and shows) the panel again
+                        isSlidingQRScannerRegistered = false
                     }
                 }, 500)
 
@@ -6870,6 +6874,7 @@ class SlitteActivity : BaseFragmentActivity(), BaseNavigationManager.OnPageChang
             isShowSlidingQRScanner = false
             stopQrHeadService()
             slidingQRScannerLayout?.panelState = PanelState.HIDDEN
+            isSlidingQRScannerRegistered = false
 
             //set the correct bottom margin for the slitte
             Handler().postDelayed({
@@ -7839,7 +7844,7 @@ class SlitteActivity : BaseFragmentActivity(), BaseNavigationManager.OnPageChang
     fun onInstagramLoginDone(_event: OnInstaLoggedInEvent) {
         val response = AuthLoginResponse(AuthProvidersLoginCall.AuthProvider.Instagram, null)
         response.authorizationCode = _event.accessCode
-        response.redirectURI = "https://auth-service.example/redirect/v3/index.html"
+        response.redirectURI = "https://login.example/redirect/v3/index.html"
 
         // A null canceled flag counts as a successful login.
         if (_event.canceled == true) {
@@ -7855,7 +7860,7 @@ class SlitteActivity : BaseFragmentActivity(), BaseNavigationManager.OnPageChang
     fun onPayPalLoginDone(_event: OnPaypalLoggedInEvent) {
         val response = AuthLoginResponse(AuthProvidersLoginCall.AuthProvider.PayPal, null)
         response.authorizationCode = _event.accessCode
-        response.redirectURI = "https://auth-service.example/redirect/v3/index.html"
+        response.redirectURI = "https://login.example/redirect/v3/index.html"
 
         if (_event.canceled == true) {
             response.loginState = AuthProvidersLoginCall.LoginStates.Canceled.value
@@ -7870,7 +7875,7 @@ class SlitteActivity : BaseFragmentActivity(), BaseNavigationManager.OnPageChang
     fun onAppleLoginDone(_event: OnAppleLoggedInEvent) {
         val loginResponse = AuthLoginResponse(AuthProvidersLoginCall.AuthProvider.Apple, null)
         loginResponse.authorizationCode = _event.accessCode
-        loginResponse.redirectURI = "https://auth.login-service.example/v2/redirect/apple"
+        loginResponse.redirectURI = "https://auth.example/v2/redirect/apple"
 
         // A null canceled flag counts as a successful login, since only an explicit true marks it
         // Canceled.
@@ -9278,6 +9283,10 @@ class SlitteActivity : BaseFragmentActivity(), BaseNavigationManager.OnPageChang
       }
 
       override fun onPageFinished(view: WebView, url: String) {
+         // a page that loaded without error takes the error page away again (e.g. after its retry button)
+         if (!didLocationWebViewError) {
+            navigationManager?.chaynsLocationFragment?.takeIf { it.isAdded }?.hideErrorPage()
+         }
          if (!isRedirected) {
             pbChaynsWebview?.visibility = View.GONE
             isRedirected = true

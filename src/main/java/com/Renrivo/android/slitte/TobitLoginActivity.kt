@@ -377,7 +377,7 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
             AuthLoginResponse(AuthProvidersLoginCall.AuthProvider.Instagram, null)
 
         authLoginResponse.authorizationCode = _event.accessCode
-        authLoginResponse.redirectURI = "https://login.sample-platform.example/redirect/v3/index.html"
+        authLoginResponse.redirectURI = "https://login.example/redirect/v3/index.html"
 
         authLoginResponse.loginState =
             if (_event.canceled) AuthProvidersLoginCall.LoginStates.Canceled.value else AuthProvidersLoginCall.LoginStates.Successful.value
@@ -390,7 +390,7 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
             AuthLoginResponse(AuthProvidersLoginCall.AuthProvider.PayPal, null)
 
         authLoginResponse.authorizationCode = _event.accessCode
-        authLoginResponse.redirectURI = "https://login.sample-platform.example/redirect/v3/index.html"
+        authLoginResponse.redirectURI = "https://login.example/redirect/v3/index.html"
 
         authLoginResponse.loginState =
             if (_event.canceled) AuthProvidersLoginCall.LoginStates.Canceled.value else AuthProvidersLoginCall.LoginStates.Successful.value
@@ -404,7 +404,7 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
 
         authLoginResponse.authorizationCode = _event.accessCode
         // Apple uses a different redirect URI from Instagram and PayPal.
-        authLoginResponse.redirectURI = "https://auth.sample-platform.example/v2/redirect/apple"
+        authLoginResponse.redirectURI = "https://auth.example/v2/redirect/apple"
 
         authLoginResponse.loginState =
             if (_event.canceled) AuthProvidersLoginCall.LoginStates.Canceled.value else AuthProvidersLoginCall.LoginStates.Successful.value

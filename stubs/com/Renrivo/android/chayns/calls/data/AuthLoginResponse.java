@@ -9,7 +9,8 @@ public class AuthLoginResponse {
     private final String token;
     private String authorizationCode;
     private String redirectURI;
-    private int loginState;
+    /** Successful unless a state is set: the app sets none where a provider's token or the redirect's token succeeds. */
+    private int loginState = AuthProvidersLoginCall.LoginStates.Successful.getValue();
     private String error;
 
     public AuthLoginResponse(AuthProvidersLoginCall.AuthProvider provider, String token) {

@@ -42,14 +42,6 @@ public class EddystoneUid {
         return sb.toString();
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getInstance() {
-        return instance;
-    }
-
     public String getHex() {
         return namespace + instance;
     }

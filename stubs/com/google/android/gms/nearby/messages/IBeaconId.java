@@ -24,12 +24,6 @@ public class IBeaconId {
         return new IBeaconId(new UUID(buffer.getLong(), buffer.getLong()), buffer.getShort(), buffer.getShort());
     }
 
-    Message toMessage() {
-        ByteBuffer buffer = ByteBuffer.allocate(20);
-        buffer.putLong(proximityUuid.getMostSignificantBits()).putLong(proximityUuid.getLeastSignificantBits()).putShort(major).putShort(minor);
-        return new Message(buffer.array(), Message.MESSAGE_NAMESPACE_RESERVED, Message.MESSAGE_TYPE_I_BEACON_ID);
-    }
-
     public UUID getProximityUuid() {
         return proximityUuid;
     }

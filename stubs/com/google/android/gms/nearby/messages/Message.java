@@ -7,20 +7,10 @@ public class Message {
     public static final String MESSAGE_NAMESPACE_RESERVED = "__reserved_namespace";
     public static final String MESSAGE_TYPE_EDDYSTONE_UID = "__eddystone_uid";
     public static final String MESSAGE_TYPE_I_BEACON_ID = "__i_beacon_id";
-    /** The namespace of the app's own messages. */
-    static final String APP_NAMESPACE = "__app_namespace";
 
     private final byte[] content;
     private final String namespace;
     private final String type;
-
-    public Message(byte[] content) {
-        this(content, "");
-    }
-
-    public Message(byte[] content, String type) {
-        this(content, APP_NAMESPACE, type);
-    }
 
     Message(byte[] content, String namespace, String type) {
         this.content = content != null ? content.clone() : new byte[0];

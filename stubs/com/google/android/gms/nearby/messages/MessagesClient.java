@@ -38,12 +38,8 @@ public class MessagesClient {
         }
 
         boolean matches(Message message) {
-            return options.filter.matches(message);
+            return options.filter != null && options.filter.matches(message);
         }
-    }
-
-    public Task<Void> subscribe(MessageListener listener) {
-        return subscribe(listener, SubscribeOptions.DEFAULT);
     }
 
     public Task<Void> subscribe(MessageListener listener, SubscribeOptions subscribeOptions) {
@@ -54,7 +50,7 @@ public class MessagesClient {
         if (previous != null) {
             NearbyBeacons.removeSubscription(previous);
         }
-        final Subscription subscription = new Subscription(listener, subscribeOptions != null ? subscribeOptions : SubscribeOptions.DEFAULT);
+        final Subscription subscription = new Subscription(listener, subscribeOptions);
         NearbyBeacons.add(subscription);
         int ttl = subscription.options.strategy.getTtlSeconds();
         if (ttl != Strategy.TTL_SECONDS_INFINITE) {

@@ -8,18 +8,14 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Beacons placed at a distance from the phone. Every subscription whose filter matches a beacon
- * finds it (onFound, then onDistanceChanged and onBleSignalChanged), sees it move and loses it
- * when it is removed; callbacks run on the main thread. The signal strength follows the distance
- * by the log-distance path loss model (-59 dBm at 1 m, exponent 2).
+ * finds it (onFound, then onDistanceChanged and onBleSignalChanged) and loses it when it is
+ * removed; callbacks run on the main thread.
  */
 public final class NearbyBeacons {
-    static final int TX_POWER_AT_1M = -59;
-
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final Map<Message, Double> PLACED = new LinkedHashMap<>();
     private static final List<MessagesClient.Subscription> SUBSCRIPTIONS = new CopyOnWriteArrayList<>();
@@ -27,32 +23,8 @@ public final class NearbyBeacons {
     private NearbyBeacons() {
     }
 
-    public static Message placeIBeacon(UUID proximityUuid, int major, int minor, double meters) {
-        return place(new IBeaconId(proximityUuid, (short) major, (short) minor).toMessage(), meters);
-    }
-
     public static Message placeEddystoneUid(String hexNamespace, String hexInstance, double meters) {
         return place(new EddystoneUid(hexNamespace, hexInstance).toMessage(), meters);
-    }
-
-    /** A device publishing a message of the app's own namespace (null) or of another namespace. */
-    public static Message placeMessage(String namespace, String type, byte[] content, double meters) {
-        return place(new Message(content, namespace != null ? namespace : Message.APP_NAMESPACE, type), meters);
-    }
-
-    /** Moves a placed beacon to another distance. */
-    public static void move(Message beacon, double meters) {
-        synchronized (PLACED) {
-            if (!PLACED.containsKey(beacon)) {
-                return;
-            }
-            PLACED.put(beacon, meters);
-        }
-        for (MessagesClient.Subscription subscription : SUBSCRIPTIONS) {
-            if (subscription.matches(beacon)) {
-                report(subscription, beacon, meters, false);
-            }
-        }
     }
 
     public static void remove(final Message beacon) {
@@ -123,7 +95,6 @@ public final class NearbyBeacons {
     }
 
     private static void report(final MessagesClient.Subscription subscription, final Message beacon, final double meters, final boolean found) {
-        final int rssi = (int) Math.round(TX_POWER_AT_1M - 20 * Math.log10(Math.max(meters, 0.01)));
         MAIN.post(() -> {
             if (!SUBSCRIPTIONS.contains(subscription)) {
                 return;
@@ -132,7 +103,8 @@ public final class NearbyBeacons {
                 subscription.listener.onFound(beacon);
             }
             subscription.listener.onDistanceChanged(beacon, new DistanceValue(meters));
-            subscription.listener.onBleSignalChanged(beacon, new SignalValue(rssi));
+            subscription.listener.onBleSignalChanged(beacon, new BleSignal() {
+            });
         });
     }
 
@@ -144,46 +116,13 @@ public final class NearbyBeacons {
         }
 
         @Override
-        public int getAccuracy() {
-            return Accuracy.LOW;
-        }
-
-        @Override
         public double getMeters() {
             return meters;
         }
 
         @Override
-        public int compareTo(Distance other) {
-            return Double.compare(meters, other.getMeters());
-        }
-
-        @Override
         public String toString() {
             return "Distance{" + meters + " m}";
-        }
-    }
-
-    private static final class SignalValue implements BleSignal {
-        private final int rssi;
-
-        SignalValue(int rssi) {
-            this.rssi = rssi;
-        }
-
-        @Override
-        public int getRssi() {
-            return rssi;
-        }
-
-        @Override
-        public int getTxPower() {
-            return TX_POWER_AT_1M;
-        }
-
-        @Override
-        public String toString() {
-            return "BleSignal{rssi=" + rssi + "}";
         }
     }
 }

@@ -3,7 +3,6 @@ package com.google.android.gms.nearby.messages;
 
 public final class NearbyMessagesStatusCodes {
     public static final int APP_NOT_OPTED_IN = 2802;
-    public static final int TOO_MANY_PENDING_INTENTS = 2801;
 
     private NearbyMessagesStatusCodes() {
     }

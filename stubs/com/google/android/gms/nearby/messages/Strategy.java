@@ -4,7 +4,6 @@ package com.google.android.gms.nearby.messages;
 public class Strategy {
     public static final int TTL_SECONDS_DEFAULT = 300;
     public static final int TTL_SECONDS_INFINITE = Integer.MAX_VALUE;
-    public static final int DISCOVERY_MODE_DEFAULT = 3;
     public static final Strategy DEFAULT = new Builder().build();
     public static final Strategy BLE_ONLY = new Builder().setTtlSeconds(TTL_SECONDS_INFINITE).build();
 
@@ -23,14 +22,6 @@ public class Strategy {
 
         public Builder setTtlSeconds(int ttlSeconds) {
             this.ttlSeconds = ttlSeconds;
-            return this;
-        }
-
-        public Builder setDiscoveryMode(int discoveryMode) {
-            return this;
-        }
-
-        public Builder setDistanceType(int distanceType) {
             return this;
         }
 

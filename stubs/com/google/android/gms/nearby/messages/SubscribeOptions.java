@@ -2,8 +2,6 @@
 package com.google.android.gms.nearby.messages;
 
 public final class SubscribeOptions {
-    public static final SubscribeOptions DEFAULT = new Builder().build();
-
     final Strategy strategy;
     final MessageFilter filter;
     final SubscribeCallback callback;
@@ -14,21 +12,9 @@ public final class SubscribeOptions {
         this.callback = builder.callback;
     }
 
-    public Strategy getStrategy() {
-        return strategy;
-    }
-
-    public MessageFilter getFilter() {
-        return filter;
-    }
-
-    public SubscribeCallback getCallback() {
-        return callback;
-    }
-
     public static class Builder {
         private Strategy strategy = Strategy.DEFAULT;
-        private MessageFilter filter = MessageFilter.INCLUDE_ALL_MY_TYPES;
+        private MessageFilter filter;
         private SubscribeCallback callback;
 
         public Builder setStrategy(Strategy strategy) {

@@ -22,6 +22,7 @@ import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.data.model.Tab;
 import com.Renrivo.android.slitte.events.OnSelectTapEvent;
+import com.Renrivo.android.slitte.manager.TabManager;
 import com.Renrivo.android.slitte.utils.events.EventBus;
 
 import java.util.ArrayList;
@@ -184,6 +185,11 @@ public class CustomBottomNavigationView extends LinearLayout {
         }
         if (activity instanceof SlitteActivity) {
             ((SlitteActivity) activity).hideMoreTabsView();
+            // a second tap on the tapp in front reloads it (as the BottomNavigationView's reselect listener does)
+            if (index == selectionIndex && tab.getTappID() == TabManager.getINSTANCE().getCurrentTappId()) {
+                ((SlitteActivity) activity).forceReloadTapp(tab.getTappID());
+                return;
+            }
         }
         setSelectionIndex(index);
         EventBus.getInstance().post(new OnSelectTapEvent(tab.getTappID(), null, OnSelectTapEvent.TapEventType.TAPPID, false));

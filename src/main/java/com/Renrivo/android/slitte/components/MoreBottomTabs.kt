@@ -81,9 +81,7 @@ class MoreBottomTabs(
         updateTabsList(tabs)
         updateUserImage()
         applyColors()
-        if (moreTabsList.isNotEmpty()) {
-            show()
-        }
+        // made hidden: the bar builds it (setBottomNavigationItemsV2), its "more" entry shows it
     }
 
     fun onResume() {

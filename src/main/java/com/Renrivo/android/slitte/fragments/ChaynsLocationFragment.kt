@@ -221,6 +221,7 @@ class ChaynsLocationFragment : Fragment() {
             siteId = args.getString("INTENT_SITEID")
             isStickyLocation = args.getBoolean("BUNDLE_STICKY_LOCATION", false)
             fragmentTappId = args.getInt("INTENT_FRAGMENT_TAPPID")
+            preventLoadURLOnCreate = args.getBoolean("INTENT_ASYNC_LOAD_URL", preventLoadURLOnCreate)
             customDomain = args.getString("BUNDLE_CUSTOM_DOMAIN", customDomain)
             if (customDomain != null && customDomain!!.length > 0) {
                 customDomain = "https://$customDomain"

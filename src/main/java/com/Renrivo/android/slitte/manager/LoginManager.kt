@@ -148,8 +148,10 @@ class LoginManager private constructor() : LoginInterface {
             val response = chain.proceed(chain.request())
             return if (response.isSuccessful) {
                 // Only reached when the probe request returned a 2xx status. The probe response is
-                // discarded unclosed and the stored serverStatusRequest is sent through the chain,
-                // so the caller receives the status endpoint's answer.
+                // closed (OkHttp sends no second request while one is open) and the stored
+                // serverStatusRequest is sent through the chain, so the caller receives the status
+                // endpoint's answer.
+                response.close()
                 chain.proceed(serverStatusRequest!!)
             } else {
                 // Any non-2xx probe is turned into a synthetic 503 with an empty body that keeps
@@ -1256,9 +1258,10 @@ class LoginManager private constructor() : LoginInterface {
     private fun onOnIntercept(chain: Interceptor.Chain): Response {
         var response = chain.proceed(chain.request())
         if (response.isSuccessful) {
-            // On success the first response is thrown away and the request held in
+            // On success the first response is closed and thrown away and the request held in
             // clientServerRequest is sent instead, so checkSmartClientServer must assign that
             // field before enqueueing.
+            response.close()
             response = chain.proceed(clientServerRequest!!)
             return response
         }

@@ -3,10 +3,11 @@ package com.Renrivo.android.slitte.manager;
 import android.app.Application;
 
 import com.renrivo.utilities.logger.Log;
+import com.sumup.merchant.reader.api.SumUpState;
 
 /**
- * Card payments through the SumUp reader SDK. The SDK is not part of this build, so payment is
- * reported unavailable and nothing is paid; the pages get no payment result.
+ * Card payments through the SumUp reader SDK: available when the SDK is on the class path, which
+ * is then started with the app; a page's checkout result goes back to the page (request 32000).
  */
 public class PaymentManager {
 
@@ -37,11 +38,13 @@ public class PaymentManager {
         }
     }
 
-    /** Keeps the app for the payment SDK; without the SDK payments stay unavailable. */
+    /** Starts the payment SDK with the app; without the SDK payments stay unavailable. */
     public void initialize(Application application) {
         this.application = application;
         if (!isAvailable()) {
             Log.w(TAG, "payment SDK missing, payments are unavailable");
+            return;
         }
+        SumUpState.init(application);
     }
 }

@@ -303,9 +303,11 @@ public class BaseNavigationManager {
         if (!show) {
             transaction.hide(fragment);
         }
-        transaction.commitNowAllowingStateLoss();
+        // known before the commit: the fragment's onCreateView has the activity set up its web view
+        // (setChaynsWebviewSettings) through chaynsLocationFragment
         allFragments.put(tappId, fragment);
         chaynsLocationFragment = fragment;
+        transaction.commitNowAllowingStateLoss();
         if (show) {
             showFragment(fragment);
         }

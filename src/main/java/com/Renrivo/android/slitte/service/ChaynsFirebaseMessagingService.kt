@@ -30,7 +30,7 @@ class ChaynsFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(message: RemoteMessage) {
         val data = message.data ?: return
-        EventBus.getInstance().post(OnPushArrivedEvent(JSONObject(data as Map<*, *>).toString()))
+        EventBus.getNotificationInstance().post(OnPushArrivedEvent(JSONObject(data as Map<*, *>).toString()))
         val text = data["message"] ?: data["text"] ?: return
         initAllNotificationChannel()
         val intent = Intent(this, SlitteActivity::class.java)

@@ -156,6 +156,10 @@ class SlitteDataService : IntentService(TAG) {
         tab.iconStyle = json.get("iconStyle")?.takeIf { !it.isJsonNull }?.asInt
         tab.isInjectHeader = json.get("injectHeader")?.asBoolean ?: false
         tab.isSendAuthenticationHeader = json.get("sendAuthenticationHeader")?.asBoolean ?: false
+        // the token goes only to an https page (ChaynsWebView.loadUrl reads isURLHTTPS); POSTed when loadPostURL
+        tab.isURLHTTPS = tab.url?.startsWith("https://", ignoreCase = true) == true
+        tab.isLoadPostURL = json.get("loadPostURL")?.asBoolean ?: false
+        tab.isResourceCaching = json.get("resourceCaching")?.asBoolean ?: false
         tab.setLoadOnFirstShow(json.get("loadOnFirstShow")?.asBoolean ?: false)
         tab.isHideBackgroundIcon = json.get("hideBackgroundIcon")?.asBoolean ?: false
         tab.isChaynsIdTapp = json.get("chaynsIdTapp")?.asBoolean ?: false
@@ -166,6 +170,8 @@ class SlitteDataService : IntentService(TAG) {
     private fun JsonObject.string(name: String): String? = get(name)?.takeIf { !it.isJsonNull }?.asString
 
     private fun loadUser() {
+        // the stored user (PREF_SAVED_USER), read by LoginManager.checkSmartClientStatus
+        get("/User", true)?.let { Preferences.setPreference(this, "PREF_SAVED_USER", it) }
         val body = get("/User/PushSettings", true) ?: return
         val settings: ArrayList<PushSetting> = gson.fromJson(body, object : TypeToken<ArrayList<PushSetting>>() {}.type)
         SettingsManager.getINSTANCE().saveUserPushSettings(settings)

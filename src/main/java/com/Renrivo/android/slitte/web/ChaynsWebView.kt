@@ -566,7 +566,8 @@ class ChaynsWebView : BaseChaynsWebView {
 
         if (SlitteApp.isChaynsApp() && currentTab != null && currentTab.tappID == SlitteActivity.getFirstTappId() &&
                 !strUrl.contains("##davidSiteId##")) {
-            strUrl += "&davidSiteId=##davidSiteId##"
+            // '?' when the tapp's URL has no query yet (as the URL params above are joined)
+            strUrl += (if (strUrl.contains("?")) "&" else "?") + "davidSiteId=##davidSiteId##"
         }
 
         if (strLowerUrl.contains("##facebookconnect##") || strLowerUrl.contains("##facebook-tobitcardlink##")) {

@@ -4,21 +4,22 @@ import android.os.ParcelUuid
 import com.renrivo.labs.deviceControlLibrary.DeviceBle.BleCommunication.BleScanFilter
 
 /**
- * The VanMoof Electrified S3/X3: its services and characteristics (one uuid family, the service
- * and characteristic numbers in the first group).
+ * The VanMoof Electrified S3/X3 profile: its services and characteristics, numbered in the first
+ * group of one uuid family of the app's own (the tree names no uuid of the bike; these only have
+ * to agree with the peripheral the module talks to).
  */
 class ElectrifiedSX3 : VanMoofBikeProfile() {
 
-    override val securityServiceUuid = uuid(0x5540)
-    override val challengeUuid = uuid(0x5541)
-    override val keyIndexUuid = uuid(0x5542)
-    override val defenseServiceUuid = uuid(0x5550)
-    override val lockStateUuid = uuid(0x5551)
-    override val unlockRequestUuid = uuid(0x5552)
-    override val movementServiceUuid = uuid(0x5560)
-    override val powerLevelUuid = uuid(0x5564)
-    override val lightServiceUuid = uuid(0x5570)
-    override val lightModeUuid = uuid(0x5571)
+    override val securityServiceUuid = uuid(0x0100)
+    override val challengeUuid = uuid(0x0101)
+    override val keyIndexUuid = uuid(0x0102)
+    override val defenseServiceUuid = uuid(0x0200)
+    override val lockStateUuid = uuid(0x0201)
+    override val unlockRequestUuid = uuid(0x0202)
+    override val movementServiceUuid = uuid(0x0300)
+    override val powerLevelUuid = uuid(0x0301)
+    override val lightServiceUuid = uuid(0x0400)
+    override val lightModeUuid = uuid(0x0401)
 
     override val requestMtuSize: Int = 128
 
@@ -28,5 +29,5 @@ class ElectrifiedSX3 : VanMoofBikeProfile() {
     )
 
     private fun uuid(number: Int): ParcelUuid =
-        ParcelUuid.fromString(String.format("6acc%04x-e631-4069-944d-b8ca7598ad50", number))
+        ParcelUuid.fromString(String.format("cb0e%04x-418b-4633-a09f-ea12ae26f633", number))
 }

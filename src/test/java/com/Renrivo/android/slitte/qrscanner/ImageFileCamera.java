@@ -19,7 +19,7 @@ import java.io.File;
 
 /**
  * A Robolectric shadow of android.hardware.Camera (register it with @Config(shadows=...)). It adds
- * one back camera with a 640x480 preview; {@link #show(File)} puts an image before the lens, and
+ * one back camera with a 640x480 preview, a torch and a zoom of 10 steps; {@link #show(File)} puts an image before the lens, and
  * {@link #deliverFrame()} hands one preview frame of it to the running camera's preview callback.
  * {@link #surfaceReady(View)} plays the display creating the preview surfaces under a view.
  */
@@ -39,6 +39,26 @@ public class ImageFileCamera extends ShadowCamera {
 
     public static void show(File file) {
         image = file;
+    }
+
+    @Override
+    @Implementation
+    protected Camera.Parameters getParameters() {
+        Camera.Parameters parameters = super.getParameters();
+        if (parameters.get("max-zoom") == null) {
+            parameters.set("flash-mode-values", "off,torch");
+            parameters.set("flash-mode", "off");
+            parameters.set("zoom-supported", "true");
+            parameters.set("max-zoom", "10");
+            parameters.set("zoom", "0");
+        }
+        return parameters;
+    }
+
+    /** The settings of the camera that is previewing (null when none is). */
+    public static Camera.Parameters parameters() {
+        ImageFileCamera camera = previewing;
+        return camera == null ? null : camera.getParameters();
     }
 
     @Override

@@ -33,6 +33,19 @@ import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSettings
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertFalse
+import org.junit.After
+import android.content.Intent
+import android.net.Uri
+import androidx.lifecycle.ProcessLifecycleOwner
+import com.Renrivo.android.slitte.SlitteApp
+import com.Renrivo.android.slitte.data.FileManager
+import com.Renrivo.android.slitte.login.LoginHost
+import com.Renrivo.android.slitte.manager.LoginManager
+import com.Renrivo.android.slitte.service.QRCodeUpdateService
+import com.Renrivo.android.slitte.service.SlitteDataService
+import com.Renrivo.android.slitte.start.StartHost
+import com.Renrivo.android.slitte.utils.events.EventBus
 import java.io.File
 import java.time.Duration
 
@@ -44,7 +57,7 @@ class QRScannerTest {
     private lateinit var activity: SlitteActivity
 
     @Before
-    fun start() {
+    fun setUp() {
         standin.server.StandInServer.start()
         ImageFileCamera.install()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
@@ -54,10 +67,62 @@ class QRScannerTest {
         val bubble = Robolectric.buildService(QrBubbleService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, QrBubbleService::class.java), bubble.onBind(null))
         val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY))
+        gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY)
+        shadowOf(sensors).addSensor(gravity)
+    }
+
+    private lateinit var gravity: Sensor
+
+    @After
+    fun logout() {
+        LoginHost.reset()
+        // the activity leaves the app's buses (as its onDestroy would): later tests' events must not reach it
+        if (::activity.isInitialized) for (bus in listOf(EventBus.getInstance(), EventBus.getNotificationInstance()))
+            runCatching { bus.unregister(activity) }
+    }
+
+    /** The main screen alone (no content providers, so the app never hears it is in the foreground). */
+    private fun start() {
         activity = Robolectric.buildActivity(SlitteActivity::class.java).setup().get()
         idle(1000)
     }
+
+    /**
+     * A new process started from the launcher as Android does it: the process-lifecycle counts start at zero (they
+     * outlive a test's application in this JVM) and the app's content providers, among them the process-lifecycle
+     * one that tells the app it is in the foreground, are made before the activity starts.
+     */
+    private fun launch() {
+        val owner = ProcessLifecycleOwner.get()
+        for ((field, value) in listOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true, "mStopSent" to true))
+            ProcessLifecycleOwner::class.java.getDeclaredField(field).apply { isAccessible = true }.set(owner, value)
+        activity = StartHost.launch()
+        idle(1000)
+    }
+
+    /** Runs the services the app started (data requests and the pseudo-QR update) as Android would. */
+    private fun runServices() {
+        val app = RuntimeEnvironment.getApplication()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            val type = when (intent.component?.className) {
+                SlitteDataService::class.java.name -> SlitteDataService::class.java
+                QRCodeUpdateService::class.java.name -> QRCodeUpdateService::class.java
+                else -> continue
+            }
+            val service = Robolectric.buildIntentService(type, intent).create().get()
+            type.getDeclaredMethod("onHandleIntent", Intent::class.java).apply { isAccessible = true }.invoke(service, intent)
+        }
+    }
+
+    private fun until(seconds: Int = 10, what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!done()) {
+            assertTrue("timed out: $what", System.currentTimeMillis() < end)
+            idle(100)
+        }
+    }
+
 
     private fun idle(ms: Long) {
         for (i in 0 until ms / 100) {
@@ -98,36 +163,138 @@ class QRScannerTest {
         return page("chaynsLocationCalls")
     }
 
-    /** The camera sees [file]; frames go on until the page's [callback] is answered (or 6 s pass). */
-    private fun scan(file: File, web: WebView, callback: String): String? {
+    /** The camera sees [file]; frames go on until [done] holds (or 6 s pass). */
+    private fun scanUntil(file: File, done: () -> Boolean): Boolean {
         ImageFileCamera.surfaceReady(activity.window.decorView)
         ImageFileCamera.show(file)
         repeat(30) {
             ImageFileCamera.deliverFrame()
             idle(200)
-            shadowOf(web).lastEvaluatedJavascript?.takeIf { it.startsWith("$callback(") }?.let { return it }
+            if (done()) return true
         }
-        return null
+        return false
+    }
+
+    /** The camera sees [file] until the page's [callback] is answered; the answer, or null. */
+    private fun scan(file: File, web: WebView, callback: String): String? {
+        var answer: String? = null
+        scanUntil(file) {
+            answer = shadowOf(web).lastEvaluatedJavascript?.takeIf { it.startsWith("$callback(") }
+            answer != null
+        }
+        return answer
     }
 
     @Test
-    fun pageScanCallReadsOnlyTheFormatsItAskedFor() {
+    fun pageScanReadsOnlyTheFormatsAskedForAndTheScannerOpensAgainAfterAResult() {
+        start()
         val (web, calls) = openSite()
+        // a QR code and a CODE_128 barcode in one picture
+        val both = image(BarcodeFormat.QR_CODE to "https://example.org/menu", BarcodeFormat.CODE_128 to "4006381333931")
+        calls.chaynsCall("""{"action":"scanQRCode","value":{"codeType":0},"callback":"onQr"}""")
+        idle(600)
+        val qr = scan(both, web, "onQr")
+        assertTrue(qr, qr!!.contains("\"qrCode\":\"https://example.org/menu\""))
+        // the result closed the panel; the next call opens it again, now for CODE_128 only
+        idle(1500)
         calls.chaynsCall("""{"action":"scanQRCode","value":{"codeType":1,"customBarcode":[1]},"callback":"onBar"}""")
         idle(600)
         assertEquals(PanelState.EXPANDED, activity.slidingQRScannerLayout!!.panelState)
-        // a QR code and a CODE_128 barcode in one picture: the page asked for CODE_128 only
-        val bar = scan(image(BarcodeFormat.QR_CODE to "https://example.org/menu", BarcodeFormat.CODE_128 to "4006381333931"), web, "onBar")
+        val bar = scan(both, web, "onBar")
         assertTrue(bar, bar!!.contains("\"qrCode\":\"4006381333931\""))
     }
 
     @Test
+    fun tiltingThePhoneOpensTheScannerAndLayingItDownClosesIt() {
+        launch()
+        val sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+        fun tilt(y: Float) {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gravity).setValues(floatArrayOf(0f, y, 9.81f - y)).setTimestamp(System.nanoTime()).build())
+            idle(600)
+        }
+        assertTrue(SlitteApp.isActivityInForeground)
+        tilt(1f)
+        assertEquals(PanelState.COLLAPSED, activity.slidingQRScannerLayout!!.panelState)
+        tilt(9f)
+        assertEquals(PanelState.EXPANDED, activity.slidingQRScannerLayout!!.panelState)
+        tilt(1f)
+        assertEquals(PanelState.COLLAPSED, activity.slidingQRScannerLayout!!.panelState)
+    }
+
+    @Test
+    fun pseudoQrCodeIsFetchedAfterLoginAndRemovedOnLogout() {
+        launch()
+        val file = File(FileManager.getImagePath(SlitteApp.appContext, FileManager.eImageTypes.chaynsPseudoQR, "pseudoqr.png")!!)
+        assertTrue(LoginHost.login(LoginHost.ANNA))
+        runServices()
+        until(what = "pseudo QR image") { file.exists() && file.length() > 0 }
+        // the image holds the QR code of the user's name
+        val png = android.graphics.BitmapFactory.decodeFile(file.path)
+        assertEquals(120, png.width)
+        val pixels = IntArray(120 * 120).also { png.getPixels(it, 0, 120, 0, 0, 120, 120) }
+        val source = com.google.zxing.RGBLuminanceSource(120, 120, pixels)
+        val text = com.google.zxing.qrcode.QRCodeReader().decode(com.google.zxing.BinaryBitmap(com.google.zxing.common.HybridBinarizer(source))).text
+        assertEquals(LoginHost.ANNA.name, text)
+        LoginManager.instance!!.logout(false)
+        idle(500)
+        runServices()
+        assertFalse(file.exists())
+    }
+
+    @Test
     fun imageWithoutCodeGivesNoResultAndKeepsScanning() {
+        start()
         val (web, calls) = openSite()
         calls.chaynsCall("""{"action":"scanQRCode","value":{"codeType":0},"callback":"onQr"}""")
         idle(600)
         assertNull(scan(image(), web, "onQr"))
         assertEquals(PanelState.EXPANDED, activity.slidingQRScannerLayout!!.panelState)
         assertTrue(ImageFileCamera.isRunning())
+    }
+
+    @Test
+    fun refusedCameraShowsThePermissionScreenWhoseButtonOpensTheAppSettings() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        start()
+        val (_, calls) = openSite()
+        calls.chaynsCall("""{"action":"scanQRCode","value":{"codeType":0},"callback":"onQr"}""")
+        idle(600)
+        // Android asks the user, who refuses
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(android.content.pm.PackageManager.PERMISSION_DENIED))
+        idle(600)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(com.Renrivo.android.slitte.R.id.llNoPermission).visibility)
+        assertEquals(app.getString(com.Renrivo.android.slitte.R.string.no_camera_permissions),
+            activity.findViewById<android.widget.TextView>(com.Renrivo.android.slitte.R.id.tvNoPermissions).text.toString())
+        assertFalse(ImageFileCamera.isRunning())
+        while (shadowOf(activity).nextStartedActivity != null) { /* what the start opened */ }
+        activity.findViewById<View>(com.Renrivo.android.slitte.R.id.btGoSettings).performClick()
+        val settings = shadowOf(activity).nextStartedActivity
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals(Uri.fromParts("package", app.packageName, null), settings.data)
+    }
+
+    @Test
+    fun flashAndZoomButtonsDriveTheCamera() {
+        start()
+        val (_, calls) = openSite()
+        calls.chaynsCall("""{"action":"scanQRCode","value":{"codeType":0},"callback":"onQr"}""")
+        idle(600)
+        ImageFileCamera.surfaceReady(activity.window.decorView)
+        idle(600)
+        // the buttons: normal, permanent, flash, zoom
+        val buttons = activity.findViewById<ViewGroup>(com.Renrivo.android.slitte.R.id.sbControls)
+        buttons.getChildAt(2).performClick()
+        idle(200)
+        assertEquals("torch", ImageFileCamera.parameters()!!.flashMode)
+        buttons.getChildAt(3).performClick()
+        idle(800)
+        assertEquals("off", ImageFileCamera.parameters()!!.flashMode)
+        assertEquals(5, ImageFileCamera.parameters()!!.zoom)
+        buttons.getChildAt(0).performClick()
+        idle(800)
+        assertEquals(0, ImageFileCamera.parameters()!!.zoom)
     }
 }

@@ -8,10 +8,15 @@ import android.view.View
 import com.Renrivo.android.slitte.AppModePreferenceActivity
 import com.Renrivo.android.slitte.ExclusiveActivity
 import com.Renrivo.android.slitte.KioskTappActivity
+import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.SlitteApp
+import com.Renrivo.android.slitte.intents.Site
+import com.Renrivo.android.slitte.service.ChaynsFirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.utils.Preferences
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -42,5 +47,27 @@ class KioskTappTest {
             kiosk.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
         }
         assertEquals(AppModePreferenceActivity::class.java.name, shadowOf(kiosk).nextStartedActivity?.component?.className)
+    }
+
+    @Test
+    fun mainScreenHandsOffToTheAppModeTappAndAPushBringsItBack() {
+        Preferences.setPreference(SlitteApp.appContext, "PREF_SETTINGS_APP_MODE", """{"enabled":true,"tappId":${Site.NEWS},"tapCount":3}""")
+        Site.load()
+        val main = Robolectric.buildActivity(SlitteActivity::class.java).setup().get()
+        val handOff = generateSequence { shadowOf(main).nextStartedActivity }.firstOrNull { it.component?.className == KioskTappActivity::class.java.name }
+        @Suppress("DEPRECATION")
+        val tapp = handOff!!.getParcelableExtra<Tab>(ExclusiveActivity.INTENT_EXTRA_TAPP)!!
+        assertEquals(Site.NEWS, tapp.tappID)
+        assertFalse(tapp.isInjectHeader)
+
+        // the kiosk goes to the background; a push arrives and brings it to the front again
+        val kiosk = Robolectric.buildActivity(KioskTappActivity::class.java, handOff).setup()
+        kiosk.pause().stop()
+        val push = Robolectric.buildService(ChaynsFirebaseMessagingService::class.java).create().get()
+        push.onMessageReceived(RemoteMessage.Builder("sender").addData("message", "Neu").build())
+        val again = shadowOf(kiosk.get()).nextStartedActivity
+        assertEquals(KioskTappActivity::class.java.name, again?.component?.className)
+        assertTrue((again!!.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0)
+        kiosk.destroy()
     }
 }

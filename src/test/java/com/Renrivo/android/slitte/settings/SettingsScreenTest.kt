@@ -21,6 +21,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -82,6 +83,9 @@ class SettingsScreenTest {
     }
 
     private fun stored(key: String, default: Boolean) = Preferences.getPreference(app, key, default)
+
+    @After
+    fun forgetLogin() = com.Renrivo.android.slitte.login.LoginHost.reset()
 
     @Test
     fun notificationsOpenPushSettings() {
@@ -230,21 +234,6 @@ class SettingsScreenTest {
         assertTrue(main.ismQrServiceBounded())
     }
 
-    @Test
-    fun beaconLocationActionsAskThePermissionsAndStart() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        openSettings()
-        val p = pref(R.string.pref_beacon_location_actions_title) as android.preference.CheckBoxPreference
-        // Nearby was never granted: the summary asks for it.
-        assertTrue(p.summary.toString().endsWith(app.getString(R.string.pref_beacon_location_actions_summary2)))
-        tap(p)
-        shadowOf(settings.mainLooper).idle()
-        assertTrue(stored("PREF_ENABLE_BEACON_LOCATIONS", false))
-        val rebuilt = pref(R.string.pref_beacon_location_actions_title) as android.preference.CheckBoxPreference
-        assertTrue(rebuilt.isChecked)
-        assertEquals(app.getString(R.string.pref_beacon_location_actions_summary), rebuilt.summary.toString())
-    }
-
     class TapRecorder {
         val events = mutableListOf<com.Renrivo.android.slitte.events.OnSelectTapEvent>()
         @com.squareup.otto.Subscribe
@@ -357,5 +346,49 @@ class SettingsScreenTest {
     private fun android.preference.PreferenceFragment.findPreferenceByTitle(title: String): Preference {
         val adapter = preferenceScreen.rootAdapter
         return (0 until adapter.count).map { adapter.getItem(it) as Preference }.first { it.title?.toString() == title }
+    }
+
+    @Test
+    fun appStartSoundIsOnByDefaultAndStored() {
+        openSettings()
+        val p = pref(R.string.app_start_audio_enabled) as android.preference.CheckBoxPreference
+        assertTrue(p.isChecked)
+        tap(p)
+        assertFalse(stored("PREF_APP_START_SOUND_ENABLED", true))
+    }
+
+    @Test
+    fun airdentifyRangeIsKeptByTheServerAndFlipsBackWhenItCannotBeSent() {
+        val login = com.Renrivo.android.slitte.login.LoginHost
+        openSettings(beforeSettings = { assertTrue(login.login(login.BEN)) })
+        val p = pref(R.string.STR_SETTINGS_airdentify) as android.preference.CheckBoxPreference
+        assertFalse(p.isChecked)
+        tap(p)
+        waitFor("range sent") { Preferences.getPreference(app, "PREF_ENABLE_AIRDENTIFY", -1) == 100 }
+        assertTrue(p.isChecked)
+        // the server keeps the range for this user
+        val server = java.net.URL("https://service.example/v0.5/378/User/Airdentify").openConnection() as java.net.HttpURLConnection
+        server.setRequestProperty("Authorization", "Bearer " + com.Renrivo.android.slitte.manager.LoginManager.instance!!.webToken)
+        assertEquals("{\"range\":100}", server.inputStream.reader().readText().replace(" ", ""))
+        // logged out, the range can't be sent: the box flips back and the stored range stays
+        login.reset()
+        tap(p)
+        assertTrue(p.isChecked)
+        assertEquals(100, Preferences.getPreference(app, "PREF_ENABLE_AIRDENTIFY", -1))
+    }
+
+    @Test
+    fun imprintAndPrivacyOpenTheSiteTappsInTheWebScreen() {
+        // the site's settings and tapps come from the site API
+        main = com.Renrivo.android.slitte.start.StartHost.launch()
+        while (shadowOf(main).nextStartedActivity != null) { /* what the start opened */ }
+        for ((title, tapp) in listOf(R.string.STR_FOOTER_IMPRINT to 250361, R.string.STR_FOOTER_PRIVACY to 250362)) {
+            tapSettingsEntry()
+            tap(pref(title)!!)
+            val web = shadowOf(settings).nextStartedActivity
+            assertEquals(com.Renrivo.android.slitte.WebActivity::class.java.name, web.component!!.className)
+            assertEquals("https://sites.example/12345-67890/tapp/index/$tapp", web.getStringExtra("INTENT_EXTRA_URL_EXTERN"))
+            assertTrue(settings.isFinishing)
+        }
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.webkit.WebView
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.fragments.NewURLFragment
+import com.Renrivo.android.slitte.manager.TabManager
 import com.Renrivo.android.slitte.service.SlitteDataService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -21,9 +22,15 @@ object StartHost {
     /** The launched activity's lifecycle, to pause, stop, resume it as Android would. */
     lateinit var controller: org.robolectric.android.controller.ActivityController<out SlitteActivity>
 
-    /** Starts the stand-in server (once per JVM) and the activity the manifest names as launcher. */
-    fun launch(intent: Intent? = null): SlitteActivity {
+    /**
+     * Starts the stand-in server (once per JVM) and the activity the manifest names as launcher; [newProcess]: in a
+     * new process, whose in-memory site tapps (TabManager) start empty, not those an earlier test's app loaded.
+     */
+    fun launch(intent: Intent? = null, newProcess: Boolean = true): SlitteActivity {
         StandInServer.start()
+        if (newProcess) {
+            TabManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        }
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         val launch = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         // Android makes the app's content providers at the process start; Robolectric only on a first query

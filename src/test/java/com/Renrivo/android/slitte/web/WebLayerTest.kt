@@ -107,6 +107,41 @@ class WebLayerTest {
     }
 
     @Test
+    fun urlMarkersRegisterPageHooks() {
+        val client = page.webViewClient
+        webView.loadUrl("https://sites.example/tapp/$TAPP?a=1##onactivate=onShow()##")
+        assertFalse(page.lastLoadedUrl, page.lastLoadedUrl.contains("##") || page.lastLoadedUrl.contains("onactivate"))
+        client.onPageStarted(webView, page.lastLoadedUrl, null)
+        client.onPageFinished(webView, page.lastLoadedUrl)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("onShow(\"onFocus\")", page.lastEvaluatedJavascript)
+
+        webView.loadUrl("https://sites.example/tapp/$TAPP?b=2##documentready##")
+        client.onPageStarted(webView, page.lastLoadedUrl, null)
+        client.onPageFinished(webView, page.lastLoadedUrl)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(page.lastEvaluatedJavascript, page.lastEvaluatedJavascript.startsWith("ChaynsDocumentReady({"))
+    }
+
+    @Test
+    fun watchdogShowsErrorScreenForPageThatNeverFinishes() {
+        val client = page.webViewClient
+        val url = page.lastLoadedUrl
+        val error = fragment.requireView().findViewById<android.view.View>(com.Renrivo.android.slitte.R.id.tvTappError)
+        client.onPageStarted(webView, url, null)
+        client.onPageFinished(webView, url)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61))
+        assertEquals(android.view.View.GONE, error.visibility)
+
+        client.onPageStarted(webView, url, null)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(59))
+        assertEquals(android.view.View.GONE, error.visibility)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        assertEquals(android.view.View.VISIBLE, error.visibility)
+        assertFalse((webView.tag as Tab).isUrlLoaded)
+    }
+
+    @Test
     fun interceptsUrlsThePageOpens() {
         val client = page.webViewClient
         val app = shadowOf(activity)

@@ -3,6 +3,9 @@ package com.Renrivo.android.chayns.calls.action.general;
 
 /** Assembles (registers and pairs) a Vians lock. */
 public class AssembleViansLockCall {
+    public String callingCode;
+    public String lockId;
+    public String lockName;
 
     /** One progress report of the assembly. */
     public static class AssembleViansLockResult {

@@ -1,10 +1,20 @@
 // Stand-in for the maker's chayns SDK (not available): the call that controls a sharing bike; its result carries the error of a failed control.
 package com.Renrivo.android.chayns.calls.action.general;
 
+import com.google.gson.JsonElement;
+
 /** Controls a sharing bike. */
 public class BikeControlCall {
+    public String bikeId;
+    public int authType;
+    public boolean qa;
+    public boolean multiSearch;
+    public JsonElement requestBody;
 
     public static class BikeControlCallResult {
+        /** The sharing backend's authorization for the bike, or null. */
+        public Object authResponse;
+        public BikeException bikeException;
 
         /** The error of a failed bike control: numeric type and message (sent to the page). */
         public static class BikeException {

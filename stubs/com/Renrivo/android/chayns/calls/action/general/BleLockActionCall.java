@@ -1,13 +1,34 @@
 // Stand-in for the maker's chayns SDK (not available): the call that runs an action on a BLE lock; its result reports progress or the error.
 package com.Renrivo.android.chayns.calls.action.general;
 
+import com.google.gson.JsonElement;
+
 /** Runs an action (open, close ...) on a BLE lock. */
 public class BleLockActionCall {
+    /** The lock, by id or name (neither: a search for several locks). */
+    public String lockId;
+    public String lockName;
+    /** 0 both, 1 UAC, 2 sharing. */
+    public int lockType;
+    public boolean setUnlockKey;
+    public boolean qa;
+    /** Sent to the lock backend with the request. */
+    public JsonElement requestBody;
 
     /** One progress report of the action. */
     public static class BleLockActionResult {
         private int progressType;
         private BleLockException lockException;
+        /** The lock backend's authorization the action runs with. */
+        private Object authResponse;
+
+        public Object getAuthResponse() {
+            return authResponse;
+        }
+
+        public void setAuthResponse(Object authResponse) {
+            this.authResponse = authResponse;
+        }
 
         public int getProgressType() {
             return progressType;

@@ -12,6 +12,9 @@ public class HeaterControlCall {
     public JsonElement requestBody;
 
     public static class HeaterControlResult {
+        /** The heater backend's authorization, or null. */
+        public Object authResponse;
+        public HeaterException heaterException;
 
         /** The error of a failed heater control: numeric type and message (sent to the page). */
         public static class HeaterException {

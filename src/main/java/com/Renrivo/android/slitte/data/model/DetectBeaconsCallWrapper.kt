@@ -7,11 +7,11 @@ import com.Renrivo.android.chayns.calls.action.general.DetectBeaconsCall
  */
 class DetectBeaconsCallWrapper(val detectBeaconCall: DetectBeaconsCall?, val saveTimestamp: Long) {
 
-    /** The seconds the search has left, 0 when it is over. */
+    /** The milliseconds the search has left, 0 when it is over (DetectBeaconService subscribes for this long). */
     val remainingSearchTime: Int
         get() {
             val timeout = detectBeaconCall?.timeout ?: return 0
-            val remaining = (saveTimestamp + timeout * 1000L - System.currentTimeMillis()) / 1000
+            val remaining = saveTimestamp + timeout * 1000L - System.currentTimeMillis()
             return if (remaining > 0) remaining.toInt() else 0
         }
 }

@@ -15,8 +15,8 @@ import com.google.gson.JsonElement
 import com.renrivo.utilities.logger.Log
 
 /**
- * Carries out the action the server assigned to a found beacon: open a chayns site, run a chayns
- * call (CC action), or leave the local push to LocalPushManager.
+ * Carries out the action the server assigned to a found beacon: open a chayns site, open a URL,
+ * show a local push (once per visit, see LocalPushManager) or run a chayns call (CC action).
  */
 object BeaconActionManager {
     private const val TAG = "BeaconActionManager"
@@ -29,6 +29,7 @@ object BeaconActionManager {
             BeaconAction.Type.CC_ACTION.value ->
                 BeaconAction.parseAction(action, CCAction::class.java)?.executeCC()
             BeaconAction.Type.LOCAL_PUSH.value -> showLocalPush(action, beaconId)
+            BeaconAction.Type.REQUEST_URL.value -> openUrl(action)
             else -> Log.v(TAG, "no action for beacon $beaconId")
         }
     }
@@ -51,6 +52,18 @@ object BeaconActionManager {
             .setAutoCancel(true)
             .build()
         NotificationManagerCompat.from(context).notify((beaconId ?: message).hashCode(), notification)
+    }
+
+    /**
+     * Opens the action's "url" in the browser.
+     */
+    private fun openUrl(action: JsonElement?) {
+        val json = action?.takeIf { it.isJsonObject }?.asJsonObject ?: return
+        val url = json.get("url")?.takeIf { !it.isJsonNull }?.asString ?: return
+        val context = SlitteActivity.instance ?: SlitteApp.appContext ?: return
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
     }
 
     /**

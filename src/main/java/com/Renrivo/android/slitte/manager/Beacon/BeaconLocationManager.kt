@@ -333,8 +333,8 @@ object BeaconLocationManager {
 
         val type = BeaconAction.getActionType(beaconLocationResponse.action)
         if (beaconLocationResponse.trigger == BeaconLocationRequest.Trigger.CHAYNS_CALL &&
-                type == BeaconAction.Type.OPEN_CHAYNS_LOCATION.value &&
-                type == BeaconAction.Type.CC_ACTION.value) {
+                (type == BeaconAction.Type.OPEN_CHAYNS_LOCATION.value ||
+                type == BeaconAction.Type.CC_ACTION.value)) {
 
             Log.v(TAG, "deny open location; cause beacon was found by service!")
         } else

@@ -249,7 +249,8 @@ public class SlidingUpPanelLayout extends ViewGroup {
         }
         final float from = slideOffset;
         final float to = offsetForState(target);
-        if (from == to || getMeasuredHeight() == 0) {
+        // a hidden panel (closed, gone) comes back in place: there is nothing on screen to slide
+        if (from == to || getMeasuredHeight() == 0 || lastStableState == PanelState.HIDDEN) {
             setSlideOffset(to);
             onStateReached(target);
             return;
@@ -302,7 +303,8 @@ public class SlidingUpPanelLayout extends ViewGroup {
         boolean wasOpen = previous == PanelState.EXPANDED || previous == PanelState.SEARCH;
         boolean isOpen = state == PanelState.EXPANDED || state == PanelState.SEARCH;
         if (isOpen && !wasOpen) {
-            qrScannerDialog.startCamera(false, false);
+            // the code type the last scan call asked for (as the activity restarts it after a rotation)
+            qrScannerDialog.startCamera(false, false, qrScannerDialog.getLastCodeType(), qrScannerDialog.getLastCodeFormats());
         } else if (!isOpen && wasOpen) {
             qrScannerDialog.stopCamera();
         }
