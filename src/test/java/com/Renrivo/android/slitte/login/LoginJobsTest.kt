@@ -164,4 +164,33 @@ class LoginJobsTest {
         assertNull(LoginHost.websiteToken(null, "Tobit", tokens[0]))
     }
 
+    @Test
+    fun forcedLoginStartsOnTheStartScreenAndOpensTheAppAfterTheLogin() {
+        StandInServer.start()
+        val settings = SettingsManager.getINSTANCE()
+        val raw = app.resources.openRawResource(R.raw.locationsettings).reader().readText()
+        val forced = JsonParser.parseString(raw).asJsonObject
+        forced.getAsJsonObject("data").addProperty("forceLogin", true)
+        forced.getAsJsonObject("data").addProperty("facebookConnect", true)
+        settings.saveLocationSettingsResponse(Gson().fromJson(forced, LocationSettingsResponse::class.java))
+        try {
+            // a login page an earlier test's app left, not this process's
+            TobitLoginActivity::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            val main = Robolectric.buildActivity(SlitteActivity::class.java).setup()
+            // nobody logged in: the start screen instead of the app
+            assertTrue(main.get().isFinishing)
+            val start = started(StartLoginActivity::class.java)
+            start.get().findViewById<android.view.View>(R.id.btnNext).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250))
+            val loginPage = started(TobitLoginActivity::class.java)
+            openSession(loginPageWebView(loginPage.get()), LoginHost.ANNA.alias, LoginHost.ANNA.password)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+            val next: Intent = shadowOf(app).nextStartedActivity
+            assertEquals(SlitteActivity::class.java.name, next.component!!.className)
+            assertTrue(next.getBooleanExtra("INTENT_ACTION_RELOAD_TAPP", false))
+            assertTrue(next.getBooleanExtra("CENTER_LOGO", false))
+        } finally {
+            settings.saveLocationSettingsResponse(Gson().fromJson(raw, LocationSettingsResponse::class.java))
+        }
+    }
 }

@@ -37,7 +37,6 @@ import org.junit.Assert.assertFalse
 import org.junit.After
 import android.content.Intent
 import android.net.Uri
-import androidx.lifecycle.ProcessLifecycleOwner
 import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.data.FileManager
 import com.Renrivo.android.slitte.login.LoginHost
@@ -93,9 +92,6 @@ class QRScannerTest {
      * one that tells the app it is in the foreground, are made before the activity starts.
      */
     private fun launch() {
-        val owner = ProcessLifecycleOwner.get()
-        for ((field, value) in listOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true, "mStopSent" to true))
-            ProcessLifecycleOwner::class.java.getDeclaredField(field).apply { isAccessible = true }.set(owner, value)
         activity = StartHost.launch()
         idle(1000)
     }

@@ -234,6 +234,21 @@ class SettingsScreenTest {
         assertTrue(main.ismQrServiceBounded())
     }
 
+    @Test
+    fun beaconLocationActionsAskThePermissionsAndStart() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        openSettings()
+        val p = pref(R.string.pref_beacon_location_actions_title) as android.preference.CheckBoxPreference
+        // Nearby was never granted: the summary asks for it.
+        assertTrue(p.summary.toString().endsWith(app.getString(R.string.pref_beacon_location_actions_summary2)))
+        tap(p)
+        shadowOf(settings.mainLooper).idle()
+        assertTrue(stored("PREF_ENABLE_BEACON_LOCATIONS", false))
+        val rebuilt = pref(R.string.pref_beacon_location_actions_title) as android.preference.CheckBoxPreference
+        assertTrue(rebuilt.isChecked)
+        assertEquals(app.getString(R.string.pref_beacon_location_actions_summary), rebuilt.summary.toString())
+    }
+
     class TapRecorder {
         val events = mutableListOf<com.Renrivo.android.slitte.events.OnSelectTapEvent>()
         @com.squareup.otto.Subscribe

@@ -136,6 +136,16 @@ class SmartClientTest {
         LoginManager::class.java.getDeclaredField("badgesText").apply { isAccessible = true }.get(login) as String?
 
     @Test
+    fun serversAreProbedOnForegroundAndTheFirstThatAnswersBecomesTheDefault() {
+        val activity = startWithSmartClient()
+        // her first server answers and is kept as the default server; both of hers are in the registry
+        assertEquals(annasServer, SlitteApp.getDefaultServer())
+        assertEquals(setOf("77892-20001", annasServer), SlitteApp.davidServersPref!!.keys)
+        assertEquals(serverUrl(), SlitteApp.getDefaultDavidServerUrls(annasServer))
+        assertTrue(Preferences.getPreference(activity, "PREF_DAVID3_AVAILABLE", false))
+    }
+
+    @Test
     fun aUserWithoutServersHasTheSmartClientSwitchedOff() {
         // Ben has web access but no server: the list is empty
         startLoggedIn(LoginHost.BEN)

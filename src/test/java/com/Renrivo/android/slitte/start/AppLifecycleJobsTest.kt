@@ -18,6 +18,19 @@ import org.robolectric.Shadows.shadowOf
 class AppLifecycleJobsTest {
 
     @Test
+    fun backgroundAndForegroundAreTracked() {
+        val activity = StartHost.launch()
+        assertTrue(SlitteApp.isActivityInForeground)
+        StartHost.controller.pause().stop()
+        StartHost.settle()
+        assertFalse(SlitteApp.isActivityInForeground)
+        assertTrue(Preferences.getPreference(activity, "PREF_APP_APP_FROM_BACKGROUND", false))
+        StartHost.controller.restart().start().resume()
+        StartHost.settle()
+        assertTrue(SlitteApp.isActivityInForeground)
+    }
+
+    @Test
     fun appModeSettingsNamingATappHandTheScreenToTheKiosk() {
         val activity = StartHost.launch()
         val app = shadowOf(activity.application)

@@ -30,6 +30,12 @@ object StartHost {
         StandInServer.start()
         if (newProcess) {
             TabManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+            // nor the app-private store an earlier app's booking manager holds (Nearby granted once ...)
+            com.Renrivo.android.slitte.manager.IWeechBookingManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+            // the process lifecycle's counters too (the app's foreground flag follows them), not an earlier app's
+            val owner = androidx.lifecycle.ProcessLifecycleOwner.get()
+            for ((field, value) in listOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true, "mStopSent" to true))
+                androidx.lifecycle.ProcessLifecycleOwner::class.java.getDeclaredField(field).apply { isAccessible = true }.set(owner, value)
         }
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         val launch = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
