@@ -4,10 +4,8 @@ package standin.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
@@ -68,13 +66,7 @@ final class AuthHandler implements HttpHandler {
     @SuppressWarnings("unchecked")
     private static synchronized Map<String, Object> data() {
         if (data == null) {
-            File sites = new File(System.getProperty("standin.sites", "stubs/standin/server/sites"));
-            File file = new File(sites.getAbsoluteFile().getParentFile(), "accounts.json");
-            try {
-                data = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                throw new IllegalStateException(file + ": " + e, e);
-            }
+            data = (Map<String, Object>) Sites.dataFile("accounts.json");
         }
         return data;
     }

@@ -4,10 +4,8 @@ package standin.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -31,14 +29,8 @@ final class BeaconActionHandler implements HttpHandler {
     @SuppressWarnings("unchecked")
     private static synchronized List<Map<String, Object>> actions() {
         if (ACTIONS.isEmpty()) {
-            File sites = new File(System.getProperty("standin.sites", "stubs/standin/server/sites"));
-            File file = new File(sites.getAbsoluteFile().getParentFile(), "beacons.json");
-            try {
-                for (Object entry : (List<Object>) Json.parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))) {
-                    ACTIONS.add((Map<String, Object>) entry);
-                }
-            } catch (IOException e) {
-                throw new IllegalStateException(file + ": " + e, e);
+            for (Object entry : (List<Object>) Sites.dataFile("beacons.json")) {
+                ACTIONS.add((Map<String, Object>) entry);
             }
         }
         return ACTIONS;

@@ -4,10 +4,7 @@ package standin.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -28,15 +25,9 @@ final class CodesHandler implements HttpHandler {
     @SuppressWarnings("unchecked")
     private static synchronized Map<String, Object> code(String code) {
         if (CODES.isEmpty()) {
-            File sites = new File(System.getProperty("standin.sites", "stubs/standin/server/sites"));
-            File file = new File(sites.getAbsoluteFile().getParentFile(), "codes.json");
-            try {
-                for (Object entry : (List<Object>) Json.parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))) {
-                    Map<String, Object> c = (Map<String, Object>) entry;
-                    CODES.put(((String) c.get("code")).toUpperCase(), c);
-                }
-            } catch (IOException e) {
-                throw new IllegalStateException(file + ": " + e, e);
+            for (Object entry : (List<Object>) Sites.dataFile("codes.json")) {
+                Map<String, Object> c = (Map<String, Object>) entry;
+                CODES.put(((String) c.get("code")).toUpperCase(), c);
             }
         }
         return code == null ? null : CODES.get(code.toUpperCase());

@@ -4,11 +4,8 @@ package standin.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -37,14 +34,8 @@ final class LockBackendHandler implements HttpHandler {
     @SuppressWarnings("unchecked")
     private static synchronized List<Map<String, Object>> locks() {
         if (LOCKS.isEmpty()) {
-            File sites = new File(System.getProperty("standin.sites", "stubs/standin/server/sites"));
-            File file = new File(sites.getAbsoluteFile().getParentFile(), "locks.json");
-            try {
-                for (Object entry : (List<Object>) Json.parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))) {
-                    LOCKS.add((Map<String, Object>) entry);
-                }
-            } catch (IOException e) {
-                throw new IllegalStateException(file + ": " + e, e);
+            for (Object entry : (List<Object>) Sites.dataFile("locks.json")) {
+                LOCKS.add((Map<String, Object>) entry);
             }
         }
         return LOCKS;

@@ -41,6 +41,17 @@ final class Sites {
         }
     }
 
+    /** Another data file of the server (accounts.json, codes.json ...), beside the sites folder, parsed. */
+    static Object dataFile(String name) {
+        File sites = new File(System.getProperty("standin.sites", "stubs/standin/server/sites"));
+        File file = new File(sites.getAbsoluteFile().getParentFile(), name);
+        try {
+            return Json.parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(file + ": " + e, e);
+        }
+    }
+
     static Map<String, Object> byLocationId(long locationId) {
         load();
         return BY_LOCATION.get(locationId);

@@ -4,10 +4,7 @@ package standin.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -49,13 +46,7 @@ final class SmartClientHandler implements HttpHandler {
     @SuppressWarnings("unchecked")
     private static synchronized Map<String, Object> data() {
         if (data == null) {
-            File sites = new File(System.getProperty("standin.sites", "stubs/standin/server/sites"));
-            File file = new File(sites.getAbsoluteFile().getParentFile(), "smartclient.json");
-            try {
-                data = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                throw new IllegalStateException(file + ": " + e, e);
-            }
+            data = (Map<String, Object>) Sites.dataFile("smartclient.json");
         }
         return data;
     }
