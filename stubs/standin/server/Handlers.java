@@ -22,6 +22,8 @@ final class Handlers {
         // the media hosts: uploaded images and videos, served again from the address answered (MediaUploadHelper)
         StandInServer.register("api.image-host.example", "/image", new MediaUploadHandler("api.image-host.example", "/image", false));
         StandInServer.register("streaming.video-host.example", "/Video", new MediaUploadHandler("streaming.video-host.example", "/Video", true));
+        // a page's file-upload server: the file as the multipart part "files", answered [{"url"}] (ChaynsDataFactory.uploadFile)
+        StandInServer.register("files.example", "/upload", new MediaUploadHandler("files.example", "/upload", true));
         // the user-settings server: each user's QR-code remote-login lifetime (SlittePreferenceFragment)
         StandInServer.register("auth.service.example", "/v2/usersettings", new UserSettingsHandler());
         // the smart-client servers: a user's server list, their mailboxes and badge socket, the stored user (LoginManager, WebSocketManager, SlitteDataService)

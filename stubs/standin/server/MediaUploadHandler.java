@@ -1,4 +1,4 @@
-// Stand-in for the maker's media hosts (image host https://api.image-host.example/image, video-streaming host https://streaming.video-host.example/Video): stores what is uploaded and answers with its address.
+// Stand-in for the maker's media hosts (image host https://api.image-host.example/image, video-streaming host https://streaming.video-host.example/Video): stores what is uploaded and answers with its address; also a page's file-upload server (https://files.example/upload, multipart like the video host).
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -20,7 +20,10 @@ import com.Renrivo.android.chayns.calls.data.Callback;
 import com.Renrivo.android.chayns.calls.data.ICallsWebview;
 import com.Renrivo.android.chayns.calls.factories.ARFactory;
 import com.Renrivo.android.chayns.calls.factories.AudioFactory;
+import com.Renrivo.android.chayns.calls.factories.BluetoothFactory;
+import com.Renrivo.android.chayns.calls.factories.DataFactory;
 import com.Renrivo.android.chayns.calls.factories.DeviceFactory;
+import com.Renrivo.android.chayns.calls.factories.DialogFactory;
 import com.Renrivo.android.chayns.calls.factories.FTLFactory;
 import com.Renrivo.android.chayns.calls.factories.GeoLocationFactory;
 import com.Renrivo.android.chayns.calls.factories.NFCFactory;
@@ -249,6 +252,19 @@ public class ChaynsCalls implements All {
         GeoLocationFactory geo = find(factories, GeoLocationFactory.class);
         if (geo != null) {
             actions.put("requestGeoLocation", c -> geo.requestGeoLocation(c.answer()));
+        }
+        BluetoothFactory bluetooth = find(factories, BluetoothFactory.class);
+        if (bluetooth != null) {
+            actions.put("scanBluetoothDevices", c -> bluetooth.scanBluetoothDevices(c.bool("stop"), c.answer()));
+            actions.put("enableBluetooth", c -> bluetooth.enableBluetooth(c.answer()));
+        }
+        DialogFactory dialog = find(factories, DialogFactory.class);
+        if (dialog != null) {
+            actions.put("confirm", c -> dialog.confirm(c.str("title"), c.str("message"), c.str("okText"), c.str("cancelText"), c.answer()));
+        }
+        DataFactory data = find(factories, DataFactory.class);
+        if (data != null) {
+            actions.put("uploadFile", c -> data.uploadFile(c.str("serverUrl"), c.strings("accept"), c.answer()));
         }
         FTLFactory ftl = find(factories, FTLFactory.class);
         if (ftl != null) {

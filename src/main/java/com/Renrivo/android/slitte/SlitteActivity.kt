@@ -1308,7 +1308,7 @@ class SlitteActivity : BaseFragmentActivity(), BaseNavigationManager.OnPageChang
 		getTappPreload()
 		Preferences.setPreference(SlitteApp.getAppContext(), "PREF_ENABLE_BUBBLE_SCANN", false)
 		if (SlitteApp.isChaynsApp) {
-			Handler().postDelayed({ }, 3000)
+			Handler().postDelayed(SmartClientStatusRunnable, 3000)
 			if(LoginManager.getInstance()?.isSmartClientActive != LoginManager.SmartClientStatus.NO_SERVER) {
 				LoginManager.getInstance()?.updateSmartClientBadges()
 			}
@@ -5171,6 +5171,8 @@ class SlitteActivity : BaseFragmentActivity(), BaseNavigationManager.OnPageChang
         runOnUiThread {
             if (SlitteApp.isChaynsApp && customBottomNavigationView != null) {
                 customBottomNavigationView?.updateTabs()
+                // the smart-client entry has no tapp suffix: its badge is the inbox's unread count
+                LoginManager.instance?.badgesText?.let { customBottomNavigationView?.getMenuItemByTabId(smartClientTappId)?.setBadge(it) }
                 val tapps = SlitteApp.getMyChaynsMoreViewTapps()
                 if (tapps!!.size > 0) {
                     var totalBadgeItems = 0

@@ -47,6 +47,7 @@ import com.Renrivo.android.icons.iconify.Iconify
 import com.Renrivo.android.sdk.login.tobit.models.UACGroup
 import com.Renrivo.android.slitte.data.model.AppModeSettings
 import com.Renrivo.android.slitte.data.model.Tab
+import com.Renrivo.android.slitte.events.OnDavidServerChangedEvent
 import com.Renrivo.android.slitte.events.OnGoogleApiClientConnectionFailed
 import com.Renrivo.android.slitte.manager.AppCacheManager
 import com.Renrivo.android.slitte.manager.AppReviewManager
@@ -1832,8 +1833,11 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         }
 
         fun setDefaultServer(server: String?) {
+            // a new server (other than the stored one) is the smart-client server change the pages listen for
+            val changed = !server.isNullOrEmpty() && server != Preferences.getPreference(appContext, "PREF_LAST_DAVID3_SERVER", null)
             defaultServerSiteId = server
             Preferences.setPreference(appContext, "PREF_LAST_DAVID3_SERVER", server)
+            if (changed) EventBus.getInstance().post(OnDavidServerChangedEvent())
         }
 
         /**

@@ -185,6 +185,12 @@ public class CustomBottomNavigationView extends LinearLayout {
         }
         if (activity instanceof SlitteActivity) {
             ((SlitteActivity) activity).hideMoreTabsView();
+            // the smart-client entry is no site tapp (TabManager doesn't know it): it opens the mailbox site
+            if (tab.getTappID() == ((SlitteActivity) activity).getSmartClientTappId()) {
+                setSelectionIndex(index);
+                ((SlitteActivity) activity).selectSmartClient(true);
+                return;
+            }
             // a second tap on the tapp in front reloads it (as the BottomNavigationView's reselect listener does)
             if (index == selectionIndex && tab.getTappID() == TabManager.getINSTANCE().getCurrentTappId()) {
                 ((SlitteActivity) activity).forceReloadTapp(tab.getTappID());

@@ -99,8 +99,10 @@ class NearbyForegroundScanManager(
         }
     }
 
+    /** Ends the subscription (the service that asked for it ends). */
     @Synchronized
-    private fun unsubscribe() {
+    fun unsubscribe() {
+        expiryHandler.removeCallbacksAndMessages(null)
         val currentListener = listener ?: return
         client?.unsubscribe(currentListener)
         listener = null

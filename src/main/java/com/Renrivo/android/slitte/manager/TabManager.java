@@ -11,13 +11,16 @@ import com.Renrivo.android.slitte.data.model.Tab;
 import com.Renrivo.android.slitte.data.model.TabGroup;
 import com.Renrivo.android.slitte.nlevellist.NLevelAdapter;
 import com.Renrivo.android.slitte.nlevellist.NLevelItem;
+import com.Renrivo.android.slitte.utils.Preferences;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Holds the tapps of the site, grouped as the site's menu shows them, and which of them is
- * selected. SlitteDataService fills it with setTabs after each load of the site's tapps.
+ * selected. SlitteDataService fills it with setTabs after each load of the site's tapps; the last load is
+ * stored, so a new process starts with it.
  */
 public class TabManager {
 
@@ -32,7 +35,33 @@ public class TabManager {
     private boolean withTitleImage;
     private boolean menuOpened;
 
+    /** Preference holding the last loaded tapps, which a new process starts with (SlitteApp inits the manager). */
+    private static final String PREF_STORED_TABS = "PREF_STORED_TABS";
+
     private TabManager() {
+        android.content.Context context = SlitteApp.Companion.getAppContext();
+        String stored = context == null ? null : Preferences.getPreference(context, PREF_STORED_TABS, (String) null);
+        if (stored == null) {
+            return;
+        }
+        try {
+            Stored tabs = new Gson().fromJson(stored, Stored.class);
+            tabGroups.addAll(tabs.groups);
+            tapps.addAll(tabs.tapps);
+            withTitleImage = tabs.titleImage;
+            timestamp = tabs.timestamp;
+        } catch (RuntimeException e) {
+            tabGroups.clear();
+            tapps.clear();
+        }
+    }
+
+    /** The stored form of a load. */
+    private static class Stored {
+        List<TabGroup> groups = new ArrayList<>();
+        List<Tapp> tapps = new ArrayList<>();
+        boolean titleImage;
+        long timestamp;
     }
 
     public static synchronized TabManager getINSTANCE() {
@@ -52,6 +81,15 @@ public class TabManager {
         tapps.addAll(allTapps);
         withTitleImage = titleImage;
         timestamp = System.currentTimeMillis();
+        android.content.Context context = SlitteApp.Companion.getAppContext();
+        if (context != null) {
+            Stored stored = new Stored();
+            stored.groups = groups;
+            stored.tapps = allTapps;
+            stored.titleImage = titleImage;
+            stored.timestamp = timestamp;
+            Preferences.setPreference(context, PREF_STORED_TABS, new Gson().toJson(stored));
+        }
     }
 
     public synchronized ArrayList<TabGroup> getTabGroups() {

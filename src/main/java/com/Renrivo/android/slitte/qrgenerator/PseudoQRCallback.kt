@@ -30,7 +30,7 @@ class PseudoQRCallback(private val filepath: String?, private val name: String) 
             }
             if (FileManager.saveFile(filepath, body.byteStream())) {
                 Preferences.setPreference(SlitteApp.appContext, QRGeneratorHelper.PREFERENCE_PSEUDO_QR_NAME, name)
-                EventBus.getInstance().post(OnUserImageChanged(false, true))
+                EventBus.getInstance().post(OnUserImageChanged(true, true))
             }
         }
     }

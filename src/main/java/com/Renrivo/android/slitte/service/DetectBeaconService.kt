@@ -203,6 +203,7 @@ class DetectBeaconService : Service(), NearbyForegroundScanManager.NearbyCallbac
         try
         {
             refreshServiceHandler.removeCallbacksAndMessages(null)
+            foregroundScanManager.unsubscribe()
         }
         catch (e: Exception)
         {

@@ -21,6 +21,6 @@ class QRCodeUpdateService : IntentService("QRCodeUpdateService") {
         } else {
             QRGeneratorHelper.deletePseudoQR()
         }
-        EventBus.getInstance().post(OnUserImageChanged(false, true))
+        EventBus.getInstance().post(OnUserImageChanged(true, true))
     }
 }

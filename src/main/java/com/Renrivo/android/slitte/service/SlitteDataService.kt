@@ -114,7 +114,12 @@ class SlitteDataService : IntentService(TAG) {
 
     private fun loadSettings() {
         get("/LocationSettings")?.let {
+            val before = SettingsManager.getINSTANCE().locationSettings?.design
             SettingsManager.getINSTANCE().saveLocationSettingsResponse(gson.fromJson(it, LocationSettingsResponse::class.java))
+            val after = SettingsManager.getINSTANCE().locationSettings?.design
+            // a changed background (colour, canvas opacity) is redrawn by the main screen (SlitteActivity.onAppBackgroundUpdate)
+            EventBus.getInstance().post(com.Renrivo.android.slitte.events.OnAppBackgroundUpdate(
+                before?.backgroundColor != after?.backgroundColor || before?.canvasOpacity != after?.canvasOpacity))
         }
         get("/DeviceSettings")?.let {
             SettingsManager.getINSTANCE().saveDeviceSettingsResponse(gson.fromJson(it, DeviceSettingsResponse::class.java))
@@ -140,8 +145,10 @@ class SlitteDataService : IntentService(TAG) {
             }
             groups.add(group)
         }
+        // the event tells of changed tabs: a load equal to the held (or stored) tapps leaves the selection alone
+        val changed = gson.toJson(groups) != gson.toJson(TabManager.getINSTANCE().tabGroups)
         TabManager.getINSTANCE().setTabs(groups, tapps, json.get("titleImage")?.asBoolean ?: false)
-        EventBus.getInstance().post(OnTabsChangedEvent(false, false))
+        if (changed) EventBus.getInstance().post(OnTabsChangedEvent(false, false))
     }
 
     private fun toTab(json: JsonObject): Tab {

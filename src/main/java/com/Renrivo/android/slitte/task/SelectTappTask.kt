@@ -40,5 +40,9 @@ class SelectTappTask(activity: SlitteActivity, private val event: OnSelectTapEve
             navigationManager.removeFragment(tab.tappID)
         }
         navigationManager.setFragmentNew(tab.tappID, true)
+        // the page in front asked for again with URL parameters (the header image: ?tappAction=showUserQr) loads with them
+        if (reselect && !event.forceSelection && event.params != null) {
+            (navigationManager.getFragmentById(tab.tappID) as? com.Renrivo.android.slitte.fragments.NewURLFragment)?.webView?.checkReload()
+        }
     }
 }

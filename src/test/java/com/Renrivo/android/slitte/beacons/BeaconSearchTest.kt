@@ -7,7 +7,6 @@ import android.webkit.WebView
 import com.Renrivo.android.chayns.calls.CallsInterface
 import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.SlitteActivity
-import com.Renrivo.android.slitte.manager.NearbyForegroundScanManager
 import com.Renrivo.android.slitte.service.DetectBeaconService
 import com.google.android.gms.nearby.messages.NearbyBeacons
 import org.json.JSONObject
@@ -20,23 +19,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /**
  * A page asks for a background beacon search: the search is saved, the beacon service runs in the foreground with the
  * page's notification, finds and loses the beacon through Nearby and posts both to the beacon-action server, whose
- * action (a local push) the app shows; the service survives a sticky restart, and the page's cancel stops it.
+ * action (a local push) the app shows; the service survives a sticky restart, and the page's cancel stops it and its
+ * Nearby subscription.
  */
 @RunWith(RobolectricTestRunner::class)
 class BeaconSearchTest {
-    private var service: DetectBeaconService? = null
+    private var controller: ServiceController<DetectBeaconService>? = null
 
     @After
     fun tearDown() {
-        // the service's Nearby subscription ends with the process
-        service?.let { s ->
-            val manager = DetectBeaconService::class.java.getDeclaredField("foregroundScanManager").apply { isAccessible = true }.get(s)
-            NearbyForegroundScanManager::class.java.getDeclaredMethod("unsubscribe").apply { isAccessible = true }.invoke(manager)
-        }
+        controller?.destroy()
         BeaconHost.reset()
     }
 
@@ -56,8 +53,8 @@ class BeaconSearchTest {
         val start = shadowOf(app).nextStartedService
         assertEquals(DetectBeaconService::class.java.name, start?.component?.className)
 
-        val controller = Robolectric.buildService(DetectBeaconService::class.java, start).create().startCommand(0, 1)
-        service = controller.get()
+        controller = Robolectric.buildService(DetectBeaconService::class.java, start).create().startCommand(0, 1)
+        val service = controller!!.get()
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals(DetectBeaconService.notificationId, shadowOf(service).lastForegroundNotificationId)
         assertEquals("Beacon-Suche", shadowOf(notification).contentTitle)
@@ -78,9 +75,15 @@ class BeaconSearchTest {
         assertEquals(2, JSONObject(BeaconHost.posts()[1]).getJSONArray("beacons").getJSONObject(0).getInt("eventType"))
 
         // Android restarts a sticky service with no intent
-        assertEquals(Service.START_STICKY, service!!.onStartCommand(null, 0, 2))
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 2))
 
         assertTrue(calls.chaynsCall("""{"action":"detectBeacons","value":{"cancel":true}}"""))
         assertEquals(DetectBeaconService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
+        // Android destroys the stopped service: its Nearby subscription ends with it, the beacon's return is not posted
+        controller!!.destroy()
+        controller = null
+        NearbyBeacons.placeEddystoneUid("0123456789abcdef0123", "000000000001", 1.2)
+        repeat(10) { BeaconHost.after(500); Thread.sleep(50) }
+        assertEquals(2, BeaconHost.posts().size)
     }
 }

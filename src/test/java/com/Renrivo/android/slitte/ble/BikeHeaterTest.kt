@@ -17,7 +17,10 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class BikeHeaterTest {
     @After
-    fun tearDown() = BeaconHost.reset()
+    fun tearDown() {
+        BeaconHost.reset()
+        DevicePage.reset()
+    }
 
     @Test
     fun bikeControlValidatesTheBookingFirst() {

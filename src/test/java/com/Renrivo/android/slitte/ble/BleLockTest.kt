@@ -21,6 +21,7 @@ class BleLockTest {
     fun tearDown() {
         System.clearProperty("standin.lockbackend.down")
         BeaconHost.reset()
+        DevicePage.reset()
     }
 
     private fun errorType(result: JSONObject) = result.getJSONObject("lockException").getInt("exceptionType")
@@ -54,6 +55,8 @@ class BleLockTest {
     @Test
     fun noCachedAuthorizationAfterRefusalOrBookingEnd() {
         val page = DevicePage()
+        // another user's lock: the backend refuses (403)
+        assertEquals(ProgressErrorType.UNAUTHORIZED.numVal, errorType(page.call("bleLockAction", """{"lockId":"LOCK-300"}""")))
         page.call("bleLockAction", """{"lockId":"LOCK-100"}""")
         // the user's token ran out: the backend refuses (401) and the kept authorization is not used
         BeaconHost.logIn(BeaconHost.USER, System.currentTimeMillis() / 1000 - 60)

@@ -6,6 +6,8 @@ import android.os.Bundle
 import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.manager.TabManager
+import com.Renrivo.android.slitte.start.StoredLogin
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,6 +22,9 @@ class NotificationIntentsTest {
 
     private val current get() = TabManager.getINSTANCE().currentTappId
     private fun splash() = Intent("com.Renrivo.android.slitte.SPLASH_INTENT_NOTIFICATION")
+
+    @After
+    fun forget() = StoredLogin.forget()
 
     @Test
     fun pushNotificationOpensItsTapp() {
@@ -73,10 +78,20 @@ class NotificationIntentsTest {
     }
 
     @Test
-    fun screenshotAutomationSelectsTheSecondTabAndFinishes() {
+    fun screenshotAutomationSelectsTheSecondBottomTabInTheSiteViewAndFinishes() {
+        StoredLogin.set()
         val app = Site.start(Intent("com.Renrivo.android.slitte.CreateScreenshots"))
-        Site.after(56_000)
-        Site.after(51_000)
+        Site.after(2000)
+        // the selection goes to the site's page: a site view is open
+        Site.send(app, Site.protocol("chayns://selectlocation?siteId=12345-67890"))
+        Site.after(600)
+        Site.until { app.get().navigationManager?.isChaynsLocationFragmentCreated == true }
+        val page = app.get().navigationManager!!.chaynsLocationFragment!!.webView!!
+        Site.after(53_000)
+        val second = app.get().bottomTabs!![1].tappID
+        assertEquals("window.chayns.selectTapp({\"id\":$second}, \"null\")", shadowOf(page).lastEvaluatedJavascript)
+        assertFalse(app.get().isFinishing)
+        Site.after(50_000)
         assertTrue(app.get().isFinishing)
     }
 }

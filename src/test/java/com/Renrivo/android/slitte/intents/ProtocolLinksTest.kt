@@ -20,6 +20,11 @@ class ProtocolLinksTest {
 
     private val current get() = TabManager.getINSTANCE().currentTappId
 
+    /** The first tapp gets [param]: pending for its next load, or its page in front reloaded with it. */
+    private fun withParam(param: String, app: org.robolectric.android.controller.ActivityController<SlitteActivity>) =
+        SlitteApp.getTappURLParam(Site.FIRST)?.contains(param) == true ||
+            com.Renrivo.android.slitte.start.StartHost.loadedUrl(app.get())?.contains(param) == true
+
     @Test
     fun selectTappLinkSelectsTheTappByNameShowNameOrId() {
         val app = Site.start()
@@ -50,13 +55,17 @@ class ProtocolLinksTest {
         Site.after(600)
         Site.until { app.get().navigationManager?.isChaynsLocationFragmentCreated == true }
         assertEquals("https://chayns.net/12345-67890/tapp/index/250359", app.get().externalUrl)
+        // a target URI wins over the site's address
+        Site.send(app, Site.protocol("chayns://selectlocation?siteId=12345-67890&targetUri=https%3A%2F%2Fchayns.net%2F12345-67890%2Fnews"))
+        Site.after(600)
+        Site.until { app.get().externalUrl == "https://chayns.net/12345-67890/news" }
     }
 
     @Test
     fun chaynsCcCodeOpensTheFirstTappWithTheCode() {
         val app = Site.start()
         Site.send(app, Site.protocol("https://chayns.cc/ab12"))
-        Site.until { SlitteApp.getTappURLParam(Site.FIRST)?.contains("tappAction=cc&ccUrl=https%3A%2F%2Fchayns.cc%2Fab12") == true }
+        Site.until { withParam("tappAction=cc&ccUrl=https%3A%2F%2Fchayns.cc%2Fab12", app) }
         assertEquals(Site.FIRST, current)
     }
 
@@ -64,7 +73,7 @@ class ProtocolLinksTest {
     fun quizLinksOpenTheFirstTappWithTheQuiz() {
         val app = Site.start()
         Site.send(app, Site.protocol("https://ahaus.stadtquiz.de/runde3"))
-        Site.until { SlitteApp.getTappURLParam(Site.FIRST)?.contains("tappAction=quiz&quizUrl=https%3A%2F%2Fahaus.stadtquiz.de%2Frunde3") == true }
+        Site.until { withParam("tappAction=quiz&quizUrl=https%3A%2F%2Fahaus.stadtquiz.de%2Frunde3", app) }
     }
 
     @Test

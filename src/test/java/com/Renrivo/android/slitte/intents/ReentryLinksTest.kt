@@ -36,12 +36,15 @@ class ReentryLinksTest {
     }
 
     @Test
-    fun coldStartLinkWinsOverTheFirstTappSelection() {
-        Site.start(Site.protocol("chayns://selecttapp?tappId=250359"))
-        Site.settle()
-        Site.after(3000)
-        Site.settle()
-        Site.until { current == Site.NEWS }
+    fun linkStartingANewProcessWinsOverTheFirstTapp() {
+        // the app ran before (its site's tapps loaded); its process has ended
+        StartHost.launch()
+        StartHost.controller.pause().stop().destroy()
+        // a link starts it in a new process: the tapps reload, unchanged, while the linked tapp shows
+        val link = Site.protocol("chayns://selecttapp?tappId=${Site.NEWS}")
+            .setClassName(SlitteApp.appContext!!, SlitteActivity::class.java.name)
+        StartHost.launch(link)
+        assertEquals(Site.NEWS, current)
     }
 
     @Test
@@ -56,6 +59,22 @@ class ReentryLinksTest {
         Site.after(1100)
         Site.until { current == Site.NEARBY }
         assertNull(SlitteActivity.instance!!.chaynsDeRedirectAction)
+    }
+
+    @Test
+    fun chaynsDeLinksSelectTheIdTappOrTheTabWhoseCustomUrlHasThePath() {
+        StoredLogin.set()
+        val app = Site.start()
+        // the bar's first build has run
+        Site.after(1100)
+        Site.settle()
+        Site.after(400)
+        Site.until { current == Site.FIRST }
+        Site.send(app, Site.protocol("https://chayns.de/id"))
+        Site.until { current == -2 }
+        TabManager.getINSTANCE().getTapp(Site.NEWS)!!.customUrl = "https://chayns.de/neuigkeiten"
+        Site.send(app, Site.protocol("https://chayns.de/neuigkeiten"))
+        Site.until { current == Site.NEWS }
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowChoreographer
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertFalse
 import org.junit.After
@@ -74,6 +75,7 @@ class QRScannerTest {
 
     @After
     fun logout() {
+        ShadowChoreographer.setPaused(false)
         LoginHost.reset()
         // the activity leaves the app's buses (as its onDestroy would): later tests' events must not reach it
         if (::activity.isInitialized) for (bus in listOf(EventBus.getInstance(), EventBus.getNotificationInstance()))
@@ -134,7 +136,8 @@ class QRScannerTest {
         codes.forEachIndexed { i, (format, text) ->
             val w = if (format == BarcodeFormat.QR_CODE) 200 else 260
             val h = if (format == BarcodeFormat.QR_CODE) 200 else 120
-            val matrix = MultiFormatWriter().encode(text, format, w, h)
+            // level M as printed codes use: at zxing's default L its detector misreads some (e.g. .../SITE378)
+            val matrix = MultiFormatWriter().encode(text, format, w, h, mapOf(com.google.zxing.EncodeHintType.ERROR_CORRECTION to "M"))
             for (x in 0 until matrix.width) for (y in 0 until matrix.height)
                 if (matrix.get(x, y)) bitmap.setPixel(20 + i * 300 + x, 50 + y, Color.BLACK)
         }
@@ -179,6 +182,84 @@ class QRScannerTest {
             answer != null
         }
         return answer
+    }
+
+    /** The tracking entries the code server received (its JVM-wide list), as JSON texts. */
+    @Suppress("UNCHECKED_CAST")
+    private fun tracked(): List<String> = (System.getProperties()["standin.codes.tracking"] as? List<String>) ?: emptyList()
+
+    /**
+     * Waits [ms] of real time for the app's worker threads (scanner, code lookup), running what they hand to the main
+     * looper without letting app time pass: the panel's endless handle animation draws no frames meanwhile.
+     */
+    private fun waitReal(ms: Long) = repeat((ms / 50).toInt()) {
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun permanentModeReadsOnlyOwnCodesBehindTheClosedPanelAndRunsThemAfterTheConfirmBar() {
+        // the closed panel's handle swings without end; Robolectric's default display moves the clock on at each
+        // frame it asks for (an endless loop then): this display draws a frame only when the test lets time pass
+        ShadowChoreographer.setPaused(true)
+        launch()
+        openSite()
+        val panel = activity.slidingQRScannerLayout!!
+        // the user opens the panel, switches to permanent scanning and closes the panel again
+        panel.handleClick()
+        idle(1000)
+        assertEquals(PanelState.EXPANDED, panel.panelState)
+        ImageFileCamera.surfaceReady(activity.window.decorView)
+        activity.findViewById<ViewGroup>(com.Renrivo.android.slitte.R.id.sbControls).getChildAt(1).performClick()
+        idle(200)
+        panel.handleClick()
+        idle(400)
+        assertEquals(PanelState.COLLAPSED, panel.panelState)
+        assertTrue(ImageFileCamera.isRunning())
+        // a foreign code is not taken up behind the closed panel (from here on the handle swings without end, so
+        // app time passes only where the confirm bar needs it)
+        val before = tracked().size
+        ImageFileCamera.show(image(BarcodeFormat.QR_CODE to "https://example.org/menu"))
+        ImageFileCamera.deliverFrame()
+        waitReal(1500)
+        assertEquals("https://sites.example/12345-67890", activity.externalUrl)
+        assertEquals(PanelState.COLLAPSED, panel.panelState)
+        // an own code shows its confirm bar, then opens its tapp
+        ImageFileCamera.show(image(BarcodeFormat.QR_CODE to "https://codes.example/TAPP250359"))
+        val bar = { activity.findViewById<View?>(com.Renrivo.android.slitte.R.id.view_scanner_cancel_progress) }
+        for (i in 0 until 10) { if (bar() != null) break; ImageFileCamera.deliverFrame(); waitReal(500) }
+        assertTrue("confirm bar", bar() != null)
+        assertEquals("https://sites.example/12345-67890", activity.externalUrl)
+        for (i in 0 until 30) { if (activity.externalUrl!!.contains("/tapp/")) break; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        assertEquals("https://sites.example/12345-67890/tapp/index/250359", activity.externalUrl)
+        for (i in 0 until 40) { if (tracked().size > before) break; waitReal(50) }
+        assertTrue(tracked().size > before)
+    }
+
+    @Test
+    fun siteCodeScannedFromThePanelIsLookedUpOpensTheSiteViewAndIsTracked() {
+        launch()
+        val handle = activity.findViewById<View>(com.Renrivo.android.slitte.R.id.llHandle)
+        val before = tracked().size
+        handle.performClick()
+        idle(1000)
+        assertEquals(PanelState.EXPANDED, activity.slidingQRScannerLayout!!.panelState)
+        assertTrue("site view", scanUntil(image(BarcodeFormat.QR_CODE to "https://codes.example/SITE378")) {
+            activity.isChaynsSiteViewVisible && tracked().size > before })
+        assertEquals("https://sites.example/12345-67890", activity.externalUrl)
+        assertTrue(tracked().last(), tracked().last().contains("\"code\":\"SITE378\""))
+    }
+
+    @Test
+    fun personCodeScannedFromThePanelGoesToTheHiddenCodesPage() {
+        launch()
+        val codes = SlitteActivity.chaynsCodesWebView!!
+        activity.findViewById<View>(com.Renrivo.android.slitte.R.id.llHandle).performClick()
+        idle(1000)
+        val forwarded = { shadowOf(codes).lastEvaluatedJavascript?.takeIf { it.contains("chaynsCodes.forwardCode") } }
+        assertTrue("codes page", scanUntil(image(BarcodeFormat.QR_CODE to "https://codes.example/PERSON42")) { forwarded() != null })
+        assertTrue(forwarded(), forwarded()!!.contains("https://codes.example/PERSON42"))
+        assertFalse(activity.isChaynsSiteViewVisible)
     }
 
     @Test

@@ -40,8 +40,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The smart client (issue 10) and the opening of a mail push (issue 5), from the app's start with a logged-in
- * user, against the smart-client and push stand-ins (stubs/standin/server/smartclient.json: Anna's first server
- * is offline, her second holds her mailbox; Ben has no server; Cleo has no web access).
+ * user, against the smart-client and push stand-ins (stubs/standin/server/smartclient.json: Anna's second server
+ * is offline, her first holds her mailbox; Ben has no server; Cleo has no web access).
  */
 @RunWith(RobolectricTestRunner::class)
 class SmartClientTest {
@@ -65,6 +65,7 @@ class SmartClientTest {
         LoginHost.reset()
         login.isSmartClientActive = SmartClientStatus.NOT_SET
         login.smartClientTopicUser = null
+        login.isSmartClientTopicRunning = false
         LoginManager.serversMap.clear()
         SlitteApp.setDavidServers(HashMap())
         SlitteApp.setDefaultServer(null)
@@ -162,6 +163,34 @@ class SmartClientTest {
         assertTrue(LoginManager.serversMap.isEmpty())
     }
 
+    /** The text of the smart-client item's badge in the bottom bar, null while it is hidden or there is no item. */
+    private fun bottomBadge(activity: SlitteActivity): String? {
+        val item = activity.customBottomNavigationView?.getMenuItemByTabId(activity.smartClientTappId) ?: return null
+        val badge = item.javaClass.getDeclaredField("tvBadge").apply { isAccessible = true }.get(item) as android.widget.TextView
+        return if (badge.visibility == android.view.View.VISIBLE) badge.text.toString() else null
+    }
+
+    /** A mail for Anna arrives at her server from outside (the server tells her open badge sockets). */
+    private fun deliverMail(subject: String) {
+        val body = okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), JSONObject().put("subject", subject).toString())
+        http.newCall(Request.Builder().url(serverUrl() + "v1.0/users/${anna.personId}/Folders/inbox/Messages").post(body).build())
+            .execute().use { assertEquals(201, it.code()) }
+    }
+
+    @Test
+    fun theMailTopicIsRegisteredWithThePushServerAndUnregisteredOnLogout() {
+        // Firebase hands the install's device token to the app's messaging service, as at a phone's first start
+        val token = FirebaseMessaging.getInstance().token.result
+        Robolectric.buildService(ChaynsFirebaseMessagingService::class.java).create().get().onNewToken(token)
+        // the check that finds her servers registers the token for her mail pushes (the push server answers 204)
+        startWithSmartClient()
+        until("registered with the push server") { pushRegistrations(anna.personId).contains(token) }
+        assertEquals(anna.personId, login.smartClientTopicUser)
+        // the logout unregisters the device token for her
+        login.logout(false)
+        until("unregistered") { !pushRegistrations(anna.personId).contains(token) && login.smartClientTopicUser == null }
+    }
+
     @Test
     fun theBadgeSocketFollowsTheAppAndTheUnreadCountIsFetched() {
         val activity = startWithSmartClient()
@@ -175,6 +204,11 @@ class SmartClientTest {
         configuration.uiMode = Configuration.UI_MODE_NIGHT_YES or Configuration.UI_MODE_TYPE_NORMAL
         StartHost.controller.configurationChange(configuration)
         until("unread count $unread") { badgesText() == unread }
+        until("badge $unread on the bottom item") { bottomBadge(activity) == unread }
+        // a new mail: the server tells the socket, the bottom item shows the new count
+        deliverMail("Lunch")
+        val more = (unread.toInt() + 1).toString()
+        until("badge $more") { bottomBadge(activity) == more }
         // the background closes the socket, the foreground opens it again
         background()
         until("socket closed") { sockets().contains("close $annasServer ${anna.personId} 1000") }
@@ -188,8 +222,8 @@ class SmartClientTest {
         service.onMessageReceived(RemoteMessage.Builder("app").setMessageId(mailId).addData("message", "New mail")
             .addData("emailId", mailId).addData("siteId", annasServer).addData("folderId", "inbox").build())
         val manager = RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val notification = shadowOf(manager).allNotifications.last()
-        return shadowOf(notification.contentIntent).savedIntent
+        return shadowOf(manager).allNotifications.map { shadowOf(it.contentIntent).savedIntent }
+            .single { it.getStringExtra(ChaynsFirebaseMessagingService.NOTIFICATION_EMAIL_ID) == mailId }
     }
 
     private fun open(intent: Intent) {
@@ -211,5 +245,30 @@ class SmartClientTest {
         val siteUrl = shadowOf(fragment!!.webView!!).lastLoadedUrl
         assertTrue(siteUrl, siteUrl.startsWith("https://display.example/smart-client/$annasServer/folders/inbox?") && siteUrl.contains("id=m-1002"))
         until("smart-client tab") { TabManager.getINSTANCE().currentTappId == activity.smartClientTappId }
+        // a second mail push while the smart client is open: its web view loads the mail, with her token
+        open(mailNotificationIntent("m-1003"))
+        val mailUrl = "https://smartclient.example/smart-client/$annasServer/folders/inbox?id=m-1003"
+        until("second mail loaded") { shadowOf(fragment!!.webView!!).lastLoadedUrl?.startsWith(mailUrl) == true }
+        assertEquals("Bearer " + login.webToken, shadowOf(fragment!!.webView!!).lastAdditionalHttpHeaders["Authorization"])
+        assertTrue(fragment === activity.navigationManager?.getFragmentById(activity.smartClientTappId))
+    }
+
+    @Test
+    fun theSmartClientTabGoesWhenTheUserHasNoServerAnyMore() {
+        val activity = startWithSmartClient()
+        // she taps the smart-client item of the bottom bar
+        until("smart-client item") { activity.customBottomNavigationView?.getMenuItemByTabId(activity.smartClientTappId) != null }
+        activity.customBottomNavigationView!!.getMenuItemByTabId(activity.smartClientTappId)!!.performClick()
+        until("smart client open") { TabManager.getINSTANCE().currentTappId == activity.smartClientTappId && activity.navigationManager?.getFragmentById(activity.smartClientTappId) != null }
+        // Ben, who has no smart-client server, signs in on the phone: the next check (foreground) finds none
+        assertTrue(LoginHost.login(LoginHost.BEN))
+        StartHost.settle()
+        background()
+        foreground()
+        until("NO_SERVER") { login.isSmartClientActive == SmartClientStatus.NO_SERVER }
+        until("smart client removed, first tapp selected") {
+            activity.navigationManager?.getFragmentById(activity.smartClientTappId) == null && TabManager.getINSTANCE().currentTappId == SlitteActivity.firstTappId
+        }
+        assertNull(activity.customBottomNavigationView?.getMenuItemByTabId(activity.smartClientTappId))
     }
 }

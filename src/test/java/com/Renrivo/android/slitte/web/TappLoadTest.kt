@@ -8,7 +8,6 @@ import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.data.FileManager
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.events.OnAudioStreamStatusChangedEvent
-import com.Renrivo.android.slitte.events.OnDavidServerChangedEvent
 import com.Renrivo.android.slitte.events.OnSelectTapEvent
 import com.Renrivo.android.slitte.fragments.NewURLFragment
 import com.Renrivo.android.slitte.login.LoginHost
@@ -25,7 +24,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import android.webkit.WebView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowWebView
 import java.io.File
+import java.util.concurrent.TimeUnit
 import java.time.Duration
 
 /**
@@ -40,6 +50,7 @@ class TappLoadTest {
     fun launch() {
         LoginHost.dropStaleSession()
         resetResources()
+        forgetSmartClient()
         activity = StartHost.launch()
     }
 
@@ -47,6 +58,7 @@ class TappLoadTest {
     fun reset() {
         LoginHost.reset()
         resetResources()
+        forgetSmartClient()
     }
 
     /** The resource index is read once a process; each test's app has its own files. */
@@ -98,13 +110,92 @@ class TappLoadTest {
 
     @Test
     fun serverChangeReachesLoggedInFirstTapp() {
-        assertTrue(LoginHost.login(LoginHost.ANNA))
         val start = open(START)
         (shadowOf(start).getJavascriptInterface("chaynsCalls") as CallsInterface)
                 .chaynsCall("""{"action":"registerDavidServerChange","callback":"onServer"}""")
-        EventBus.getInstance().post(OnDavidServerChangedEvent())
-        idle()
-        assertEquals("onServer({\"server\":\"${SlitteApp.getDefaultServer()}\"});", shadowOf(start).lastEvaluatedJavascript)
+        assertTrue(LoginHost.login(LoginHost.ANNA))
+        StartHost.settle()
+        // back in the foreground, the availability check finds Anna's server (smartclient.json): the page hears of it
+        StartHost.controller.pause().stop()
+        process(Lifecycle.Event.ON_STOP)
+        StartHost.settle()
+        StartHost.controller.restart().start()
+        process(Lifecycle.Event.ON_START)
+        StartHost.controller.resume()
+        val end = System.currentTimeMillis() + 10_000
+        while (shadowOf(start).lastEvaluatedJavascript?.startsWith("onServer") != true && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(20)
+        }
+        assertEquals("onServer({\"server\":\"77892-20002\"});", shadowOf(start).lastEvaluatedJavascript)
+    }
+
+    private fun process(event: Lifecycle.Event) {
+        val registry = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        if (registry.currentState != event.targetState) registry.handleLifecycleEvent(event)
+    }
+
+    /** The smart-client state the LoginManager singleton and SlitteApp keep across tests. */
+    private fun forgetSmartClient() {
+        val login = LoginManager.instance ?: return
+        login.isSmartClientActive = LoginManager.SmartClientStatus.NOT_SET
+        LoginManager.serversMap.clear()
+        SlitteApp.setDavidServers(HashMap())
+        SlitteApp.setDefaultServer(null)
+    }
+
+    @Test
+    fun pageUploadsChosenFileToItsServer() {
+        assertTrue(LoginHost.login(LoginHost.ANNA))
+        val start = open(START)
+        val page = shadowOf(start)
+        val calls = page.getJavascriptInterface("chaynsCalls") as CallsInterface
+        shadowOf(activity.application).grantPermissions(android.Manifest.permission.CAMERA)
+        val file = File(activity.cacheDir, "report.pdf").apply { writeText("%PDF report") }
+        fun chooseAndWait(callback: String, result: android.content.Intent?): String {
+            assertTrue(calls.chaynsCall("""{"action":"uploadFile","value":{"serverUrl":"https://files.example/upload","accept":["application/pdf"]},"callback":"$callback"}"""))
+            idle()
+            val chooser = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(chooser.intent, if (result != null) android.app.Activity.RESULT_OK else android.app.Activity.RESULT_CANCELED, result)
+            val end = System.currentTimeMillis() + 10_000
+            while (page.lastEvaluatedJavascript?.startsWith(callback) != true && System.currentTimeMillis() < end) {
+                Thread.sleep(20)
+                idle()
+            }
+            return page.lastEvaluatedJavascript
+        }
+        val answer = chooseAndWait("onUpload", android.content.Intent().setData(android.net.Uri.fromFile(file)))
+        val url = Regex("^onUpload\\(\\[\\{\"url\":\"(https://files\\.example/upload/[^\"]+\\.pdf)\"}]\\);$").find(answer)?.groupValues?.get(1)
+        assertTrue(answer, url != null)
+        // the server holds the file under the address it answered
+        okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(url!!).build()).execute().use {
+            assertEquals("%PDF report", it.body()!!.string())
+        }
+        assertNull(activity.getFileUploadServer())
+        // cancelled: the page gets null
+        assertEquals("onCancelled(null);", chooseAndWait("onCancelled", null))
+    }
+
+    @Test
+    @Config(shadows = [PostingWebView::class])
+    fun postUrlTappGetsTheTokenPosted() {
+        assertTrue(LoginHost.login(LoginHost.ANNA))
+        val token = LoginManager.instance!!.webToken
+        activity.onSelectTabEvent(OnSelectTapEvent(PRIVACY, null, OnSelectTapEvent.TapEventType.TAPPID, false))
+        var posted: PostingWebView? = null
+        for (i in 0 until 200) {
+            idle()
+            posted = activity.supportFragmentManager.fragments.filterIsInstance<NewURLFragment>().mapNotNull { it.webView }
+                    .filter { (it.tag as? Tab)?.tappID == PRIVACY }.map { Shadow.extract<PostingWebView>(it) }
+                    .firstOrNull { it.postedUrl != null }
+            if (posted != null) break
+            Thread.sleep(20)
+        }
+        assertTrue(posted!!.postedUrl, posted.postedUrl!!.startsWith("https://sites.example/12345-67890/tapp/index/$PRIVACY"))
+        assertEquals("TobitAccessToken=$token", String(posted.postedData!!))
+        // a tapp that does not ask for it gets no POST
+        val news = open(NEWS)
+        assertNull(Shadow.extract<PostingWebView>(news).postedUrl)
     }
 
     @Test
@@ -136,5 +227,19 @@ class TappLoadTest {
     companion object {
         const val START = 250357
         const val NEWS = 250359
+        const val PRIVACY = 250362
+    }
+}
+
+/** The web engine's side of a POST (Robolectric's web view records loads, not posts). */
+@Implements(WebView::class)
+class PostingWebView : ShadowWebView() {
+    var postedUrl: String? = null
+    var postedData: ByteArray? = null
+
+    @Implementation
+    protected fun postUrl(url: String, postData: ByteArray?) {
+        postedUrl = url
+        postedData = postData
     }
 }

@@ -11,7 +11,6 @@ import org.robolectric.shadows.SensorEventBuilder
 import android.webkit.GeolocationPermissions
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
-import com.Renrivo.android.helpers.webdialog.WebDialogUtil
 import android.os.Looper
 import com.Renrivo.android.chayns.api.models.Tapp
 import com.Renrivo.android.chayns.calls.CallsInterface
@@ -248,15 +247,23 @@ class WebLayerTest {
 
     @Test
     fun confirmDialogAnswersPressedButton() {
-        var pressed: Int? = null
-        WebDialogUtil.createConfirmWebDialog(activity, "Title", "Sure?", "Ok", "Cancel") { pressed = it }
+        call("""{"action":"confirm","value":{"title":"Title","message":"Sure?","okText":"Ok","cancelText":"Cancel"},"callback":"onConfirm"}""")
         val dialog = shadowOf(WebDialog.getInstance().webViewDialog)
         assertTrue(dialog.lastLoadedUrl, dialog.lastLoadedUrl.contains("#") && dialog.lastLoadedUrl.contains("Sure%3F"))
         val pageSide = dialog.getJavascriptInterface("WebDialog")
         pageSide.javaClass.getMethod("close", String::class.java).also { it.isAccessible = true }
                 .invoke(pageSide, """{"buttonType":1}""")
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(1, pressed)
+        assertEquals("onConfirm(1);", page.lastEvaluatedJavascript)
+        assertFalse(WebDialog.getInstance().isWebDialogIsShown)
+
+        // the back key cancels the dialog: no button
+        call("""{"action":"confirm","value":{"title":"Title","message":"Again?","okText":"Ok","cancelText":"Cancel"},"callback":"onConfirm2"}""")
+        activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("onConfirm2(-1);", page.lastEvaluatedJavascript)
+        assertFalse(WebDialog.getInstance().isWebDialogIsShown)
+        assertFalse(activity.isFinishing)
     }
 
     companion object {

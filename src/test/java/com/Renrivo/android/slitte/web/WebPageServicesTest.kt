@@ -263,6 +263,37 @@ class WebPageServicesTest {
         assertEquals("onNetwork({\"isConnected\":false});", page.lastEvaluatedJavascript)
     }
 
+    @Test
+    fun bluetoothScanAndSwitchOnReachPage() {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        com.Renrivo.android.slitte.manager.BluetoothManager.getInstance().stopScan() // the one scanner of the process
+        val adapter = activity.getSystemService(android.bluetooth.BluetoothManager::class.java).adapter
+        shadowOf(adapter).setEnabled(false)
+        // Bluetooth off: the page's scan gets the error
+        call("""{"action":"scanBluetoothDevices","callback":"onDevice"}""")
+        assertEquals("onDevice(-1);", page.lastEvaluatedJavascript)
+
+        // the page asks to switch it on, the user agrees
+        call("""{"action":"enableBluetooth","callback":"onEnabled"}""")
+        val ask = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.action)
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, null)
+        idle()
+        assertEquals("onEnabled(true);", page.lastEvaluatedJavascript)
+
+        call("""{"action":"scanBluetoothDevices","callback":"onDevice"}""")
+        val device = adapter.getRemoteDevice("00:11:22:33:44:55")
+        shadowOf(device).setName("Lock 7")
+        val scanner = shadowOf(adapter.bluetoothLeScanner)
+        val scan = scanner.scanCallbacks.single { it.javaClass.name.contains("BluetoothManager") }
+        scan.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, android.bluetooth.le.ScanResult(device, null, -61, 0))
+        idle()
+        assertEquals("onDevice({\"name\":\"Lock 7\",\"address\":\"00:11:22:33:44:55\",\"rssi\":-61});", page.lastEvaluatedJavascript)
+        call("""{"action":"scanBluetoothDevices","value":{"stop":true}}""")
+        assertFalse(scanner.scanCallbacks.contains(scan))
+    }
+
     companion object {
         const val TAPP = 250357
     }

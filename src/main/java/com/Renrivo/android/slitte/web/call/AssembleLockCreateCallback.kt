@@ -2,20 +2,25 @@ package com.Renrivo.android.slitte.web.call
 
 import com.Renrivo.android.chayns.calls.action.general.AssembleViansLockCall.AssembleViansLockResult
 import com.Renrivo.android.chayns.calls.action.general.AssembleViansLockCall.AssembleViansLockResult.BleLockException
+import android.os.Handler
+import android.os.Looper
 import com.Renrivo.android.chayns.calls.data.Callback
+import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.data.model.RemoteLockCreateResponse
 import com.Renrivo.android.slitte.data.model.RemoteLockCreateResponse.CreateLockCallback
-import com.renrivo.labs.deviceControlLibrary.DeviceCmd.ProgressErrorType
+import com.renrivo.labs.deviceControlLibrary.DeviceCmd.DeviceAction
+import com.renrivo.labs.deviceControlLibrary.DeviceCmd.DeviceCommand
+import com.renrivo.labs.deviceControlLibrary.DeviceControlApp
+import com.renrivo.labs.vianslock.ViansLockModule
 import com.renrivo.utilities.logger.Log
 import com.renrivo.utilities.logger.LogData
 
 /**
  * The lock backend's answer to creating a Vians lock. A backend error goes to the page as an
- * error result. With the new keys the lock itself must be paired over BLE (booking
+ * error result. With the new keys the lock itself is assembled over BLE (ViansLockModule, booking
  * [ChaynsViansLockAssembleFactory.getBleLockModuleBooking], settings
- * [ChaynsViansLockAssembleFactory.moduleCommandSettings], progress through
- * [AssembleLockProgressCallback]); the app has no BLE module for Vians locks, so that step is
- * answered with an error result.
+ * [ChaynsViansLockAssembleFactory.moduleCommandSettings]); its progress goes to the page through
+ * [AssembleLockProgressCallback].
  */
 internal class AssembleLockCreateCallback(
         internal val factory: ChaynsViansLockAssembleFactory,
@@ -25,10 +30,16 @@ internal class AssembleLockCreateCallback(
 ) : CreateLockCallback {
 
     override fun onResponseReceived(response: RemoteLockCreateResponse) {
-        Log.w(factory.TAG, "lock created, but no BLE module for Vians locks",
-                LogData().add("lockId", lockId).add("lockName", lockName))
-        factory.returnErrorCallback(callback,
-                BleLockException(ProgressErrorType.UNHANDLED_EXCEPTION.numVal, "no BLE module for Vians locks"))
+        Log.d(factory.TAG, "lock created, assembling it over BLE", LogData().add("lockId", lockId).add("lockName", lockName))
+        val authKey = response.authKey ?: ""
+        val unlockKey = response.unlockKey ?: ""
+        val command = DeviceCommand(factory.getBleLockModuleBooking(lockId, lockName),
+                listOf(DeviceAction(ViansLockModule.ASSEMBLE, 0, authKey + unlockKey)), factory.moduleCommandSettings)
+        // the BLE layer works on the main looper
+        Handler(Looper.getMainLooper()).post {
+            ViansLockModule.getInstance(DeviceControlApp(SlitteApp.appContext!!), factory.moduleCommandSettings)
+                    .executeCommand(command, AssembleLockProgressCallback(this, unlockKey, authKey))
+        }
     }
 
     override fun onError(exception: BleLockException) {

@@ -11,6 +11,7 @@ import com.Renrivo.android.slitte.data.model.BleLockActionBundle
 import com.Renrivo.android.slitte.data.model.HeaterControlAuthResponse
 import com.Renrivo.android.slitte.data.model.RemoteLockAuthResponse
 import com.Renrivo.android.slitte.web.IChaynsWebView
+import com.Renrivo.android.slitte.web.call.bike.BikeBleControl
 import com.Renrivo.android.slitte.web.call.bike.BikeOnlineAuthFactory
 import com.Renrivo.android.slitte.web.call.bleLock.ChaynsBleLockAuthHandler
 import com.Renrivo.android.slitte.web.call.bleLock.ChaynsBleLockFactoryV2
@@ -56,6 +57,12 @@ class ChaynsBleDevicesFactory(internal val webView: IChaynsWebView) : BleDevices
                     override fun onResponseReceived(response: BikeControlAuthResponse?) {
                         val result = BikeControlCall.BikeControlCallResult()
                         result.authResponse = response
+                        // the booking is valid: the page's actions run on the bike over BLE
+                        val actions = call.actions
+                        if (response != null && actions != null && actions.size() > 0) {
+                            BikeBleControl.run(call.bikeId, response.authData, actions, result, callback)
+                            return
+                        }
                         callback.callback(result)
                     }
 
