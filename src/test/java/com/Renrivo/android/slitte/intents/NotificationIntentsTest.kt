@@ -6,6 +6,8 @@ import android.os.Bundle
 import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.manager.TabManager
+import com.Renrivo.android.slitte.SlitteApp
+import com.Renrivo.android.slitte.start.StartHost
 import com.Renrivo.android.slitte.start.StoredLogin
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,6 +36,18 @@ class NotificationIntentsTest {
         Site.settle()
         Site.after(250)
         Site.until { current == Site.NEWS }
+    }
+
+    @Test
+    fun rssPushNotificationSelectsTheSitesNewsTapp() {
+        // the server's site (stubs/standin/server/sites/378.json) has a tapp named "News" (250363)
+        StartHost.launch()
+        StartHost.controller.pause().newIntent(splash().putExtra("id", "1").putExtra("type", "rss-42")).resume()
+        Site.settle()
+        Site.after(250)
+        Site.until { current == 250363 }
+        assertEquals("rssId=42", SlitteApp.getTappURLParam(250363))
+        SlitteApp.removeTappURLParam(250363)
     }
 
     @Test

@@ -78,6 +78,25 @@ class ReentryLinksTest {
     }
 
     @Test
+    fun chaynsDeInboxLinkOpensTheSmartClient() {
+        // a logged-in user whose smart-client servers were found: the inbox is in the bar
+        StoredLogin.set()
+        Preferences.setPreference(SlitteApp.appContext, "PREF_DAVID3_AVAILABLE", true)
+        try {
+            val app = Site.start()
+            Site.after(1100)
+            Site.settle()
+            Site.until { current == Site.FIRST }
+            Site.send(app, Site.protocol("https://chayns.de/inbox"))
+            Site.after(1100)
+            // the smart client's site view is made and selected
+            Site.until { current == app.get().smartClientTappId && app.get().navigationManager?.getFragmentById(current) != null }
+        } finally {
+            Preferences.removePreference(SlitteApp.appContext, "PREF_DAVID3_AVAILABLE")
+        }
+    }
+
+    @Test
     fun linkStoredInThePrefsIsHandledOnResume() {
         val app = Site.start()
         Site.until { current == Site.FIRST }

@@ -374,4 +374,20 @@ class QRScannerTest {
         idle(800)
         assertEquals(0, ImageFileCamera.parameters()!!.zoom)
     }
+
+    @Test
+    fun pageScanResultCarriesTheDeviceLocation() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locations = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager)
+        locations.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+        locations.setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, android.location.Location("gps").apply {
+            latitude = 51.9621; longitude = 7.6251; time = System.currentTimeMillis() })
+        start()
+        val (web, calls) = openSite()
+        calls.chaynsCall("""{"action":"scanQRCode","value":{"codeType":0,"geoLocation":true},"callback":"onQr"}""")
+        idle(600)
+        val answer = scan(image(BarcodeFormat.QR_CODE to "https://example.org/menu"), web, "onQr")
+        assertTrue(answer, answer!!.contains("51.9621") && answer.contains("7.6251"))
+    }
 }
