@@ -98,20 +98,9 @@ class QRScannerTest {
         idle(1000)
     }
 
-    /** Runs the services the app started (data requests and the pseudo-QR update) as Android would. */
-    private fun runServices() {
-        val app = RuntimeEnvironment.getApplication()
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: return
-            val type = when (intent.component?.className) {
-                SlitteDataService::class.java.name -> SlitteDataService::class.java
-                QRCodeUpdateService::class.java.name -> QRCodeUpdateService::class.java
-                else -> continue
-            }
-            val service = Robolectric.buildIntentService(type, intent).create().get()
-            type.getDeclaredMethod("onHandleIntent", Intent::class.java).apply { isAccessible = true }.invoke(service, intent)
-        }
-    }
+    /** Runs the services the app started (data requests, the pseudo-QR update) as Android would. */
+    private fun runServices() = StartHost.runStartedServices(RuntimeEnvironment.getApplication(),
+            SlitteDataService::class.java, QRCodeUpdateService::class.java)
 
     private fun until(seconds: Int = 10, what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L

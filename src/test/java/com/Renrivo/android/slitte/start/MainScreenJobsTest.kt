@@ -173,19 +173,8 @@ class MainScreenJobsTest {
     }
 
     /** Runs the services the app started (data requests, the pseudo-QR update) as Android would. */
-    private fun runServices() {
-        val app = RuntimeEnvironment.getApplication()
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: return
-            val type = when (intent.component?.className) {
-                SlitteDataService::class.java.name -> SlitteDataService::class.java
-                QRCodeUpdateService::class.java.name -> QRCodeUpdateService::class.java
-                else -> continue
-            }
-            val service = Robolectric.buildIntentService(type, intent).create().get()
-            type.getDeclaredMethod("onHandleIntent", android.content.Intent::class.java).apply { isAccessible = true }.invoke(service, intent)
-        }
-    }
+    private fun runServices() = StartHost.runStartedServices(RuntimeEnvironment.getApplication(),
+            SlitteDataService::class.java, QRCodeUpdateService::class.java)
 
     private fun until(seconds: Int = 10, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L

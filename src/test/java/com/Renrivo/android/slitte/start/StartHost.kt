@@ -62,16 +62,16 @@ object StartHost {
         }
     }
 
-    fun runStartedServices(app: Application) {
+    /** Runs the started intent services of [types] (others are dropped) as Android would. */
+    fun runStartedServices(app: Application, vararg types: Class<out android.app.IntentService> = arrayOf(SlitteDataService::class.java)) {
         val shadow = shadowOf(app)
         while (true) {
             val intent = shadow.nextStartedService ?: return
-            if (intent.component?.className == SlitteDataService::class.java.name) {
-                val service = Robolectric.buildIntentService(SlitteDataService::class.java, intent).create().get()
-                val onHandleIntent = SlitteDataService::class.java.getDeclaredMethod("onHandleIntent", Intent::class.java)
-                onHandleIntent.isAccessible = true
-                onHandleIntent.invoke(service, intent)
-            }
+            val type = types.firstOrNull { it.name == intent.component?.className } ?: continue
+            val service = Robolectric.buildIntentService(type, intent).create().get()
+            val onHandleIntent = type.getDeclaredMethod("onHandleIntent", Intent::class.java)
+            onHandleIntent.isAccessible = true
+            onHandleIntent.invoke(service, intent)
         }
     }
 
