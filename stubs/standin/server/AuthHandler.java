@@ -56,10 +56,10 @@ final class AuthHandler implements HttpHandler {
 
     private static Map<String, Object> data;
 
-    private final byte[] key = new byte[32];
-    private final Set<String> invalidated = ConcurrentHashMap.newKeySet();
+    private static final byte[] key = new byte[32];
+    private static final Set<String> invalidated = ConcurrentHashMap.newKeySet();
 
-    AuthHandler() {
+    static {
         new SecureRandom().nextBytes(key);
     }
 
@@ -259,9 +259,12 @@ final class AuthHandler implements HttpHandler {
         return unsigned + "." + base64(mac(unsigned));
     }
 
-    /** The claims of a "Bearer" token this server signed, not expired nor invalidated; else null. */
+    /**
+     * The claims of a "Bearer" token this server signed, not expired nor invalidated; else null. The servers that
+     * take the user's token (user settings, beacons, locks, ...) check it with this too.
+     */
     @SuppressWarnings("unchecked")
-    private Map<String, Object> good(String authorization) {
+    static Map<String, Object> good(String authorization) {
         if (authorization == null || !authorization.startsWith("Bearer ")) {
             return null;
         }
@@ -286,7 +289,7 @@ final class AuthHandler implements HttpHandler {
         }
     }
 
-    private byte[] mac(String text) {
+    private static byte[] mac(String text) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(key, "HmacSHA256"));

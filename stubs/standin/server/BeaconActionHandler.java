@@ -5,9 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * (0 enter, 1 range, 2 exit), cacheTime (s), action {type: 1 open location | 2 URL | 3 local push | 4 CC action, ...}}.
  * POST {trigger, beacons: [{beaconId, eventType, ...}]} with a user's bearer token answers, for each beacon whose id
  * (case ignored) and event have an action, {beaconId, eventType, actionType, type, action, cacheTime}; without a token
- * 401, an unreadable body 400. Every request body taken is kept in the JVM-wide list {@link #POSTS_KEY}.
+ * the auth server holds good ({@link AuthHandler#good}) 401, an unreadable body 400. Every request body taken is kept in the JVM-wide list {@link #POSTS_KEY}.
  */
 final class BeaconActionHandler implements HttpHandler {
     static final String POSTS_KEY = "standin.beacons.posts";
@@ -49,37 +47,13 @@ final class BeaconActionHandler implements HttpHandler {
         }
     }
 
-    /** The claims of a "Bearer <JWT>" header that has not expired (claim exp, epoch s), null when there are none. */
-    static Map<?, ?> claims(String authorization) {
-        if (authorization == null || !authorization.startsWith("Bearer ")) {
-            return null;
-        }
-        String[] parts = authorization.substring(7).split("\\.");
-        if (parts.length < 2) {
-            return null;
-        }
-        try {
-            Object payload = Json.parse(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
-            if (!(payload instanceof Map)) {
-                return null;
-            }
-            Object exp = ((Map<?, ?>) payload).get("exp");
-            if (exp instanceof Number && ((Number) exp).longValue() < System.currentTimeMillis() / 1000) {
-                return null;
-            }
-            return (Map<?, ?>) payload;
-        } catch (RuntimeException e) {
-            return null;
-        }
-    }
-
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         if (!"POST".equals(exchange.getRequestMethod())) {
             StandInServer.send(exchange, 405, "text/plain", exchange.getRequestMethod());
             return;
         }
-        if (claims(exchange.getRequestHeaders().getFirst("Authorization")) == null) {
+        if (AuthHandler.good(exchange.getRequestHeaders().getFirst("Authorization")) == null) {
             StandInServer.send(exchange, 401, "text/plain", "no valid token");
             return;
         }

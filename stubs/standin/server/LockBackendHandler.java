@@ -16,8 +16,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The locks are read from locks.json beside the sites folder (-Dstandin.sites): a list of {lockId, lockName, lockType
  * (1 UAC, 2 sharing), authorizations: [{tobitUserId, authData, bookingEndsInSeconds (the booking ends that long after
- * the request; none: no booking end)}]}. The user is the TobitUserID of the request's bearer token (a JWT, refused once
- * its exp has passed). Every request needs a token (else 401); while the JVM-wide property {@link #DOWN_KEY} is "true"
+ * the request; none: no booking end)}]}. The user is the TobitUserID of the request's bearer token (a JWT, refused unless
+ * the auth server holds it good: {@link AuthHandler#good}). Every request needs a token (else 401); while the JVM-wide property {@link #DOWN_KEY} is "true"
  * the backend is down (503).
  * POST .../id/&lt;lockId&gt;/open or .../name/&lt;lockName&gt;/open (?lockType=1|2, setUnlockKey=true): 404 for a lock
  * unknown (or of another type), 403 when the user has no authorization for it, else {authData, bookingEndTimestamp}.
@@ -47,7 +47,7 @@ final class LockBackendHandler implements HttpHandler {
             StandInServer.send(exchange, 503, "text/plain", "service unavailable");
             return;
         }
-        Map<?, ?> claims = BeaconActionHandler.claims(exchange.getRequestHeaders().getFirst("Authorization"));
+        Map<?, ?> claims = AuthHandler.good(exchange.getRequestHeaders().getFirst("Authorization"));
         Object user = claims != null ? claims.get("TobitUserID") : null;
         if (!(user instanceof Number)) {
             StandInServer.send(exchange, 401, "text/plain", "no valid token");

@@ -14,7 +14,7 @@ import java.util.Map;
 /**
  * The bookings are read from bikes.json beside the sites folder (-Dstandin.sites): a list of bikes {bikeId, bookings:
  * [{tobitUserId, authTypes: [...], authData}]}. The user is the TobitUserID of the request's bearer token (a JWT,
- * refused once its exp has passed).
+ * refused unless the auth server holds it good: {@link AuthHandler#good}).
  * POST .../booking/validate/id/&lt;bikeId&gt;?authType=N: 401 without a valid token, 404 for a bike unknown, 409 when
  * the user has no booking of the bike for that auth type, else {authData}.
  */
@@ -33,7 +33,7 @@ final class SharingBackendHandler implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        Map<?, ?> claims = BeaconActionHandler.claims(exchange.getRequestHeaders().getFirst("Authorization"));
+        Map<?, ?> claims = AuthHandler.good(exchange.getRequestHeaders().getFirst("Authorization"));
         Object user = claims != null ? claims.get("TobitUserID") : null;
         if (!(user instanceof Number)) {
             StandInServer.send(exchange, 401, "text/plain", "no valid token");

@@ -5,14 +5,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The user is the PersonID in the payload of the request's bearer token (a JWT); without one the answer is 401.
+ * The user is the PersonID of the request's bearer token (a JWT the auth server holds good); without one the answer is 401.
  * GET answers the user's settings {"remoteLoginLifetime": "hh:mm:ss" or null (no limit)}; POST takes the settings
  * sent ({"remoteLoginLifetime": ...}, a lifetime other than null or hh:mm:ss answers 400), keeps them and answers
  * the user's settings. Another method answers 405.
@@ -58,21 +56,10 @@ final class UserSettingsHandler implements HttpHandler {
         }
     }
 
-    /** The PersonID of a "Bearer <JWT>" header, null when there is none. */
+    /** The PersonID of a "Bearer <JWT>" header the auth server holds good ({@link AuthHandler#good}), null when there is none. */
     static String user(String authorization) {
-        if (authorization == null || !authorization.startsWith("Bearer ")) {
-            return null;
-        }
-        String[] parts = authorization.substring(7).split("\\.");
-        if (parts.length < 2) {
-            return null;
-        }
-        try {
-            Object payload = Json.parse(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
-            Object person = payload instanceof Map ? ((Map<?, ?>) payload).get("PersonID") : null;
-            return person instanceof String && !((String) person).isEmpty() ? (String) person : null;
-        } catch (RuntimeException e) {
-            return null;
-        }
+        Map<String, Object> claims = AuthHandler.good(authorization);
+        Object person = claims != null ? claims.get("PersonID") : null;
+        return person instanceof String && !((String) person).isEmpty() ? (String) person : null;
     }
 }

@@ -2046,8 +2046,8 @@ class SlitteActivity : BaseFragmentActivity(), BaseNavigationManager.OnPageChang
             }
             // Runs for every code that reaches this branch, i.e. all except 4 and 1002.
             handleSelectFileActivityResult(requestCode, resultCode, data)
-            // The QR head view is rebuilt only after a successful 2084 request.
-            if(requestCode == 2084 && resultCode == Activity.RESULT_OK) {
+            // The QR head view is built after a 2084 request once overlays are allowed (that settings screen sets no result).
+            if(requestCode == 2084 && (resultCode == Activity.RESULT_OK || Settings.canDrawOverlays(this))) {
                 initializeQrHeadView()
             }
         }

@@ -325,6 +325,8 @@ public class BaseNavigationManager {
         if (show) {
             if (fragment != null) {
                 showFragment(fragment);
+                // the tapp it is shown for is the selected one (the smart client's: SlitteActivity.isSmartClientVisible)
+                lastSelectedTappId = tappId;
             }
             return;
         }

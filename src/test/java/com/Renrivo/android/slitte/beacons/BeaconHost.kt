@@ -4,7 +4,6 @@ import android.Manifest
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.os.Looper
-import android.util.Base64
 import com.Renrivo.android.sdk.login.tobit.models.SessionV2
 import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.data.model.BeaconResponseCache
@@ -14,6 +13,8 @@ import com.Renrivo.android.slitte.service.DetectBeaconServiceHandler
 import com.Renrivo.android.slitte.service.SingletonServiceManager
 import com.Renrivo.android.slitte.utils.Preferences
 import com.google.android.gms.nearby.messages.NearbyBeacons
+import com.Renrivo.android.slitte.login.LoginHost
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -25,9 +26,11 @@ import standin.server.StandInServer
  * tests (a new process on a phone).
  */
 object BeaconHost {
-    const val USER = 1234567
+    /** The beacon and lock users of the auth stand-in (accounts.json; TobitUserIDs 1234567 and 7654321 in locks.json, bikes.json). */
+    val USER = LoginHost.Account("ada@example.com", "ada-pass-4", "ADA-1234567", "Ada", "Lovelace")
+    val OTHER = LoginHost.Account("grace@example.com", "grace-pass-5", "GRA-7654321", "Grace", "Hopper")
 
-    fun phone(user: Int = USER) {
+    fun phone(user: LoginHost.Account = USER) {
         reset()
         StandInServer.start()
         val app = RuntimeEnvironment.getApplication()
@@ -37,16 +40,23 @@ object BeaconHost {
         logIn(user)
     }
 
-    /** The user logs in (token claims as the auth server issues them); [expiresAt] (epoch s) sets the token's exp. */
-    fun logIn(user: Int, expiresAt: Long? = null) {
+    /**
+     * The user logs in: the session as the login leaves it, with a user token the auth stand-in issued; [invalidated]:
+     * the token was invalidated on the auth server since (a logout elsewhere), so the servers refuse it.
+     */
+    fun logIn(user: LoginHost.Account, invalidated: Boolean = false) {
         SessionV2::class.java.getDeclaredField("activeSession").apply { isAccessible = true }.set(null, null)
-        val exp = if (expiresAt != null) ""","exp":$expiresAt""" else ""
-        val claims = Base64.encodeToString("""{"FirstName":"Ada","LastName":"Lovelace","PersonID":"ADA-$user","TobitUserID":$user$exp}""".toByteArray(),
-            Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
+        val token = LoginHost.websiteToken(user)!!
+        if (invalidated) {
+            val connection = java.net.URL("https://auth.vendor.example/v2/token").openConnection() as java.net.HttpURLConnection
+            connection.requestMethod = "DELETE"
+            connection.setRequestProperty("Authorization", "Bearer $token")
+            assertEquals(204, connection.responseCode)
+        }
         val context = SlitteApp.appContext ?: RuntimeEnvironment.getApplication()
         Preferences.setPreference(context, "SESSION_STATUS", "LOGGED_IN")
         Preferences.setPreference(context, "LONG_TOKEN", "long")
-        Preferences.setPreference(context, "SHORT_TOKEN", "e30.$claims.sig")
+        Preferences.setPreference(context, "SHORT_TOKEN", token)
         Preferences.setPreference(context, "LOGIN_TYPE", 1)
     }
 

@@ -5,16 +5,9 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
-import android.bluetooth.BluetoothManager
-import android.bluetooth.le.ScanRecord
-import android.bluetooth.le.ScanResult
-import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.util.UUID
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
@@ -57,16 +50,8 @@ class BikeNearby(private val mac: String, name: String, keyHex: String, private 
     init {
         challengeCode.value = challenge
         lockState.value = encrypted(lockByte())
-        val adapter = (RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-        val device = adapter.getRemoteDevice(mac)
-        shadowOf(device).setName(name)
-        shadowOf(device).setGattConnectionInterceptor { gatt -> connected(gatt) }
-        // the advertisement: flags, the security service (128 bit), the name
-        val uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
-            .putLong(security.uuid.leastSignificantBits).putLong(security.uuid.mostSignificantBits).array()
-        val advertisement = byteArrayOf(2, 1, 6, 17, 7) + uuid + byteArrayOf((name.length + 1).toByte(), 9) + name.toByteArray()
-        val record = ScanRecord::class.java.getMethod("parseFromBytes", ByteArray::class.java).invoke(null, advertisement) as ScanRecord
-        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, record, -60, System.nanoTime()))
+        // the advertisement: flags, the security service, the name
+        advertise(mac, name, security.uuid, -60) { gatt -> connected(gatt) }
     }
 
     private fun connected(gatt: BluetoothGatt) {

@@ -46,7 +46,7 @@ class BleLockTest {
         assertEquals(ProgressErrorType.AUTHENTICATE_ERROR.numVal, errorType(settingKey))
         val byName = page.call("bleLockAction", """{"lockName":"Haustuer"}""")
         assertEquals("cached by id, asked by name", ProgressErrorType.AUTHENTICATE_ERROR.numVal, errorType(byName))
-        BeaconHost.logIn(7654321)
+        BeaconHost.logIn(BeaconHost.OTHER)
         val otherUser = page.call("bleLockAction", """{"lockId":"LOCK-100"}""")
         assertFalse(otherUser.has("authResponse"))
         assertEquals(ProgressErrorType.AUTHENTICATE_ERROR.numVal, errorType(otherUser))
@@ -58,8 +58,8 @@ class BleLockTest {
         // another user's lock: the backend refuses (403)
         assertEquals(ProgressErrorType.UNAUTHORIZED.numVal, errorType(page.call("bleLockAction", """{"lockId":"LOCK-300"}""")))
         page.call("bleLockAction", """{"lockId":"LOCK-100"}""")
-        // the user's token ran out: the backend refuses (401) and the kept authorization is not used
-        BeaconHost.logIn(BeaconHost.USER, System.currentTimeMillis() / 1000 - 60)
+        // the user's token was invalidated: the backend refuses (401) and the kept authorization is not used
+        BeaconHost.logIn(BeaconHost.USER, invalidated = true)
         assertEquals(ProgressErrorType.UNAUTHORIZED.numVal, errorType(page.call("bleLockAction", """{"lockId":"LOCK-100"}""")))
 
         BeaconHost.logIn(BeaconHost.USER)

@@ -4,16 +4,9 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
-import android.bluetooth.BluetoothManager
-import android.bluetooth.le.ScanRecord
-import android.bluetooth.le.ScanResult
-import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.util.UUID
 
 /**
@@ -31,16 +24,7 @@ class LockNearby(private val mac: String, name: String, private val pairing: Boo
         BluetoothGattCharacteristic.PERMISSION_WRITE).also { service.addCharacteristic(it) }
 
     init {
-        val adapter = (RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-        val device = adapter.getRemoteDevice(mac)
-        shadowOf(device).setName(name)
-        shadowOf(device).setGattConnectionInterceptor { gatt -> connected(gatt) }
-        val uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
-            .putLong(service.uuid.leastSignificantBits).putLong(service.uuid.mostSignificantBits).array()
-        val advertisement = byteArrayOf(2, 1, 6, 17, 7) + uuid + byteArrayOf((name.length + 1).toByte(), 9) + name.toByteArray() +
-            byteArrayOf(4, 0xff.toByte(), 0x34, 0x12, if (pairing) 1 else 0)
-        val record = ScanRecord::class.java.getMethod("parseFromBytes", ByteArray::class.java).invoke(null, advertisement) as ScanRecord
-        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, record, -55, System.nanoTime()))
+        advertise(mac, name, service.uuid, -55, byteArrayOf(4, 0xff.toByte(), 0x34, 0x12, if (pairing) 1 else 0)) { gatt -> connected(gatt) }
     }
 
     private fun connected(gatt: BluetoothGatt) {

@@ -29,8 +29,7 @@ class ReentryLinksTest {
 
     @Test
     fun selectTappLinkByPositionSelectsTheTappAtThatPosition() {
-        val app = Site.start()
-        Site.until { current == Site.FIRST }
+        val app = Site.startAtFirst()
         Site.send(app, Site.protocol("chayns://selecttapp?Position=2"))
         Site.until { current == Site.NEARBY }
     }
@@ -89,8 +88,9 @@ class ReentryLinksTest {
             Site.until { current == Site.FIRST }
             Site.send(app, Site.protocol("https://chayns.de/inbox"))
             Site.after(1100)
-            // the smart client's site view is made and selected
+            // the smart client's site view is made and selected, and the app knows it is in front
             Site.until { current == app.get().smartClientTappId && app.get().navigationManager?.getFragmentById(current) != null }
+            assertTrue(app.get().isSmartClientVisible)
         } finally {
             Preferences.removePreference(SlitteApp.appContext, "PREF_DAVID3_AVAILABLE")
         }
@@ -98,8 +98,7 @@ class ReentryLinksTest {
 
     @Test
     fun linkStoredInThePrefsIsHandledOnResume() {
-        val app = Site.start()
-        Site.until { current == Site.FIRST }
+        val app = Site.startAtFirst()
         StoredLogin.set()
         Preferences.setPreference(SlitteApp.appContext, "PREF_DYNAMIC_LINK_PARAM", "https://link.example/selecttapp?tappId=250359")
         Preferences.setPreference(SlitteApp.appContext, "PREF_CC_LINK_PARAM", "https://chayns.cc/ab12")
@@ -112,8 +111,7 @@ class ReentryLinksTest {
 
     @Test
     fun reloadTappExtraReloadsTheTappInFront() {
-        val app = Site.start()
-        Site.until { current == Site.FIRST && StartHost.currentWebView(app.get()) != null }
+        val app = Site.startAtFirst(page = true)
         val page = StartHost.currentWebView(app.get())!!
         ReflectionHelpers.setField(shadowOf(page), "lastUrl", null)
         Site.send(app, Intent(app.get(), SlitteActivity::class.java).putExtra(SlitteActivity.INTENT_ACTION_RELOAD_TAPP, true))
@@ -126,8 +124,7 @@ class ReentryLinksTest {
 
     @Test
     fun reentryExtrasSelectTheLastTappAndSlideBackFromThreads() {
-        val app = Site.start()
-        Site.until { current == Site.FIRST }
+        val app = Site.startAtFirst()
         Site.send(app, SlitteActivity.createStartIntent(app.get(), false, Site.NEWS))
         Site.until { current == Site.NEWS }
         Site.send(app, Intent(app.get(), SlitteActivity::class.java).putExtra("RESUME_FROM_THREADS", true))

@@ -42,6 +42,13 @@ object Site {
         return controller.setup()
     }
 
+    /** [start]s the activity and waits until the first tapp is in front, with its page shown when [page]. */
+    fun startAtFirst(page: Boolean = false): ActivityController<SlitteActivity> {
+        val app = start()
+        until { TabManager.getINSTANCE().currentTappId == FIRST && (!page || com.Renrivo.android.slitte.start.StartHost.currentWebView(app.get()) != null) }
+        return app
+    }
+
     /** Sends [intent] to the running activity as Android does: paused, onNewIntent, resumed. */
     fun send(app: ActivityController<SlitteActivity>, intent: Intent) {
         app.pause()

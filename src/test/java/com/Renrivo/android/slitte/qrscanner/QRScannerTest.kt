@@ -64,14 +64,26 @@ class QRScannerTest {
         ShadowSettings.setCanDrawOverlays(true)
         val app = RuntimeEnvironment.getApplication()
         // the system binds the bubble service
-        val bubble = Robolectric.buildService(QrBubbleService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, QrBubbleService::class.java), bubble.onBind(null))
+        bubbleService = Robolectric.buildService(QrBubbleService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, QrBubbleService::class.java), bubbleService.onBind(null))
         val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY)
         shadowOf(sensors).addSensor(gravity)
     }
 
     private lateinit var gravity: Sensor
+    private lateinit var bubbleService: QrBubbleService
+
+    private fun tilt(y: Float) {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE) as SensorManager).sendSensorEventToListeners(
+            SensorEventBuilder.newBuilder().setSensor(gravity).setValues(floatArrayOf(0f, y, 9.81f - y)).setTimestamp(System.nanoTime()).build())
+        idle(600)
+    }
+
+    /** The bubble window the service put over other apps (none: null). */
+    private fun bubble(): View? = org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowWindowManagerImpl>(
+        bubbleService.getSystemService(Context.WINDOW_SERVICE) as android.view.WindowManager).views
+        .firstOrNull { (it.layoutParams as? android.view.WindowManager.LayoutParams)?.type == android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
 
     @After
     fun logout() {
@@ -240,15 +252,23 @@ class QRScannerTest {
     }
 
     @Test
-    fun personCodeScannedFromThePanelGoesToTheHiddenCodesPage() {
+    fun personVoucherAndUnknownCodesScannedFromThePanelGoToTheHiddenCodesPage() {
         launch()
         val codes = SlitteActivity.chaynsCodesWebView!!
-        activity.findViewById<View>(com.Renrivo.android.slitte.R.id.llHandle).performClick()
-        idle(1000)
-        val forwarded = { shadowOf(codes).lastEvaluatedJavascript?.takeIf { it.contains("chaynsCodes.forwardCode") } }
-        assertTrue("codes page", scanUntil(image(BarcodeFormat.QR_CODE to "https://codes.example/PERSON42")) { forwarded() != null })
-        assertTrue(forwarded(), forwarded()!!.contains("https://codes.example/PERSON42"))
+        val before = tracked().size
+        // a person code (looked up), a voucher (not looked up) and a code the server doesn't know (404); each result
+        // hides the panel, which the next scan call shows (registers) and opens again
+        for (text in listOf("https://codes.example/PERSON42", "https://example.org/gutschein?c=ABC", "https://codes.example/NOSUCHCODE")) {
+            activity.registerSlidingQRScanner(null)
+            idle(600)
+            activity.openSlidingQRScanner()
+            idle(1000)
+            val forwarded = { shadowOf(codes).lastEvaluatedJavascript?.takeIf { it.contains("chaynsCodes.forwardCode") && it.contains(com.google.gson.Gson().toJson(text)) } }
+            assertTrue("codes page: $text", scanUntil(image(BarcodeFormat.QR_CODE to text)) { forwarded() != null })
+            idle(1500)
+        }
         assertFalse(activity.isChaynsSiteViewVisible)
+        assertEquals(before, tracked().size)
     }
 
     @Test
@@ -273,11 +293,6 @@ class QRScannerTest {
     @Test
     fun tiltingThePhoneOpensTheScannerAndLayingItDownClosesIt() {
         launch()
-        val sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE) as SensorManager)
-        fun tilt(y: Float) {
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gravity).setValues(floatArrayOf(0f, y, 9.81f - y)).setTimestamp(System.nanoTime()).build())
-            idle(600)
-        }
         assertTrue(SlitteApp.isActivityInForeground)
         tilt(1f)
         assertEquals(PanelState.COLLAPSED, activity.slidingQRScannerLayout!!.panelState)
@@ -378,5 +393,145 @@ class QRScannerTest {
         idle(600)
         val answer = scan(image(BarcodeFormat.QR_CODE to "https://example.org/menu"), web, "onQr")
         assertTrue(answer, answer!!.contains("51.9621") && answer.contains("7.6251"))
+    }
+
+    @Test
+    fun draggingThePanelByItsStripOpensTheScannerAndDraggingItDownClosesIt() {
+        launch()
+        val panel = activity.slidingQRScannerLayout!!
+        val strip = activity.findViewById<View>(com.Renrivo.android.slitte.R.id.vTouchDrag)
+        /** The user's finger on the drag strip, moved by [dy] px in steps, then lifted. */
+        fun drag(dy: Float) {
+            val at = IntArray(2).also { strip.getLocationOnScreen(it) }
+            val x = at[0] + strip.width / 2f
+            val y = at[1] + strip.height / 2f
+            val t = android.os.SystemClock.uptimeMillis()
+            val decor = activity.window.decorView
+            decor.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
+            for (i in 1..10) decor.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 16, android.view.MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0))
+            decor.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, x, y + dy, 0))
+            idle(1000)
+        }
+        drag(-200f)
+        assertEquals(PanelState.EXPANDED, panel.panelState)
+        ImageFileCamera.surfaceReady(activity.window.decorView)
+        assertTrue(ImageFileCamera.isRunning())
+        drag(200f)
+        assertEquals(PanelState.COLLAPSED, panel.panelState)
+        assertFalse(ImageFileCamera.isRunning())
+    }
+
+    @Test
+    fun rotatingWithThePanelOpenKeepsScanningForThePage() {
+        launch()
+        val (web, calls) = openSite()
+        calls.chaynsCall("""{"action":"scanQRCode","value":{"codeType":1,"customBarcode":[1]},"callback":"onBar"}""")
+        idle(600)
+        ImageFileCamera.surfaceReady(activity.window.decorView)
+        assertTrue(ImageFileCamera.isRunning())
+        // the user turns the phone; Android only tells the activity (configChanges) and draws its surfaces anew
+        RuntimeEnvironment.setQualifiers("+land")
+        StartHost.controller.configurationChange()
+        idle(600)
+        ImageFileCamera.surfaceReady(activity.window.decorView)
+        assertEquals(PanelState.EXPANDED, activity.slidingQRScannerLayout!!.panelState)
+        // the camera sees a barcode, turned across its frames as the phone is turned now: the page gets it
+        val bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        val matrix = MultiFormatWriter().encode("4006381333931", BarcodeFormat.CODE_128, 260, 120)
+        for (x in 0 until matrix.width) for (y in 0 until matrix.height) if (matrix.get(x, y)) bitmap.setPixel(90 + y, 20 + x, Color.BLACK)
+        val file = folder.newFile().also { f -> f.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val answer = scan(file, web, "onBar")
+        assertTrue("page answer: $answer", answer?.contains("\"qrCode\":\"4006381333931\"") == true)
+    }
+
+    @Test
+    fun openScannerDrawsTheBubbleWhichShowsInTheBackgroundAndItsTapBringsTheScannerBack() {
+        val app = RuntimeEnvironment.getApplication()
+        launch()
+        openSite().second.chaynsCall("""{"action":"scanQRCode","value":{"codeType":0},"callback":"onQr"}""")
+        idle(1000)
+        assertTrue(activity.ismQrServiceBounded())
+        val bubble = bubble()!!
+        // the user closes the panel to its handle and goes to another app: the bubble floats there
+        activity.slidingQRScannerLayout!!.handleClick()
+        idle(1000)
+        StartHost.controller.pause().stop()
+        StartHost.settle()
+        assertFalse(SlitteApp.isActivityInForeground)
+        assertEquals(View.VISIBLE, bubble.visibility)
+        // a tap on it brings the app to the front with the scanner open; in front, the bubble hides
+        shadowOf(app).clearNextStartedActivities()
+        val t = android.os.SystemClock.uptimeMillis()
+        for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP))
+            bubble.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, 10f, 10f, 0))
+        idle(1000)
+        assertEquals(app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component, shadowOf(app).nextStartedActivity.component)
+        StartHost.controller.restart().start().resume()
+        StartHost.settle()
+        assertEquals(PanelState.EXPANDED, activity.slidingQRScannerLayout!!.panelState)
+        assertEquals(View.GONE, bubble.visibility)
+    }
+
+    @Test
+    fun withoutOverlayPermissionTheScannerAsksForItAndTheGrantDrawsTheBubble() {
+        val app = RuntimeEnvironment.getApplication()
+        ShadowSettings.setCanDrawOverlays(false)
+        launch()
+        openSite().second.chaynsCall("""{"action":"scanQRCode","value":{"codeType":0},"callback":"onQr"}""")
+        idle(1000)
+        val asked = shadowOf(activity).nextStartedActivityForResult
+        assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION", asked.intent.action)
+        assertEquals("package:" + app.packageName, asked.intent.dataString)
+        assertFalse(activity.ismQrServiceBounded())
+        assertEquals(PanelState.EXPANDED, activity.slidingQRScannerLayout!!.panelState)
+        // the user allows it and comes back: that settings screen sets no result
+        ShadowSettings.setCanDrawOverlays(true)
+        shadowOf(activity).receiveResult(asked.intent, android.app.Activity.RESULT_CANCELED, null)
+        idle(1000)
+        assertTrue(activity.ismQrServiceBounded())
+        assertTrue(bubble() != null)
+    }
+
+    @Test
+    fun tiltInTheBackgroundWithTheBubbleOnScansHiddenAndOpensTheCodesSite() {
+        val app = RuntimeEnvironment.getApplication()
+        launch()
+        // the user switches the bubble on in the settings
+        activity.findViewById<View>(com.Renrivo.android.slitte.R.id.tvSettings).performClick()
+        StartHost.controller.pause()
+        val settings = Robolectric.buildActivity(com.Renrivo.android.slitte.SlittePreferenceActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        idle(500)
+        val fragment = settings.get().fragmentManager.findFragmentByTag("PREF_FRAGMANET") as com.Renrivo.android.slitte.fragments.preference.SlittePreferenceFragment
+        val adapter = fragment.preferenceScreen.rootAdapter
+        val switch = (0 until adapter.count).map { adapter.getItem(it) as android.preference.Preference }
+            .first { it.title?.toString() == app.getString(com.Renrivo.android.slitte.R.string.pref_bubble_scan_title) }
+        switch.onPreferenceChangeListener.onPreferenceChange(switch, true)
+        assertTrue(settings.get().isFinishing)
+        settings.pause().stop().destroy()
+        StartHost.controller.resume()
+        idle(1000)
+        assertTrue(activity.ismQrServiceBounded())
+        // the app goes to the background; the phone is laid down, then tilted up
+        StartHost.controller.pause().stop()
+        StartHost.settle()
+        assertFalse(SlitteApp.isActivityInForeground)
+        val bubble = bubble()!!
+        assertEquals(View.VISIBLE, bubble.visibility)
+        tilt(1f)
+        tilt(9f)
+        // the panel stays closed, the camera scans behind it and the bubble shows it scans
+        assertEquals(PanelState.COLLAPSED, activity.slidingQRScannerLayout!!.panelState)
+        ImageFileCamera.surfaceReady(activity.window.decorView)
+        assertTrue(ImageFileCamera.isRunning())
+        assertEquals(SlitteApp.defaultColorSchemeColor, (bubble.background as android.graphics.drawable.GradientDrawable).color!!.defaultColor)
+        // it sees a site code: the app comes to the front with that site
+        shadowOf(app).clearNextStartedActivities()
+        var started: Intent? = null
+        scanUntil(image(BarcodeFormat.QR_CODE to "https://codes.example/SITE378")) { started = shadowOf(app).nextStartedActivity; started != null }
+        assertEquals(app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component, started?.component)
+        // Android brings the app to the front
+        StartHost.controller.restart().start().resume()
+        until(what = "site view") { activity.isChaynsSiteViewVisible }
+        assertEquals("https://sites.example/12345-67890", activity.externalUrl)
     }
 }

@@ -310,19 +310,6 @@ class SettingsScreenTest {
         assertEquals(com.Renrivo.android.slitte.AppModePreferenceActivity::class.java.name, shadow.nextStartedActivity.component!!.className)
     }
 
-    /** A login the user made earlier, as the session keeps it (no stand-in issues tokens yet). */
-    private fun loggedInAs(personId: String) {
-        // The session object outlives a test's application under Robolectric: write where it reads.
-        val session = com.Renrivo.android.slitte.manager.LoginManager.instance!!.tobitSession!!
-        val app = session.javaClass.getDeclaredField("context").apply { isAccessible = true }.get(session) as android.content.Context
-        val payload = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString("{\"PersonID\":\"$personId\"}".toByteArray())
-        Preferences.setPreference(app, "SESSION_STATUS", "LOGGED_IN")
-        Preferences.setPreference(app, "LONG_TOKEN", "long-$personId")
-        Preferences.setPreference(app, "SHORT_TOKEN", "e30.$payload.x")
-        Preferences.setPreference(app, "LOGIN_TYPE", com.Renrivo.android.sdk.login.LoginTypes.Tobit.ordinal)
-        Preferences.setPreference(app, "CACHE_CONTROL", Long.MAX_VALUE)
-    }
-
     private fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
@@ -339,8 +326,9 @@ class SettingsScreenTest {
         standin.server.StandInServer.start()
         Preferences.setPreference(app, "PREFERENCES_QR_CODE_SETTING", 1)
         // (The main screen logs out at start for this site, so the user logs in before opening settings.)
-        openSettings(beforeSettings = { loggedInAs("QR-" + System.nanoTime()) })
-        // A new user has no limit: option 4.
+        val login = com.Renrivo.android.slitte.login.LoginHost
+        openSettings(beforeSettings = { assertTrue(login.login(login.ANNA)) })
+        // A user who never set one has no limit: option 4.
         waitFor("lifetime read") { qrOption() == 4 }
         tap(pref(R.string.pref_qr_code_title)!!)
         // The list dialog's page answers with the second option (3 hours).

@@ -40,8 +40,7 @@ class ScreenStateJobsTest {
 
     @Test
     fun offlineHeaderSlidesInWhenTheConnectionGoesAndOutWhenItComesBack() {
-        val app = Site.start()
-        Site.until { current == Site.FIRST && StartHost.currentWebView(app.get()) != null }
+        val app = Site.startAtFirst(page = true)
         val activity = app.get()
         val connectivity = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
         val header = activity.findViewById<View>(R.id.headerContentError)
@@ -59,8 +58,7 @@ class ScreenStateJobsTest {
 
     @Test
     fun openKeyboardHidesTheBottomBarAndTheScannerHandle() {
-        val app = Site.start()
-        Site.until { current == Site.FIRST }
+        val app = Site.startAtFirst()
         val bar = app.get().findViewById<View>(R.id.rlBottomNavigationViewContainer)
         val handle = app.get().findViewById<View>(R.id.fake_handle_container)
         EventBus.getInstance().post(OnShowKeyboardEvent(600, true))
@@ -75,8 +73,7 @@ class ScreenStateJobsTest {
     fun nightModeRecoloursTheBarsAndDayModeBack() {
         if (!SlitteApp.isChaynsApp) return
         StoredLogin.set()
-        val app = Site.start()
-        Site.until { current == Site.FIRST }
+        val app = Site.startAtFirst()
         val activity = app.get()
         val bar = activity.findViewById<View>(R.id.rlBottomNavigationView)
         RuntimeEnvironment.setQualifiers("+night")
@@ -95,8 +92,7 @@ class ScreenStateJobsTest {
 
     @Test
     fun changedTappsReloadTheTreeAndSelectTheNewFirstTapp() {
-        val app = Site.start()
-        Site.until { current == Site.FIRST }
+        Site.startAtFirst()
         // the server's tapps now start with another one (as the data service stores them, then posts the change)
         val group = TabGroup(1, "Allgemein")
         for (old in listOf(Site.NEARBY, Site.FIRST, Site.NEWS)) {
@@ -109,8 +105,7 @@ class ScreenStateJobsTest {
 
     @Test
     fun pagesTellTheAppAndTheSiteInTheirUserAgent() {
-        val app = Site.start()
-        Site.until { current == Site.FIRST && StartHost.currentWebView(app.get()) != null }
+        val app = Site.startAtFirst(page = true)
         val siteId = app.get().getString(R.string.site_id1) + "-" + app.get().getString(R.string.site_id2)
         val locationId = app.get().resources.getInteger(R.integer.locationid)
         val agent = StartHost.currentWebView(app.get())!!.settings.userAgentString
@@ -120,8 +115,7 @@ class ScreenStateJobsTest {
     @Test
     fun adminModeSwitchesTheAdminGroupAndOutlivesARecreate() {
         StoredLogin.set("""[{"groupID":1,"groupName":"Admins","active":false}]""")
-        val app = Site.start()
-        Site.until { current == Site.FIRST }
+        val app = Site.startAtFirst()
         app.get().toggleMode(Globals.eUserModes.Admin)
         assertEquals(Globals.eUserModes.Admin, app.get().getUserMode())
         assertTrue(SlitteApp.isInUACGroup(1, true))

@@ -1,6 +1,5 @@
 package com.Renrivo.android.slitte.start
 
-import android.util.Base64
 import com.Renrivo.android.sdk.login.tobit.models.SessionV2
 import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.utils.Preferences
@@ -14,11 +13,11 @@ object StoredLogin {
     fun set(uacGroups: String? = null) {
         forget()
         val context = SlitteApp.appContext
-        val claims = Base64.encodeToString("""{"FirstName":"Anna","LastName":"Berger","PersonID":"ANN-12345"}""".toByteArray(),
-            Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
+        // Anna's user token as the auth stand-in issued it (the servers take no other)
+        val token = com.Renrivo.android.slitte.login.LoginHost.websiteToken(com.Renrivo.android.slitte.login.LoginHost.ANNA)!!
         Preferences.setPreference(context, "SESSION_STATUS", "LOGGED_IN")
         Preferences.setPreference(context, "LONG_TOKEN", "long")
-        Preferences.setPreference(context, "SHORT_TOKEN", "e30.$claims.sig")
+        Preferences.setPreference(context, "SHORT_TOKEN", token)
         Preferences.setPreference(context, "LOGIN_TYPE", 1)
         if (uacGroups != null) Preferences.setPreference(context, "UAC_GROUPS", uacGroups)
     }

@@ -34,7 +34,8 @@ public class SlidingUpPanelLayout extends ViewGroup {
     }
 
     private static final int ANIMATION_DURATION = 300;
-    private static final int COLLAPSED_HEIGHT_DP = 40;
+    /** The handle and the drag strip below it (SlitteActivity puts it 40 dp below the top, 30 dp tall). */
+    private static final int COLLAPSED_HEIGHT_DP = 70;
 
     private PanelState panelState = PanelState.COLLAPSED;
     private PanelState lastStableState = PanelState.COLLAPSED;
