@@ -49,6 +49,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.BiFunction;
 import java.util.regex.Pattern;
 
 /**
@@ -374,15 +375,7 @@ public class ChaynsCalls implements All {
         }
 
         ArrayList<String> strings(String key) {
-            JSONArray array = value.optJSONArray(key);
-            if (array == null) {
-                return null;
-            }
-            ArrayList<String> list = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++) {
-                list.add(array.optString(i));
-            }
-            return list;
+            return list(key, JSONArray::optString);
         }
 
         int[] ints(String key) {
@@ -398,13 +391,18 @@ public class ChaynsCalls implements All {
         }
 
         ArrayList<Integer> integerList(String key) {
+            return list(key, JSONArray::optInt);
+        }
+
+        /** The array under the key, each item read by {@code item}; null where there is none. */
+        private <T> ArrayList<T> list(String key, BiFunction<JSONArray, Integer, T> item) {
             JSONArray array = value.optJSONArray(key);
             if (array == null) {
                 return null;
             }
-            ArrayList<Integer> list = new ArrayList<>();
+            ArrayList<T> list = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
-                list.add(array.optInt(i));
+                list.add(item.apply(array, i));
             }
             return list;
         }

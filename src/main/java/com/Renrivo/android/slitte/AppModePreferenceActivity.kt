@@ -27,14 +27,7 @@ class AppModePreferenceActivity : BaseActivity() {
         fragmentManager.beginTransaction().replace(android.R.id.content, AppModePreferenceFragment()).commit()
     }
 
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == android.R.id.home) {
-            finish()
-            overridePendingTransition(R.anim.no_anim, R.anim.slide_out_to_right)
-            return true
-        }
-        return super.onOptionsItemSelected(item)
-    }
+    override fun onOptionsItemSelected(item: MenuItem): Boolean = closeOnUp(item) || super.onOptionsItemSelected(item)
 
     /** The rows of the app mode settings. */
     @Suppress("DEPRECATION")

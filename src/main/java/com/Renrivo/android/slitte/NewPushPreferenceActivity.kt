@@ -28,14 +28,7 @@ class NewPushPreferenceActivity : BaseActivity() {
         }
     }
 
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == android.R.id.home) {
-            finish()
-            overridePendingTransition(R.anim.no_anim, R.anim.slide_out_to_right)
-            return true
-        }
-        return super.onOptionsItemSelected(item)
-    }
+    override fun onOptionsItemSelected(item: MenuItem): Boolean = closeOnUp(item) || super.onOptionsItemSelected(item)
 
     /** The switches of the push types. */
     @Suppress("DEPRECATION")

@@ -30,14 +30,7 @@ class OpenSourceInfoActivity : BaseActivity() {
         setContentView(scroll)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == android.R.id.home) {
-            finish()
-            overridePendingTransition(R.anim.no_anim, R.anim.slide_out_to_right)
-            return true
-        }
-        return super.onOptionsItemSelected(item)
-    }
+    override fun onOptionsItemSelected(item: MenuItem): Boolean = closeOnUp(item) || super.onOptionsItemSelected(item)
 
     companion object {
         private const val APACHE_2 = "Apache License 2.0 (https://www.apache.org/licenses/LICENSE-2.0)"

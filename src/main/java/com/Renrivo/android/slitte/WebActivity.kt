@@ -55,14 +55,7 @@ class WebActivity : BaseFragmentWebActivity() {
         }
     }
 
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == android.R.id.home) {
-            finish()
-            overridePendingTransition(R.anim.no_anim, R.anim.slide_out_to_right)
-            return true
-        }
-        return super.onOptionsItemSelected(item)
-    }
+    override fun onOptionsItemSelected(item: MenuItem): Boolean = closeOnUp(item) || super.onOptionsItemSelected(item)
 
     companion object {
         const val INTENT_EXTRA_URL_EXTERN = "INTENT_EXTRA_URL_EXTERN"

@@ -28,48 +28,39 @@ object AirdentifyManager {
     fun setAirdentifyRange(range: Int, callback: Callback<Boolean>) {
         val body = JSONObject().put("range", range).toString()
         val request = request()?.put(RequestBody.create(MediaType.parse("application/json"), body))?.build()
-        if (request == null) {
-            callback.callback(false)
-            return
-        }
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                Log.w(TAG, e, "setAirdentifyRange failed")
-                callback.callback(false)
-            }
-
-            override fun onResponse(call: Call, response: Response) {
-                response.close()
-                if (response.isSuccessful) {
-                    Preferences.setPreference(SlitteApp.appContext, PREF_KEY, range)
-                }
-                callback.callback(response.isSuccessful)
-            }
-        })
+        send(request, "setAirdentifyRange", { if (it.isSuccessful) range else null }) { callback.callback(it != null) }
     }
 
     /** Reads the range from the server, stores it and passes it on (null when unknown). */
     @JvmStatic
     fun requestAirdentifyStatus(callback: Callback<Int?>) {
         val request = request()?.get()?.build()
+        send(request, "requestAirdentifyStatus", {
+            if (it.isSuccessful && it.body() != null) JSONObject(it.body()!!.string()).optInt("range", 0) else null
+        }) { callback.callback(it) }
+    }
+
+    /**
+     * Sends [request]; the range [read] takes from the answer (null: refused) is stored and handed
+     * to [done]. Without a request (no one logged in) or when the call fails [done] gets null.
+     */
+    private fun send(request: Request?, what: String, read: (Response) -> Int?, done: (Int?) -> Unit) {
         if (request == null) {
-            callback.callback(null)
+            done(null)
             return
         }
         client.newCall(request).enqueue(object : okhttp3.Callback {
             override fun onFailure(call: Call, e: IOException) {
-                Log.w(TAG, e, "requestAirdentifyStatus failed")
-                callback.callback(null)
+                Log.w(TAG, e, "$what failed")
+                done(null)
             }
 
             override fun onResponse(call: Call, response: Response) {
-                response.use {
-                    val range = if (it.isSuccessful && it.body() != null) JSONObject(it.body()!!.string()).optInt("range", 0) else null
-                    if (range != null) {
-                        Preferences.setPreference(SlitteApp.appContext, PREF_KEY, range)
-                    }
-                    callback.callback(range)
+                val range = response.use(read)
+                if (range != null) {
+                    Preferences.setPreference(SlitteApp.appContext, PREF_KEY, range)
                 }
+                done(range)
             }
         })
     }

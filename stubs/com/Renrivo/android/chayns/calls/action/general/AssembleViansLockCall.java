@@ -8,27 +8,9 @@ public class AssembleViansLockCall {
     public String lockName;
 
     /** One progress report of the assembly. */
-    public static class AssembleViansLockResult {
-        private int progressType;
-        private BleLockException lockException;
+    public static class AssembleViansLockResult extends BleLockResult<AssembleViansLockResult.BleLockException> {
         private String unlockKey;
         private String authKey;
-
-        public int getProgressType() {
-            return progressType;
-        }
-
-        public void setProgressType(int progressType) {
-            this.progressType = progressType;
-        }
-
-        public BleLockException getLockException() {
-            return lockException;
-        }
-
-        public void setLockException(BleLockException lockException) {
-            this.lockException = lockException;
-        }
 
         public String getUnlockKey() {
             return unlockKey;
@@ -60,22 +42,10 @@ public class AssembleViansLockCall {
             }
         }
 
-        /** The error of a failed assembly: its numeric type and a message (sent to the page). */
-        public static class BleLockException {
-            private final int exceptionType;
-            private final String message;
-
+        /** The error of a failed assembly. */
+        public static class BleLockException extends CallException {
             public BleLockException(int exceptionType, String message) {
-                this.exceptionType = exceptionType;
-                this.message = message;
-            }
-
-            public int getExceptionType() {
-                return exceptionType;
-            }
-
-            public String getMessage() {
-                return message;
+                super(exceptionType, message);
             }
         }
     }

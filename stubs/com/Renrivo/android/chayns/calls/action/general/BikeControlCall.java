@@ -21,22 +21,10 @@ public class BikeControlCall {
         public Object bikeData;
         public BikeException bikeException;
 
-        /** The error of a failed bike control: numeric type and message (sent to the page). */
-        public static class BikeException {
-            private final int exceptionType;
-            private final String message;
-
+        /** The error of a failed bike control. */
+        public static class BikeException extends CallException {
             public BikeException(int exceptionType, String message) {
-                this.exceptionType = exceptionType;
-                this.message = message;
-            }
-
-            public int getExceptionType() {
-                return exceptionType;
-            }
-
-            public String getMessage() {
-                return message;
+                super(exceptionType, message);
             }
         }
     }

@@ -16,9 +16,7 @@ public class BleLockActionCall {
     public JsonElement requestBody;
 
     /** One progress report of the action. */
-    public static class BleLockActionResult {
-        private int progressType;
-        private BleLockException lockException;
+    public static class BleLockActionResult extends BleLockResult<BleLockActionResult.BleLockException> {
         /** The lock backend's authorization the action runs with. */
         private Object authResponse;
 
@@ -28,22 +26,6 @@ public class BleLockActionCall {
 
         public void setAuthResponse(Object authResponse) {
             this.authResponse = authResponse;
-        }
-
-        public int getProgressType() {
-            return progressType;
-        }
-
-        public void setProgressType(int progressType) {
-            this.progressType = progressType;
-        }
-
-        public BleLockException getLockException() {
-            return lockException;
-        }
-
-        public void setLockException(BleLockException lockException) {
-            this.lockException = lockException;
         }
 
         public enum ProgressType {
@@ -60,22 +42,10 @@ public class BleLockActionCall {
             }
         }
 
-        /** The error of a failed action: its numeric type and a message (sent to the page). */
-        public static class BleLockException {
-            private final int exceptionType;
-            private final String message;
-
+        /** The error of a failed action. */
+        public static class BleLockException extends CallException {
             public BleLockException(int exceptionType, String message) {
-                this.exceptionType = exceptionType;
-                this.message = message;
-            }
-
-            public int getExceptionType() {
-                return exceptionType;
-            }
-
-            public String getMessage() {
-                return message;
+                super(exceptionType, message);
             }
         }
     }

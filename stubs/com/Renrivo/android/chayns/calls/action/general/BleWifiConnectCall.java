@@ -5,21 +5,9 @@ package com.Renrivo.android.chayns.calls.action.general;
 public class BleWifiConnectCall {
 
     /** Outcome of the connect: a status code and, on failure, a message. */
-    public static class BleConnectWifiCallResponse {
-        private final int status;
-        private final String message;
-
+    public static class BleConnectWifiCallResponse extends BlePeripheralResponse {
         public BleConnectWifiCallResponse(int status, String message) {
-            this.status = status;
-            this.message = message;
-        }
-
-        public int getStatus() {
-            return status;
-        }
-
-        public String getMessage() {
-            return message;
+            super(status, message);
         }
     }
 }

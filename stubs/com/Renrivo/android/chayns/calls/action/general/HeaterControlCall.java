@@ -16,22 +16,10 @@ public class HeaterControlCall {
         public Object authResponse;
         public HeaterException heaterException;
 
-        /** The error of a failed heater control: numeric type and message (sent to the page). */
-        public static class HeaterException {
-            private final int exceptionType;
-            private final String message;
-
+        /** The error of a failed heater control. */
+        public static class HeaterException extends CallException {
             public HeaterException(int exceptionType, String message) {
-                this.exceptionType = exceptionType;
-                this.message = message;
-            }
-
-            public int getExceptionType() {
-                return exceptionType;
-            }
-
-            public String getMessage() {
-                return message;
+                super(exceptionType, message);
             }
         }
     }

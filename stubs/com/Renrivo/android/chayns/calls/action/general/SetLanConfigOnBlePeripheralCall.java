@@ -5,21 +5,9 @@ package com.Renrivo.android.chayns.calls.action.general;
 public class SetLanConfigOnBlePeripheralCall {
 
     /** Outcome of the configuration: a status code and, on failure, a message. */
-    public static class SetLanConfigOnBlePeripheralResponse {
-        private final int status;
-        private final String message;
-
+    public static class SetLanConfigOnBlePeripheralResponse extends BlePeripheralResponse {
         public SetLanConfigOnBlePeripheralResponse(int status, String message) {
-            this.status = status;
-            this.message = message;
-        }
-
-        public int getStatus() {
-            return status;
-        }
-
-        public String getMessage() {
-            return message;
+            super(status, message);
         }
     }
 }

@@ -111,36 +111,6 @@ public class CustomCheckBoxPreference extends CheckBoxPreference {
         }
         boolean divider = withDivider && !lastItem;
         view.setBackgroundColor(Color.TRANSPARENT);
-        view.setForeground(divider ? new DividerDrawable() : null);
-    }
-
-    /** A thin line at the bottom of the row. */
-    private static class DividerDrawable extends android.graphics.drawable.Drawable {
-        private final android.graphics.Paint paint = new android.graphics.Paint();
-
-        DividerDrawable() {
-            paint.setColor(0x1F000000);
-        }
-
-        @Override
-        public void draw(android.graphics.Canvas canvas) {
-            android.graphics.Rect bounds = getBounds();
-            canvas.drawRect(bounds.left, bounds.bottom - 1, bounds.right, bounds.bottom, paint);
-        }
-
-        @Override
-        public void setAlpha(int alpha) {
-            paint.setAlpha(alpha);
-        }
-
-        @Override
-        public void setColorFilter(android.graphics.ColorFilter colorFilter) {
-            paint.setColorFilter(colorFilter);
-        }
-
-        @Override
-        public int getOpacity() {
-            return android.graphics.PixelFormat.TRANSLUCENT;
-        }
+        view.setForeground(divider ? new DividerDrawable(false) : null);
     }
 }

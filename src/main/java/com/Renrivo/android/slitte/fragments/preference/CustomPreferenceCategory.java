@@ -45,14 +45,7 @@ public class CustomPreferenceCategory extends PreferenceCategory {
         int bottom = withTitleSpace ? (int) (8 * density) : view.getPaddingBottom();
         view.setPadding(view.getPaddingLeft(), top + (withTopDivider ? 1 : 0), view.getPaddingRight(), bottom);
         if (withTopDivider && !firstCategory) {
-            view.setBackground(new android.graphics.drawable.ShapeDrawable() {
-                @Override
-                public void draw(android.graphics.Canvas canvas) {
-                    android.graphics.Paint paint = new android.graphics.Paint();
-                    paint.setColor(0x1F000000);
-                    canvas.drawRect(getBounds().left, getBounds().top, getBounds().right, getBounds().top + 1, paint);
-                }
-            });
+            view.setBackground(new DividerDrawable(true));
         }
     }
 }
