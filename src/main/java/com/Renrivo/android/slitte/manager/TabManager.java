@@ -1,5 +1,6 @@
 package com.Renrivo.android.slitte.manager;
 
+import android.content.Context;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.widget.ListView;
@@ -39,7 +40,7 @@ public class TabManager {
     private static final String PREF_STORED_TABS = "PREF_STORED_TABS";
 
     private TabManager() {
-        android.content.Context context = SlitteApp.Companion.getAppContext();
+        Context context = SlitteApp.Companion.getAppContext();
         String stored = context == null ? null : Preferences.getPreference(context, PREF_STORED_TABS, (String) null);
         if (stored == null) {
             return;
@@ -81,7 +82,7 @@ public class TabManager {
         tapps.addAll(allTapps);
         withTitleImage = titleImage;
         timestamp = System.currentTimeMillis();
-        android.content.Context context = SlitteApp.Companion.getAppContext();
+        Context context = SlitteApp.Companion.getAppContext();
         if (context != null) {
             Stored stored = new Stored();
             stored.groups = groups;

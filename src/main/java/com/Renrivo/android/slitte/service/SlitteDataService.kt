@@ -12,6 +12,7 @@ import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.data.model.MyChaynsPushData
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.data.model.TabGroup
+import com.Renrivo.android.slitte.events.OnAppBackgroundUpdate
 import com.Renrivo.android.slitte.events.OnUpdateCompleteEvent
 import com.Renrivo.android.slitte.manager.LoginManager
 import com.Renrivo.android.slitte.manager.MyChaynsPushManager
@@ -118,7 +119,7 @@ class SlitteDataService : IntentService(TAG) {
             SettingsManager.getINSTANCE().saveLocationSettingsResponse(gson.fromJson(it, LocationSettingsResponse::class.java))
             val after = SettingsManager.getINSTANCE().locationSettings?.design
             // a changed background (colour, canvas opacity) is redrawn by the main screen (SlitteActivity.onAppBackgroundUpdate)
-            EventBus.getInstance().post(com.Renrivo.android.slitte.events.OnAppBackgroundUpdate(
+            EventBus.getInstance().post(OnAppBackgroundUpdate(
                 before?.backgroundColor != after?.backgroundColor || before?.canvasOpacity != after?.canvasOpacity))
         }
         get("/DeviceSettings")?.let {

@@ -5,6 +5,7 @@ import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.events.OnSelectTapEvent
+import com.Renrivo.android.slitte.fragments.NewURLFragment
 import com.Renrivo.android.slitte.manager.SubTappManager
 import com.Renrivo.android.slitte.manager.TabManager
 import java.lang.ref.WeakReference
@@ -42,7 +43,7 @@ class SelectTappTask(activity: SlitteActivity, private val event: OnSelectTapEve
         navigationManager.setFragmentNew(tab.tappID, true)
         // the page in front asked for again with URL parameters (the header image: ?tappAction=showUserQr) loads with them
         if (reselect && !event.forceSelection && event.params != null) {
-            (navigationManager.getFragmentById(tab.tappID) as? com.Renrivo.android.slitte.fragments.NewURLFragment)?.webView?.checkReload()
+            (navigationManager.getFragmentById(tab.tappID) as? NewURLFragment)?.webView?.checkReload()
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.Renrivo.android.slitte.web.call
 
-import com.Renrivo.android.chayns.calls.action.general.AssembleViansLockCall.AssembleViansLockResult
-import com.Renrivo.android.chayns.calls.action.general.AssembleViansLockCall.AssembleViansLockResult.BleLockException
 import android.os.Handler
 import android.os.Looper
+import com.Renrivo.android.chayns.calls.action.general.AssembleViansLockCall.AssembleViansLockResult
+import com.Renrivo.android.chayns.calls.action.general.AssembleViansLockCall.AssembleViansLockResult.BleLockException
 import com.Renrivo.android.chayns.calls.data.Callback
 import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.data.model.RemoteLockCreateResponse
