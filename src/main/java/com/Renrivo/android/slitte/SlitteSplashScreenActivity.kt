@@ -15,7 +15,8 @@ class SlitteSplashScreenActivity : Activity() {
         super.onCreate(savedInstanceState)
         val start = Intent(this, SlitteActivity::class.java)
         intent?.let { source ->
-            start.action = source.action
+            // a VIEW link of the app's scheme (manifest) is a chayns protocol link
+            start.action = if (source.action == Intent.ACTION_VIEW) SlitteActivity.INTENT_ACTION_CHAYNS_PROTOCOL else source.action
             start.data = source.data
             source.extras?.let { start.putExtras(it) }
         }

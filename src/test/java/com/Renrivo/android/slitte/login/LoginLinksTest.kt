@@ -1,10 +1,12 @@
 package com.Renrivo.android.slitte.login
 
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import com.Renrivo.android.chayns.calls.CallsInterface
 import com.Renrivo.android.slitte.SlitteActivity
-import com.Renrivo.android.slitte.intents.Site
+import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.manager.LoginManager
 import com.Renrivo.android.slitte.start.StartHost
 import org.junit.After
@@ -15,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,19 +34,29 @@ class LoginLinksTest {
     @After
     fun forget() = LoginHost.reset()
 
-    /** Sends [intent] to the running activity as Android does: paused, onNewIntent, resumed. */
-    private fun send(intent: Intent) = StartHost.controller.pause().newIntent(intent).resume()
+    /**
+     * Opens [link] as the browser does: a VIEW intent the package manager resolves from the manifest; the activity
+     * it finds hands it on to the running activity (paused, onNewIntent, resumed).
+     */
+    private fun open(link: String) {
+        val app = RuntimeEnvironment.getApplication()
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+        val target = app.packageManager.resolveActivity(view, 0)!!.activityInfo.name
+        shadowOf(app).clearNextStartedActivities()
+        Robolectric.buildActivity(Class.forName(target).asSubclass(Activity::class.java), view.setClassName(app, target)).create()
+        StartHost.controller.pause().newIntent(shadowOf(app).nextStartedActivity).resume()
+    }
 
     @Test
     fun accessTokenLinkLogsTheUserIn() {
         val activity = StartHost.launch()
         // a token that isn't the server's: nobody logged in
-        send(Site.protocol("chayns://login?accessToken=not.a-token.here"))
+        open("chayns://login?accessToken=not.a-token.here")
         LoginHost.awaitSession()
         assertFalse(login.isLoggedIn)
         for (account in listOf(LoginHost.ANNA, LoginHost.BEN)) {
             val token = LoginHost.websiteToken(account)!!
-            send(Site.protocol("chayns://login?accessToken=$token"))
+            open("chayns://login?accessToken=$token")
             LoginHost.awaitSession()
             assertTrue(login.isLoggedIn)
             assertEquals(account.personId, login.personID)
@@ -63,14 +76,15 @@ class LoginLinksTest {
             applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = "com.android.chrome"; enabled = true }
         })
         val page = StartHost.currentWebView(activity)!!
-        val calls = shadowOf(page).getJavascriptInterface("chaynsCalls") as CallsInterface
+        // a site's own app shows the site's page, whose calls go through its site web view
+        val calls = shadowOf(page).getJavascriptInterface(if (SlitteApp.isChaynsApp) "chaynsCalls" else "chaynsLocationCalls") as CallsInterface
         // the page asks for a web login with Google: the login opens in a custom tab
         assertTrue(calls.chaynsCall("""{"action":"authProviderLogin","value":{"provider":"Google","silent":true},"callback":"window.onLogin"}"""))
         shadowOf(Looper.getMainLooper()).idle()
         val tab: Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertTrue(tab.dataString, tab.dataString!!.contains("enforceLogin=Google"))
         // the web login ends with the enforcelogin link: the page gets the provider's token
-        send(Site.protocol("chayns://enforcelogin?accessToken=google-token-anna&provider=Google"))
+        open("chayns://enforcelogin?accessToken=google-token-anna&provider=Google")
         shadowOf(Looper.getMainLooper()).idle()
         val answer = shadowOf(page).lastEvaluatedJavascript
         assertTrue(answer, answer.startsWith("window.onLogin(") && answer.contains("\"token\":\"google-token-anna\""))
