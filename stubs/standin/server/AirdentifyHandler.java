@@ -27,7 +27,7 @@ final class AirdentifyHandler implements HttpHandler {
         String method = exchange.getRequestMethod();
         if ("PUT".equals(method)) {
             String body = StandInServer.body(exchange);
-            Object sent = body.isEmpty() ? null : Json.parse(body);
+            Object sent = StandInServer.GSON.fromJson(body, Object.class);
             Object range = sent instanceof Map ? ((Map<?, ?>) sent).get("range") : null;
             if (!(range instanceof Number) || ((Number) range).intValue() < 0 || ((Number) range).intValue() > 1000) {
                 StandInServer.send(exchange, 400, "text/plain", "range 0..1000 wanted");

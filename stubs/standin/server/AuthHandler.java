@@ -103,7 +103,7 @@ final class AuthHandler implements HttpHandler {
             String body = StandInServer.body(exchange);
             Object parsed;
             try {
-                parsed = body.isEmpty() ? null : Json.parse(body);
+                parsed = StandInServer.GSON.fromJson(body, Object.class);
             } catch (RuntimeException e) {
                 parsed = null;
             }
@@ -255,7 +255,7 @@ final class AuthHandler implements HttpHandler {
             }
         }
         String unsigned = base64("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
-                + base64(Json.write(claims).getBytes(StandardCharsets.UTF_8));
+                + base64(StandInServer.GSON.toJson(claims).getBytes(StandardCharsets.UTF_8));
         return unsigned + "." + base64(mac(unsigned));
     }
 
@@ -277,7 +277,7 @@ final class AuthHandler implements HttpHandler {
             if (!MessageDigest.isEqual(signature, mac(parts[0] + "." + parts[1]))) {
                 return null;
             }
-            Map<String, Object> claims = (Map<String, Object>) Json.parse(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
+            Map<String, Object> claims = (Map<String, Object>) StandInServer.GSON.fromJson(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8), Object.class);
             Object exp = claims.get("exp");
             if (!(exp instanceof Number) || ((Number) exp).longValue() * 1000 <= System.currentTimeMillis()
                     || invalidated.contains((String) claims.get("jti"))) {

@@ -60,7 +60,7 @@ final class BeaconActionHandler implements HttpHandler {
         String body = StandInServer.body(exchange);
         Object request;
         try {
-            request = Json.parse(body);
+            request = StandInServer.GSON.fromJson(body, Object.class);
         } catch (RuntimeException e) {
             request = null;
         }

@@ -60,7 +60,7 @@ final class CodesHandler implements HttpHandler {
             }
         } else if ("POST".equals(method) && path.equals("/code-administration/v1.0/tracking")) {
             String body = StandInServer.body(exchange);
-            Object parsed = body.isEmpty() ? null : Json.parse(body);
+            Object parsed = StandInServer.GSON.fromJson(body, Object.class);
             Map<?, ?> entry = parsed instanceof Map ? (Map<?, ?>) parsed : null;
             if (entry == null || !(entry.get("code") instanceof String) || code((String) entry.get("code")) == null) {
                 StandInServer.sendJson(exchange, 400, Collections.singletonMap("message", "unknown code"));

@@ -108,7 +108,7 @@ final class LockBackendHandler implements HttpHandler {
     private static void create(HttpExchange exchange, long userId) throws IOException {
         Object body;
         try {
-            body = Json.parse(StandInServer.body(exchange));
+            body = StandInServer.GSON.fromJson(StandInServer.body(exchange), Object.class);
         } catch (RuntimeException e) {
             body = null;
         }

@@ -18,7 +18,8 @@ import java.util.regex.Pattern;
 
 /**
  * POST to the host's path stores the upload: an image as the raw body (answer 200 {"base", "key"}; its address is
- * base/key), a video as the multipart part "files" (answer 202 [{"url"}]). GET of an address serves what was stored.
+ * base/key), a video as the multipart part "files" (answer 202 [{"url"}]); an upload without a token the auth server
+ * holds good ({@link AuthHandler#good}) answers 401. GET of an address serves what was stored.
  */
 final class MediaUploadHandler implements HttpHandler {
     private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)\"?");
@@ -55,9 +56,8 @@ final class MediaUploadHandler implements HttpHandler {
             StandInServer.send(exchange, 404, "text/plain", "no such service");
             return;
         }
-        String auth = exchange.getRequestHeaders().getFirst("Authorization");
-        if (auth == null || !auth.startsWith("Bearer ")) {
-            StandInServer.send(exchange, 401, "text/plain", "no token");
+        if (AuthHandler.good(exchange.getRequestHeaders().getFirst("Authorization")) == null) {
+            StandInServer.send(exchange, 401, "text/plain", "no valid token");
             return;
         }
         String base = "https://" + host + path;

@@ -42,7 +42,7 @@ final class PushHandler implements HttpHandler {
         }
         Object sent;
         try {
-            sent = Json.parse(StandInServer.body(exchange));
+            sent = StandInServer.GSON.fromJson(StandInServer.body(exchange), Object.class);
         } catch (RuntimeException e) {
             StandInServer.send(exchange, 400, "text/plain", "not JSON");
             return;

@@ -33,7 +33,7 @@ final class Sites {
         for (File file : files) {
             try {
                 @SuppressWarnings("unchecked")
-                Map<String, Object> site = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                Map<String, Object> site = (Map<String, Object>) StandInServer.GSON.fromJson(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), Object.class);
                 BY_LOCATION.put(((Number) site.get("locationId")).longValue(), site);
             } catch (IOException e) {
                 throw new IllegalStateException(file + ": " + e, e);
@@ -46,7 +46,7 @@ final class Sites {
         File sites = new File(System.getProperty("standin.sites", "stubs/standin/server/sites"));
         File file = new File(sites.getAbsoluteFile().getParentFile(), name);
         try {
-            return Json.parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            return StandInServer.GSON.fromJson(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), Object.class);
         } catch (IOException e) {
             throw new IllegalStateException(file + ": " + e, e);
         }

@@ -190,7 +190,7 @@ final class SmartClientHandler implements HttpHandler {
             return;
         }
         Map<String, Object> mailbox = mailbox(server, person);
-        Object sent = Json.parse(StandInServer.body(exchange));
+        Object sent = StandInServer.GSON.fromJson(StandInServer.body(exchange), Object.class);
         if (mailbox == null) {
             StandInServer.send(exchange, 404, "text/plain", "no mailbox for " + person);
             return;
@@ -217,7 +217,7 @@ final class SmartClientHandler implements HttpHandler {
         change.put("folder", name);
         change.put("unreadItemCount", unread);
         for (WebSocket socket : sockets.getOrDefault(serverId + " " + person, Set.of())) {
-            socket.send(Json.write(change));
+            socket.send(StandInServer.GSON.toJson(change));
         }
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("id", mail.get("id"));

@@ -1,6 +1,9 @@
 // Stand-in for the maker's servers the app calls (not reachable here): one HTTPS server on this machine (port 443) for all their hosts.
 package standin.server;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -34,6 +37,9 @@ public final class StandInServer {
     public static final int PORT = Integer.getInteger("standin.port", 443);
     private static final String SERVER_KEY = "standin.server";
     private static final String HANDLERS_KEY = "standin.server.handlers";
+    /** The handlers' JSON: objects as maps, whole numbers as Long, others as Double, nulls written. */
+    static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
+            .serializeNulls().disableHtmlEscaping().create();
 
     private StandInServer() {
     }
@@ -137,7 +143,7 @@ public final class StandInServer {
     }
 
     public static void sendJson(HttpExchange exchange, int code, Object value) throws IOException {
-        send(exchange, code, "application/json; charset=utf-8", Json.write(value));
+        send(exchange, code, "application/json; charset=utf-8", GSON.toJson(value));
     }
 
     public static String body(HttpExchange exchange) throws IOException {

@@ -34,7 +34,7 @@ final class UserSettingsHandler implements HttpHandler {
         });
         String method = exchange.getRequestMethod();
         if ("POST".equals(method)) {
-            Object sent = Json.parse(StandInServer.body(exchange));
+            Object sent = StandInServer.GSON.fromJson(StandInServer.body(exchange), Object.class);
             if (!(sent instanceof Map) || !((Map<?, ?>) sent).containsKey(LIFETIME)) {
                 StandInServer.send(exchange, 400, "text/plain", "no " + LIFETIME);
                 return;

@@ -23,34 +23,13 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * after the current one (per thread, in order).
  */
 public class Bus {
-    public static final String DEFAULT_IDENTIFIER = "default";
-
     private final Map<Class<?>, Set<Handler>> handlersByType = new ConcurrentHashMap<>();
     private final ThreadEnforcer enforcer;
-    private final String identifier;
     private final ThreadLocal<Queue<Object[]>> eventsToDispatch = ThreadLocal.withInitial(ArrayDeque::new);
     private final ThreadLocal<Boolean> isDispatching = ThreadLocal.withInitial(() -> false);
 
-    public Bus() {
-        this(DEFAULT_IDENTIFIER);
-    }
-
-    public Bus(String identifier) {
-        this(ThreadEnforcer.MAIN, identifier);
-    }
-
-    public Bus(ThreadEnforcer enforcer) {
-        this(enforcer, DEFAULT_IDENTIFIER);
-    }
-
     public Bus(ThreadEnforcer enforcer, String identifier) {
         this.enforcer = enforcer;
-        this.identifier = identifier;
-    }
-
-    @Override
-    public String toString() {
-        return "[Bus \"" + identifier + "\"]";
     }
 
     public void register(Object object) {

@@ -3,8 +3,4 @@ package com.microsoft.identity.client;
 
 public interface IAccount {
     String getId();
-
-    String getUsername();
-
-    String getTenantId();
 }

@@ -107,7 +107,7 @@ public class PublicClientApplication implements IMultipleAccountPublicClientAppl
         final SignInAnswers.Answer answer = SignInAnswers.get("microsoft");
         MAIN.post(() -> {
             if (answer.kind == SignInAnswers.Kind.SUCCESS) {
-                final Account account = new Account(answer.userId, answer.userName, tenantId);
+                final Account account = new Account(answer.userId);
                 for (IAccount known : accounts) {
                     if (known.getId() != null && known.getId().equals(account.getId())) {
                         accounts.remove(known);
@@ -140,28 +140,14 @@ public class PublicClientApplication implements IMultipleAccountPublicClientAppl
 
     private static final class Account implements IAccount {
         private final String id;
-        private final String username;
-        private final String tenantId;
 
-        Account(String id, String username, String tenantId) {
+        Account(String id) {
             this.id = id;
-            this.username = username;
-            this.tenantId = tenantId;
         }
 
         @Override
         public String getId() {
             return id;
-        }
-
-        @Override
-        public String getUsername() {
-            return username;
-        }
-
-        @Override
-        public String getTenantId() {
-            return tenantId;
         }
     }
 }

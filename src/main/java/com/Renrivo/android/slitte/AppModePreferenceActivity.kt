@@ -44,12 +44,12 @@ class AppModePreferenceActivity : BaseActivity() {
             category.setTitle(R.string.STR_SETTINGS_APPMODE_DIALOG_TITLE)
             root.addPreference(category)
 
-            addSwitch(category, "App mode", settings.isEnabled) { settings.isEnabled = it }
+            addSwitch(category, R.string.app_mode, settings.isEnabled) { settings.isEnabled = it }
 
             val tapps = TabManager.getINSTANCE().tabGroups.flatMap { it.tabs }.filterNotNull()
             val tappPreference = ListPreference(context)
             tappPreference.isPersistent = false
-            tappPreference.title = "Tapp"
+            tappPreference.setTitle(R.string.app_mode_tapp)
             tappPreference.entries = tapps.map { it.text ?: it.tappID.toString() }.toTypedArray()
             tappPreference.entryValues = tapps.map { it.tappID.toString() }.toTypedArray()
             tappPreference.value = settings.tappId.toString()
@@ -62,11 +62,11 @@ class AppModePreferenceActivity : BaseActivity() {
             }
             category.addPreference(tappPreference)
 
-            addNumber(category, "Taps to leave", settings.tapCount) { settings.tapCount = it }
+            addNumber(category, R.string.app_mode_tap_count, settings.tapCount) { settings.tapCount = it }
 
             val password = EditTextPreference(context)
             password.isPersistent = false
-            password.title = "Password"
+            password.setTitle(R.string.app_mode_password)
             password.text = settings.password
             password.editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             password.setOnPreferenceChangeListener { _, newValue ->
@@ -76,19 +76,19 @@ class AppModePreferenceActivity : BaseActivity() {
             }
             category.addPreference(password)
 
-            addSwitch(category, "Close the password dialog automatically", settings.automaticClose) { settings.automaticClose = it }
-            addSwitch(category, "NFC always on", settings.isNFCAlwaysEnabled) { settings.isNFCAlwaysEnabled = it }
-            addSwitch(category, "Restart after leaving", settings.isForceRestartAfterLeaving) { settings.isForceRestartAfterLeaving = it }
-            addSwitch(category, "No login", settings.isDeactivateLogin) { settings.isDeactivateLogin = it }
-            addSwitch(category, "No logout", settings.isDeactivateLogout, true) { settings.isDeactivateLogout = it }
+            addSwitch(category, R.string.app_mode_automatic_close, settings.automaticClose) { settings.automaticClose = it }
+            addSwitch(category, R.string.app_mode_nfc_always_on, settings.isNFCAlwaysEnabled) { settings.isNFCAlwaysEnabled = it }
+            addSwitch(category, R.string.app_mode_restart_after_leaving, settings.isForceRestartAfterLeaving) { settings.isForceRestartAfterLeaving = it }
+            addSwitch(category, R.string.app_mode_deactivate_login, settings.isDeactivateLogin) { settings.isDeactivateLogin = it }
+            addSwitch(category, R.string.app_mode_deactivate_logout, settings.isDeactivateLogout, true) { settings.isDeactivateLogout = it }
 
             preferenceScreen = root
         }
 
-        private fun addSwitch(category: CustomPreferenceCategory, title: String, value: Boolean,
+        private fun addSwitch(category: CustomPreferenceCategory, title: Int, value: Boolean,
                               lastItem: Boolean = false, apply: (Boolean) -> Unit) {
             val preference = CustomCheckBoxPreference(activity)
-            preference.title = title
+            preference.setTitle(title)
             preference.isChecked = value
             preference.setLastItem(lastItem)
             preference.setOnPreferenceChangeListener { _, newValue ->
@@ -99,10 +99,10 @@ class AppModePreferenceActivity : BaseActivity() {
             category.addPreference(preference)
         }
 
-        private fun addNumber(category: CustomPreferenceCategory, title: String, value: Int, apply: (Int) -> Unit) {
+        private fun addNumber(category: CustomPreferenceCategory, title: Int, value: Int, apply: (Int) -> Unit) {
             val preference = EditTextPreference(activity)
             preference.isPersistent = false
-            preference.title = title
+            preference.setTitle(title)
             preference.text = value.toString()
             preference.summary = value.toString()
             preference.editText.inputType = InputType.TYPE_CLASS_NUMBER

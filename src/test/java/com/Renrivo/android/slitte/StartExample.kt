@@ -12,7 +12,7 @@ import java.io.File
 import java.io.FileOutputStream
 
 /**
- * Starts the app (README "Start the app"): `mvn -B -o test -Dtest=StartExample` [-Dlocationid=N].
+ * Starts the app (README "Start the app"): `mvn -B test -Dtest=StartExample` [-Dlocationid=N].
  * The stand-in server serves the site; the app is launched from its manifest's launcher; the first screen is
  * printed and saved as a PNG (-Dstart.screenshot, default target/start-screen.png).
  */

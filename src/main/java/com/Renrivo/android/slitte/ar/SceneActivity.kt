@@ -1,3 +1,4 @@
+// Stand-in for the AR renderer (no renderer runs here): it draws no model, only a shutter whose photos are uploaded on leaving.
 package com.Renrivo.android.slitte.ar
 
 import android.app.Activity

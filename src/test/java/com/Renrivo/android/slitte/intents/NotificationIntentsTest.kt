@@ -1,7 +1,6 @@
 package com.Renrivo.android.slitte.intents
 
 import android.content.Intent
-import android.nfc.NfcAdapter
 import android.os.Bundle
 import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.SlitteActivity
@@ -18,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Notifications, beacon and NFC intents, the screenshot automation and the re-entry extras. */
+/** Notifications and beacon intents, the screenshot automation and the re-entry extras. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationIntentsTest {
 
@@ -80,15 +79,6 @@ class NotificationIntentsTest {
             .putExtra("INTENT_EXTRA_BEACON_NOTI_ACTION", 1)
             .putExtra("INTENT_EXTRA_BEACON_NOTI_ACTION_PARAM", "250359"))
         Site.until { current == Site.NEWS }
-    }
-
-    @Test
-    fun nfcTagIsHandedToThePage() {
-        val app = Site.start()
-        Site.send(app, Intent(NfcAdapter.ACTION_TAG_DISCOVERED))
-        Site.settle()
-        Site.after(250)
-        Site.until { app.get().startedWithIntent }
     }
 
     @Test

@@ -72,8 +72,8 @@ class ProtocolLinksTest {
     @Test
     fun quizLinksOpenTheFirstTappWithTheQuiz() {
         val app = Site.start()
-        Site.send(app, Site.protocol("https://ahaus.stadtquiz.de/runde3"))
-        Site.until { withParam("tappAction=quiz&quizUrl=https%3A%2F%2Fahaus.stadtquiz.de%2Frunde3", app) }
+        Site.send(app, Site.protocol("https://sample.stadtquiz.de/runde3"))
+        Site.until { withParam("tappAction=quiz&quizUrl=https%3A%2F%2Fsample.stadtquiz.de%2Frunde3", app) }
     }
 
     @Test

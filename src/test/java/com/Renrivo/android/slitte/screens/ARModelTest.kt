@@ -10,7 +10,9 @@ import com.Renrivo.android.chayns.calls.CallsInterface
 import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.ar.SceneActivity
+import com.Renrivo.android.slitte.login.LoginHost
 import org.json.JSONArray
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import standin.server.StandInServer
 import java.net.URL
 import java.time.Duration
 
@@ -28,9 +29,12 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 class ARModelTest {
+    @After
+    fun forget() = LoginHost.reset()
+
     @Test
     fun call272ShowsModelAndReturnsRecordedMedia() {
-        StandInServer.start()
+        assertTrue(LoginHost.login(LoginHost.ANNA))
         val main = Robolectric.buildActivity(SlitteActivity::class.java).setup().get()
         val page = main.findViewById<WebView>(R.id.wvChaynsCodes)
         val calls = shadowOf(page).getJavascriptInterface("chaynsCalls") as CallsInterface

@@ -1,6 +1,8 @@
 package com.Renrivo.android.slitte.screens
 
 import com.Renrivo.android.slitte.ar.MediaUploadHelper
+import com.Renrivo.android.slitte.login.LoginHost
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -8,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import standin.server.StandInServer
 import java.io.File
 import java.net.URL
 import java.util.concurrent.CountDownLatch
@@ -17,9 +18,12 @@ import java.util.concurrent.TimeUnit
 /** A photo goes to the image host, a video to the video host; both come back as links that serve what was sent. */
 @RunWith(RobolectricTestRunner::class)
 class MediaUploadTest {
+    @After
+    fun forget() = LoginHost.reset()
+
     @Test
     fun uploadsPhotoAndVideoToTheirHosts() {
-        StandInServer.start()
+        assertTrue(LoginHost.login(LoginHost.ANNA))
         val dir = RuntimeEnvironment.getApplication().cacheDir
         val photo = File(dir, "scene.jpeg").apply { writeBytes(ByteArray(5000) { it.toByte() }) }
         val video = File(dir, "scene.mp4").apply { writeBytes(ByteArray(3000) { (it * 7).toByte() }) }

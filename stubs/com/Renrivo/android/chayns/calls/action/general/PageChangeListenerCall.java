@@ -29,18 +29,6 @@ public class PageChangeListenerCall {
             this.name = name;
             this.value = value;
         }
-
-        public int getType() {
-            return type;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public PageChangeCallbackObject getValue() {
-            return value;
-        }
     }
 
     /** Details of a change: site, tapp, parameters, location, action, URL and extra data. */
@@ -61,34 +49,6 @@ public class PageChangeListenerCall {
             this.action = action;
             this.url = url;
             this.data = data;
-        }
-
-        public Object getSiteId() {
-            return siteId;
-        }
-
-        public int getTappId() {
-            return tappId;
-        }
-
-        public String getParams() {
-            return params;
-        }
-
-        public int getLocationId() {
-            return locationId;
-        }
-
-        public String getAction() {
-            return action;
-        }
-
-        public String getUrl() {
-            return url;
-        }
-
-        public Object getData() {
-            return data;
         }
     }
 }
