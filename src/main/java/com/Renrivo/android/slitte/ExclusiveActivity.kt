@@ -43,6 +43,7 @@ open class ExclusiveActivity : BaseFragmentActivity() {
             return
         }
         tab = exclusiveTab
+        exclusiveTab.isLoadOnFirstShow = true
         setContentView(R.layout.base_activity)
         val bundle = Bundle()
         bundle.putParcelable("TAB_ARGS_PARCEL", exclusiveTab)

@@ -123,6 +123,7 @@ class PhotoAlbumImagesActivity : BaseActivity() {
 
             val actionBar = supportActionBar
             actionBar?.title = m_album?.name
+            setActionBarColor()
 
             // Does this album has an info?
             if (!TextUtils.isEmpty(m_album?.description)){
