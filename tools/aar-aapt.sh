@@ -1,13 +1,14 @@
 #!/bin/bash
-# Usage: aar-aapt.sh BASEDIR TARGETDIR FRAMEWORK_RES LOCATIONID
-#  (FRAMEWORK_RES: framework-res.apk; LOCATIONID: the site the app is built for, overrides R.integer.locationid)
+# Usage: aar-aapt.sh BASEDIR TARGETDIR FRAMEWORK_RES LOCATIONID SITEID
+#  (FRAMEWORK_RES: framework-res.apk; LOCATIONID: the site the app is built for, overrides R.integer.locationid;
+#   SITEID: its site id "A-B", overrides R.string.site_id1 (A) and site_id2 (B))
 # Runs after maven-dependency-plugin copy-dependencies put the AARs into TARGET/aar/{main,test}/.
 #  - unzips each AAR, its classes.jar (+ libs/*.jar) into TARGET/classes (test-only AARs: TARGET/test-classes)
 #  - rewrites AAR res for aapt v1 (tools/res-compat.py), runs Debian aapt over app res + AAR res + app assets
 #    -> app R.java, small library R classes, TARGET/resources.ap_
 #  - writes com/android/tools/test_config.properties for Robolectric
 set -euo pipefail
-BASE=$1; T=$2; FW=$3; LOCATIONID=${4:-}
+BASE=$1; T=$2; FW=$3; LOCATIONID=${4:-}; SITEID=${5:-}
 mkdir -p "$T/classes" "$T/test-classes" "$T/generated-sources/r" "$T/generated-test-resources/robolectric/com/android/tools"
 for scope in main test; do
   out="$T/classes"; [ $scope = test ] && out="$T/test-classes"
@@ -23,10 +24,13 @@ for scope in main test; do
 done
 # library res dirs, dependents before dependencies (material overrides appcompat); app res first of all
 RES_ARGS=(-S "$BASE/src/main/res"); PKGS=()
-if [ -n "$LOCATIONID" ]; then
+if [ -n "$LOCATIONID$SITEID" ]; then
   # the build's own site overrides the one the resources ship (first -S wins)
   mkdir -p "$T/res-build/values"
-  printf '<resources>\n  <integer name="locationid">%s</integer>\n</resources>\n' "$LOCATIONID" > "$T/res-build/values/build.xml"
+  { echo '<resources>'
+    if [ -n "$LOCATIONID" ]; then echo "  <integer name=\"locationid\">$LOCATIONID</integer>"; fi
+    if [ -n "$SITEID" ]; then echo "  <string name=\"site_id1\">${SITEID%%-*}</string>"; echo "  <string name=\"site_id2\">${SITEID#*-}</string>"; fi
+    echo '</resources>'; } > "$T/res-build/values/build.xml"
   RES_ARGS=(-S "$T/res-build" "${RES_ARGS[@]}")
 fi
 ordered=$(ls -d "$T"/aar-x/main/*/ | awk '/material-/{print "0 " $0; next} /appcompat-[0-9]/{print "1 " $0; next} {print "2 " $0}' | sort | cut -d' ' -f2-)

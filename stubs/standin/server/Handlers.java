@@ -17,6 +17,8 @@ final class Handlers {
         StandInServer.register("service.app.example", "/redirect/v0.5/", new SiteDesignHandler());
         // a site's web pages: its address redirects to its first tapp page, which the site view's redirect check (HEAD) follows
         StandInServer.register("sites.example", "/", new SitePageHandler());
+        // a site's own address, which a site's own app opens (https://chayns.net/<siteId>)
+        StandInServer.register("chayns.net", "/", new SitePageHandler());
         // a site's icon (https://cdn.app.example/storage/<siteId>/Images/icon-57.png)
         StandInServer.register("cdn.app.example", "/storage/", new SiteIconHandler());
         // the media hosts: uploaded images and videos, served again from the address answered (MediaUploadHelper)

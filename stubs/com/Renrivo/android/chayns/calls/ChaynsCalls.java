@@ -14,6 +14,7 @@ import com.Renrivo.android.chayns.calls.action.general.BleLockActionCall;
 import com.Renrivo.android.chayns.calls.action.general.DetectBeaconsCall;
 import com.Renrivo.android.chayns.calls.action.general.HeaterControlCall;
 import com.Renrivo.android.chayns.calls.action.general.QRScanCall;
+import com.Renrivo.android.chayns.calls.action.general.SetBottomTappsCall;
 import com.Renrivo.android.chayns.calls.action.general.SlidingQRScanCall;
 import com.Renrivo.android.chayns.calls.data.All;
 import com.Renrivo.android.chayns.calls.data.Callback;
@@ -232,6 +233,7 @@ public class ChaynsCalls implements All {
         if (ui != null) {
             actions.put("pullToRefresh", c -> ui.pullToRefresh(c.bool("enabled")));
             actions.put("registerDesignSettingsChange", c -> ui.registerDesignSettingsChange(c.answer()));
+            actions.put("setBottomTapps", c -> ui.setBottomTapps(c.as(SetBottomTappsCall.class)));
         }
         TappFactory tapp = find(factories, TappFactory.class);
         if (tapp != null) {

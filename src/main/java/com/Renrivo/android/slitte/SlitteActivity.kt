@@ -6857,8 +6857,9 @@ class SlitteActivity : BaseFragmentActivity(), BaseNavigationManager.OnPageChang
                 Handler().postDelayed(Runnable {
                     if (originVisibility == slidingQRScannerLayout?.visibility) {
                         slidingQRScannerLayout?.panelState = PanelState.HIDDEN
-                        // the next scan call registers (and shows) the panel again
-                        isSlidingQRScannerRegistered = false
+                        // the next scan call registers (and shows) the sliding panel again; a hidden
+                        // scanner stays registered, as registering would hide it again
+                        if (SlitteApp.isEnableSlidingQrScanner == true) isSlidingQRScannerRegistered = false
                     }
                 }, 500)
 
@@ -6876,7 +6877,7 @@ class SlitteActivity : BaseFragmentActivity(), BaseNavigationManager.OnPageChang
             isShowSlidingQRScanner = false
             stopQrHeadService()
             slidingQRScannerLayout?.panelState = PanelState.HIDDEN
-            isSlidingQRScannerRegistered = false
+            if (SlitteApp.isEnableSlidingQrScanner == true) isSlidingQRScannerRegistered = false
 
             //set the correct bottom margin for the slitte
             Handler().postDelayed({

@@ -2,6 +2,7 @@
 package com.Renrivo.android.chayns.calls.factories;
 
 import com.Renrivo.android.chayns.calls.action.general.DesignSettingsChanged;
+import com.Renrivo.android.chayns.calls.action.general.SetBottomTappsCall;
 import com.Renrivo.android.chayns.calls.data.Callback;
 
 public interface UIFactory {
@@ -10,4 +11,7 @@ public interface UIFactory {
 
     /** Tells the page of every change of the colour mode. */
     void registerDesignSettingsChange(Callback<DesignSettingsChanged.DesignSettingsResponse> callback);
+
+    /** Sets the tapps of the bottom bar (a site's own app). */
+    void setBottomTapps(SetBottomTappsCall call);
 }

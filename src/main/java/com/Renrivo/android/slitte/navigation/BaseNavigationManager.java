@@ -379,13 +379,10 @@ public class BaseNavigationManager {
 
     //region Web view actions
     /**
-     * Switches pull-to-refresh of the tapp's page on or off (main web views only).
+     * Switches pull-to-refresh of the tapp's page, or of the site page (location web view), on or off.
      */
     public void pullToRefresh(boolean on, ChaynsUIFactory.WebviewType webviewType, int tappId) {
-        if (webviewType != null && webviewType != ChaynsUIFactory.WebviewType.MAIN_WEBVIEW) {
-            return;
-        }
-        Fragment fragment = allFragments.get(tappId);
+        Fragment fragment = webviewType == ChaynsUIFactory.WebviewType.CHAYNSLOCATION_WEBVIEW ? chaynsLocationFragment : allFragments.get(tappId);
         if (fragment == null) {
             fragment = currentFragment;
         }

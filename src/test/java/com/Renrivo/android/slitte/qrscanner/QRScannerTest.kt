@@ -273,8 +273,8 @@ class QRScannerTest {
 
     @Test
     fun pageScanReadsOnlyTheFormatsAskedForAndTheScannerOpensAgainAfterAResult() {
-        start()
-        val (web, calls) = openSite()
+        // the chayns app: a site's page in its site view; a site's own app (.ci/run's site build): its own page from the start
+        val (web, calls) = if (SlitteApp.isChaynsApp) { start(); openSite() } else { launch(); page("chaynsLocationCalls") }
         // a QR code and a CODE_128 barcode in one picture
         val both = image(BarcodeFormat.QR_CODE to "https://example.org/menu", BarcodeFormat.CODE_128 to "4006381333931")
         calls.chaynsCall("""{"action":"scanQRCode","value":{"codeType":0},"callback":"onQr"}""")

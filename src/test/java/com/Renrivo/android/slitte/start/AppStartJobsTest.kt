@@ -35,9 +35,13 @@ class AppStartJobsTest {
             assertEquals(first.tappID, TabManager.getINSTANCE().currentTappId)
             assertTrue(StartHost.currentWebView(activity) != null)
         } else {
-            // a site's own app shows the site's page, which selects its tapps itself
+            // a site's own app shows its own site's page, which selects its tapps itself: the build's site id (README:
+            // -Dsiteid) is that of the server's site, whose address (https://chayns.net/<siteId>) leads to its first tapp
             val siteId = activity.getString(R.string.site_id1) + "-" + activity.getString(R.string.site_id2)
-            assertTrue(StartHost.loadedUrl(activity)!!.startsWith("https://chayns.net/$siteId"))
+            assertEquals(tapps.first().url, StartHost.loadedUrl(activity))
+            assertTrue(tapps.first().url!!.startsWith("https://sites.example/$siteId/"))
+            // the user agent names the site
+            assertTrue(SlitteApp.userAgent, SlitteApp.userAgent.endsWith("(App; ${activity.resources.getInteger(R.integer.locationid)}; $siteId)"))
         }
     }
 

@@ -6,6 +6,8 @@ import com.Renrivo.android.chayns.calls.CallsInterface
 import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.start.StartHost
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,7 +16,8 @@ import java.time.Duration
 
 /**
  * A site's own app (a build with another locationid, README: -Dlocationid=1214): an opened push reaches the page that
- * listens for page changes. In the chayns app's build this returns at once (its pushes select their tapp instead).
+ * listens for page changes, the page switches its pull-to-refresh. In the chayns app's build these return at once (its
+ * pushes select their tapp instead).
  */
 @RunWith(RobolectricTestRunner::class)
 class SiteAppWebTest {
@@ -57,5 +60,19 @@ class SiteAppWebTest {
         idle()
         openPush(310002, "https://sites.example/1214/tapp/310002?menu", "show")
         assertEquals(expected("onChange", 310004, "contact", "call"), page.lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun sitePagePullToRefreshTurnsItsSwipeOffAndOn() {
+        if (SlitteApp.isChaynsApp) return
+        val activity = StartHost.launch()
+        val calls = shadowOf(StartHost.currentWebView(activity)!!).getJavascriptInterface("chaynsLocationCalls") as CallsInterface
+        val swipe = activity.navigationManager!!.chaynsLocationFragment!!.swipeRefreshLayout!!
+        calls.chaynsCall("""{"action":"pullToRefresh","value":{"enabled":false}}""")
+        idle()
+        assertFalse(swipe.isEnabled)
+        calls.chaynsCall("""{"action":"pullToRefresh","value":{"enabled":true}}""")
+        idle()
+        assertTrue(swipe.isEnabled)
     }
 }

@@ -1,6 +1,7 @@
 package com.Renrivo.android.slitte.web.call
 
 import com.Renrivo.android.chayns.calls.action.general.DesignSettingsChanged
+import com.Renrivo.android.chayns.calls.action.general.SetBottomTappsCall
 import com.Renrivo.android.chayns.calls.data.Callback
 import com.Renrivo.android.chayns.calls.factories.UIFactory
 import com.Renrivo.android.slitte.SlitteActivity
@@ -9,7 +10,7 @@ import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
 import com.Renrivo.android.slitte.web.IChaynsWebView
 
 /**
- * Factory of a page's UI calls (pull-to-refresh, colour mode changes), built around the page's
+ * Factory of a page's UI calls (pull-to-refresh, colour mode changes, bottom tapps), built around the page's
  * [IChaynsWebView]; [webviewType] tells whether the page is a tapp or the site page.
  */
 class ChaynsUIFactory(internal val webView: IChaynsWebView, internal val webviewType: WebviewType) : UIFactory {
@@ -27,5 +28,9 @@ class ChaynsUIFactory(internal val webView: IChaynsWebView, internal val webview
     override fun registerDesignSettingsChange(callback: Callback<DesignSettingsChanged.DesignSettingsResponse>) {
         webView.setCallback(ChaynsWebViewCallback.DESIGN_SETTING_CHANGE,
                 IValueCallback<DesignSettingsChanged.DesignSettingsResponse> { callback.callback(it) })
+    }
+
+    override fun setBottomTapps(call: SetBottomTappsCall) {
+        (webView.activity as? SlitteActivity)?.setBottomNavigationItems(call.tapps, call.selectedTapp, call.iconStyle)
     }
 }
