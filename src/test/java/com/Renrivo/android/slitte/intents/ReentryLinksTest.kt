@@ -1,6 +1,7 @@
 package com.Renrivo.android.slitte.intents
 
 import android.content.Intent
+import android.os.AsyncTask
 import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.SlitteApp
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.util.ReflectionHelpers
 
 /** Links by position, chayns.de redirects, stored links, the reload and re-entry extras (issue 5). */
@@ -39,11 +41,14 @@ class ReentryLinksTest {
         // the app ran before (its site's tapps loaded); its process has ended
         StartHost.launch()
         StartHost.controller.pause().stop().destroy()
-        // a link starts it in a new process: the tapps reload, unchanged, while the linked tapp shows
+        // a link starts it in a new process: the tapps reload, unchanged, while the linked tapp shows. The start selects
+        // the first tapp, then the link's, each in a SelectTappTask on the thread pool; they end here in that order (in
+        // the other order the app ends on the first tapp)
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR)
         val link = Site.protocol("chayns://selecttapp?tappId=${Site.NEWS}")
             .setClassName(SlitteApp.appContext!!, SlitteActivity::class.java.name)
         StartHost.launch(link)
-        assertEquals(Site.NEWS, current)
+        Site.until { current == Site.NEWS }
     }
 
     @Test

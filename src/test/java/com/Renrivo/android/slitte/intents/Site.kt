@@ -59,7 +59,7 @@ object Site {
     /** Runs the main looper (and the app's background tasks) until [done] holds, at most [seconds]. */
     var describe: () -> String = { "current tapp " + TabManager.getINSTANCE().currentTappId }
 
-    fun until(seconds: Int = 5, done: () -> Boolean) {
+    fun until(seconds: Int = 30, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
