@@ -110,18 +110,19 @@ class LoginJobsTest {
     fun shortTokenIsRenewedWhenDueTheIdTokenFetchedAndARefusedTokenLogsOut() {
         StartHost.launch()
         assertTrue(LoginHost.login(LoginHost.CLEO))
+        val loginDone = System.currentTimeMillis()
         val session = login.tobitSession!!
         // the chayns app asks for the id token at login
         assertEquals(5, JSONObject(JWTUtils.decoded(session.idToken)).getInt("type"))
-        // the server's max-age (2 s) sets the renewal time
+        // the server's max-age (5 s) from the short token's answer, which came between the long token and the login's end
         val loggedInAt = com.Renrivo.android.slitte.utils.Preferences.getPreference(app, "LONG_TOKEN_DATE", 0L)
-        assertTrue((session.cacheConrol - loggedInAt).toString(), session.cacheConrol - loggedInAt in 2000..3000)
+        assertTrue((session.cacheConrol - loggedInAt).toString(), session.cacheConrol - 5000 in loggedInAt..loginDone)
         val first = login.webToken
         login.renewWebToken(false)
         LoginHost.awaitSession()
         assertEquals(first, login.webToken)
-        Thread.sleep(2100) // the server's clock
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2100)) // the app's
+        while (System.currentTimeMillis() <= session.cacheConrol) Thread.sleep(50) // the app's and the server's clock
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5100)) // the app's looper
         val asked = LoginHost.requests().size
         login.renewWebToken(false)
         LoginHost.awaitSession()

@@ -137,10 +137,10 @@ class MainScreenJobsTest {
     @Test
     fun aReturnFromTheBackgroundRenewsTheUsersExpiredWebToken() {
         val activity = StartHost.launch()
-        assertTrue(LoginHost.login(LoginHost.CLEO)) // her web token lives 2 s
+        assertTrue(LoginHost.login(LoginHost.CLEO)) // her web token lives 5 s
         StartHost.settle()
         val token = LoginManager.instance!!.webToken
-        Thread.sleep(2100)
+        while (System.currentTimeMillis() <= LoginManager.instance!!.tobitSession!!.cacheConrol) Thread.sleep(50)
         // Android: the app's process left the foreground
         val process = android.app.ActivityManager.RunningAppProcessInfo(activity.packageName, android.os.Process.myPid(), null)
         process.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
