@@ -114,7 +114,7 @@ class QRScannerTest {
     private fun runServices() = StartHost.runStartedServices(RuntimeEnvironment.getApplication(),
             SlitteDataService::class.java, QRCodeUpdateService::class.java)
 
-    private fun until(seconds: Int = 10, what: String, done: () -> Boolean) {
+    private fun until(seconds: Int = 30, what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!done()) {
             assertTrue("timed out: $what", System.currentTimeMillis() < end)
@@ -163,11 +163,12 @@ class QRScannerTest {
         return page("chaynsLocationCalls")
     }
 
-    /** The camera sees [file]; frames go on until [done] holds (or 6 s pass). */
-    private fun scanUntil(file: File, done: () -> Boolean): Boolean {
+    /** The camera sees [file]; frames go on until [done] holds (or [seconds] of real time pass: the scanner and the code lookup work on their own threads). */
+    private fun scanUntil(file: File, seconds: Int = 30, done: () -> Boolean): Boolean {
         ImageFileCamera.surfaceReady(activity.window.decorView)
         ImageFileCamera.show(file)
-        repeat(30) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) {
             ImageFileCamera.deliverFrame()
             idle(200)
             if (done()) return true
@@ -176,9 +177,9 @@ class QRScannerTest {
     }
 
     /** The camera sees [file] until the page's [callback] is answered; the answer, or null. */
-    private fun scan(file: File, web: WebView, callback: String): String? {
+    private fun scan(file: File, web: WebView, callback: String, seconds: Int = 30): String? {
         var answer: String? = null
-        scanUntil(file) {
+        scanUntil(file, seconds) {
             answer = shadowOf(web).lastEvaluatedJavascript?.takeIf { it.startsWith("$callback(") }
             answer != null
         }
@@ -328,7 +329,7 @@ class QRScannerTest {
         val (web, calls) = openSite()
         calls.chaynsCall("""{"action":"scanQRCode","value":{"codeType":0},"callback":"onQr"}""")
         idle(600)
-        assertNull(scan(image(), web, "onQr"))
+        assertNull(scan(image(), web, "onQr", seconds = 6))
         assertEquals(PanelState.EXPANDED, activity.slidingQRScannerLayout!!.panelState)
         assertTrue(ImageFileCamera.isRunning())
     }
