@@ -60,8 +60,17 @@ class SmartClientTest {
         forgetSmartClient()
     }
 
-    /** The smart-client state the LoginManager singleton keeps across tests, and the session. */
+    /**
+     * The smart-client state the LoginManager singleton keeps across tests, and the session. The app's checks still
+     * under way (an earlier test's; the app runs two at once after a login and a return) end first: their answers
+     * would land in the next test's state.
+     */
     private fun forgetSmartClient() {
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keys.any {
+                it.name.startsWith("OkHttp https://webapi.example") || it.name.startsWith("OkHttp https://smartclient.example") })
+            Thread.sleep(20)
+        ShadowLooper.idleMainLooper()
         LoginHost.reset()
         login.isSmartClientActive = SmartClientStatus.NOT_SET
         login.smartClientTopicUser = null
