@@ -129,6 +129,13 @@ public final class StandInServer {
 
     /** Sends a whole answer. */
     public static void send(HttpExchange exchange, int code, String contentType, byte[] body) throws IOException {
+        // a request's body is read before the answer, as a server does (an answer with the body unread, e.g. a 401,
+        // left the client's keep-alive connection in a state its next request on it waited on until its timeout)
+        try {
+            exchange.getRequestBody().readAllBytes();
+        } catch (IOException alreadyRead) {
+            // body() read and closed it
+        }
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {
