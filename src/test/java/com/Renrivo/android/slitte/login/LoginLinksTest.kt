@@ -103,12 +103,6 @@ class LoginLinksTest {
         assertTrue(login.isLoggedIn)
         assertEquals(LoginHost.BEN.personId, login.personID)
         StartHost.settle()
-        // the chayns app's bar gets the user's tapps (on a phone, long before the 55 s the automation waits for its second
-        // tab): the data requests the login started run as Android would run them
-        if (SlitteApp.isChaynsApp) com.Renrivo.android.slitte.intents.Site.until {
-            StartHost.runStartedServices(RuntimeEnvironment.getApplication())
-            (activity.bottomTabs?.size ?: 0) > 1
-        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(66))
         assertFalse(activity.isFinishing)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(51))
