@@ -94,6 +94,11 @@ class LoginLinksTest {
 
     @Test
     fun screenshotAutomationLogsInSelectsTheSecondTabAndFinishes() {
+        // the app has run before and stored the site's tapps, which a new process starts with: the chayns app's bar is
+        // built when the login ends, from the tapps the app holds then (on a first start the login can end before
+        // the tapps' first load, and the bar keeps only its settings tab)
+        StartHost.launch()
+        StartHost.controller.pause().stop().destroy()
         val intent = Intent("com.Renrivo.android.slitte.CreateScreenshots")
             .setClassName(RuntimeEnvironment.getApplication(), SlitteActivity::class.java.name)
             .putExtra("login_alias", LoginHost.BEN.alias)
