@@ -20,7 +20,7 @@ object LoginHost {
     val ANNA = Account("anna@example.com", "anna-pass-1", "ANN-12345", "Anna", "Berger")
     val BEN = Account("ben@example.com", "ben-pass-2", "BEN-67890", "Ben", "Cramer")
 
-    /** Her short token lives 5 s (the other accounts' an hour). */
+    /** Her short token lives 20 s (the other accounts' an hour). */
     val CLEO = Account("cleo@example.com", "cleo-pass-3", "CLE-24680", "Cleo", "Dorn")
 
     /**

@@ -114,9 +114,9 @@ class LoginJobsTest {
         val session = login.tobitSession!!
         // the chayns app asks for the id token at login
         assertEquals(5, JSONObject(JWTUtils.decoded(session.idToken)).getInt("type"))
-        // the server's max-age (5 s) from the short token's answer, which came between the long token and the login's end
+        // the server's max-age (20 s) from the short token's answer, which came between the long token and the login's end
         val loggedInAt = com.Renrivo.android.slitte.utils.Preferences.getPreference(app, "LONG_TOKEN_DATE", 0L)
-        assertTrue((session.cacheConrol - loggedInAt).toString(), session.cacheConrol - 5000 in loggedInAt..loginDone)
+        assertTrue((session.cacheConrol - loggedInAt).toString(), session.cacheConrol - 20000 in loggedInAt..loginDone)
         val first = login.webToken
         login.renewWebToken(false)
         LoginHost.awaitSession()

@@ -137,7 +137,7 @@ class MainScreenJobsTest {
     @Test
     fun aReturnFromTheBackgroundRenewsTheUsersExpiredWebToken() {
         val activity = StartHost.launch()
-        assertTrue(LoginHost.login(LoginHost.CLEO)) // her web token lives 5 s
+        assertTrue(LoginHost.login(LoginHost.CLEO)) // her web token lives 20 s
         StartHost.settle()
         val token = LoginManager.instance!!.webToken
         while (System.currentTimeMillis() <= LoginManager.instance!!.tobitSession!!.cacheConrol) Thread.sleep(50)
