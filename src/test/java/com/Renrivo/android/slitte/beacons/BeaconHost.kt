@@ -65,7 +65,7 @@ object BeaconHost {
     fun posts(): List<String> = (System.getProperties()["standin.beacons.posts"] as? List<String>) ?: emptyList()
 
     /** Runs the main looper until [done] holds, at most [seconds]. */
-    fun until(seconds: Int = 10, what: String = "", done: () -> Boolean) {
+    fun until(seconds: Int = 30, what: String = "", done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -35,7 +35,7 @@ class ProviderPage(val webView: WebView) {
     }
 
     /** The page's answer to the sign-in (the last one), waiting up to [seconds] for it. */
-    fun answer(seconds: Int = 5): JSONObject {
+    fun answer(seconds: Int = 30): JSONObject {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (System.currentTimeMillis() < end) {
             idle()

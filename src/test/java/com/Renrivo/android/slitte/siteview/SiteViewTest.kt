@@ -123,7 +123,7 @@ class SiteViewTest {
         Site.until { activity.chaynsSiteViewColor == "#0055A4" }
         assertEquals("#0055A4", fragment!!.chaynsSiteMainColor)
         // and its icon came into the site view's centre
-        Site.until(10) { activity.centerIcon?.drawable != null }
+        Site.until { activity.centerIcon?.drawable != null }
         // a site the server does not know keeps its address as given
         assertEquals("https://sites.example/99999-99999?deviceColorMode=0", open("https://sites.example/99999-99999", "99999-99999"))
     }

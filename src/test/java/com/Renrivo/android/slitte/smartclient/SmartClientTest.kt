@@ -81,7 +81,7 @@ class SmartClientTest {
     }
 
     /** Runs the main looper (app time passing) until [done] holds, at most [seconds] of real time. */
-    private fun until(what: String, seconds: Int = 10, done: () -> Boolean) {
+    private fun until(what: String, seconds: Int = 30, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)

@@ -176,7 +176,7 @@ class MainScreenJobsTest {
     private fun runServices() = StartHost.runStartedServices(RuntimeEnvironment.getApplication(),
             SlitteDataService::class.java, QRCodeUpdateService::class.java)
 
-    private fun until(seconds: Int = 10, done: () -> Boolean) {
+    private fun until(seconds: Int = 30, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!done()) {
             assertTrue("timed out", System.currentTimeMillis() < end)

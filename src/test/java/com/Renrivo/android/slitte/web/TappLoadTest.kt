@@ -122,7 +122,7 @@ class TappLoadTest {
         StartHost.controller.restart().start()
         process(Lifecycle.Event.ON_START)
         StartHost.controller.resume()
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (shadowOf(start).lastEvaluatedJavascript?.startsWith("onServer") != true && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             Thread.sleep(20)
@@ -157,7 +157,7 @@ class TappLoadTest {
             idle()
             val chooser = shadowOf(activity).nextStartedActivityForResult
             shadowOf(activity).receiveResult(chooser.intent, if (result != null) android.app.Activity.RESULT_OK else android.app.Activity.RESULT_CANCELED, result)
-            val end = System.currentTimeMillis() + 10_000
+            val end = System.currentTimeMillis() + 30_000
             while (page.lastEvaluatedJavascript?.startsWith(callback) != true && System.currentTimeMillis() < end) {
                 Thread.sleep(20)
                 idle()

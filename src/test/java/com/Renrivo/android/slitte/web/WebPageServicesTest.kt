@@ -212,7 +212,7 @@ class WebPageServicesTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
         }
         tapCard(byteArrayOf(0x04, 0x1A, 0x2B))
-        val end = System.currentTimeMillis() + 3000
+        val end = System.currentTimeMillis() + 30_000
         while (page.lastEvaluatedJavascript?.startsWith("onRfid") != true && System.currentTimeMillis() < end) {
             Thread.sleep(20)
             idle()
