@@ -122,7 +122,7 @@ public enum SlitteURLHelper {
             //##waitcursor=[0-9]*##
             _url = _url.replaceAll("(?i)##waitcursor=\\d*##", "");
             //##captionbutton=.*##
-            _url = _url.replaceAll("(?i)##captionbutton=.*##", "");
+            _url = _url.replaceAll("(?i)##captionbutton=.*?##", "");
             //##usenfc##
             _url = _url.replaceAll("(?i)##usenfc##", "");
             //##facebook-tobitcardlink##

@@ -120,6 +120,10 @@ class WebLayerTest {
         client.onPageFinished(webView, page.lastLoadedUrl)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(page.lastEvaluatedJavascript, page.lastEvaluatedJavascript.startsWith("ChaynsDocumentReady({"))
+
+        // a caption button's marker goes, and the placeholders after it are still filled
+        webView.loadUrl("https://sites.example/tapp/$TAPP?c=1##captionbutton=Share,onShare()##&pro=##pro##")
+        assertTrue(page.lastLoadedUrl, page.lastLoadedUrl.startsWith("https://sites.example/tapp/$TAPP?c=1&pro=0"))
     }
 
     @Test
