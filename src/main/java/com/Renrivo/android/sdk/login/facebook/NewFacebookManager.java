@@ -313,8 +313,8 @@ public class NewFacebookManager {
 
     /**
      * Posts a check-in at _placeID to the user's feed and needs publish_actions. When that
-     * permission is missing or the post fails, publish login runs and the check-in is retried. A
-     * failed login never invokes the callback.
+     * permission is missing or the post fails with a permission error, publish login runs and the
+     * check-in is retried. Other post errors and a failed login never invoke the callback.
      */
     public void checkIn(final Activity _activity, final CallbackManager _callbackManager, final String _placeID, final ICallback _callback) {
         if (this.isPermissionGranted("publish_actions")) {
@@ -331,7 +331,7 @@ public class NewFacebookManager {
                 public void onCompleted(GraphResponse _graphResponse) {
                     FACEBOOK_ERROR error = NewFacebookManager.this.handleResponse(_graphResponse);
                     if (error == FACEBOOK_ERROR.OK) {
-                        if (_callback != null) {
+                        if (_callback != null && (_graphResponse == null || _graphResponse.getError() == null)) {
                             _callback.callback();
                         }
                     } else {
