@@ -147,7 +147,7 @@ internal class BottomNavigationItemsRunnable(private val activity: SlitteActivit
                     if (i <= 3 && tabEntry != null && tabEntry.layoutOptions.viewMode != LayoutOptions.ViewModes.EXCLUSIVE) {
                         if (activity.bottomNavigationView!!.menu.size() < 1 && activity.bottomNavigationView?.menu?.findItem(
                                 tabEntry.tappID
-                            ) != null
+                            ) == null
                         ) {
                             activity.bottomNavigationView?.menu?.add(
                                 Menu.NONE,
