@@ -45,6 +45,11 @@ open class ExclusiveActivity : BaseFragmentActivity() {
         tab = exclusiveTab
         exclusiveTab.isLoadOnFirstShow = true
         setContentView(R.layout.base_activity)
+        val restored = supportFragmentManager.findFragmentById(R.id.llFragmentContainer) as? NewURLFragment
+        if (restored != null) {
+            m_urlFragment = restored
+            return
+        }
         val bundle = Bundle()
         bundle.putParcelable("TAB_ARGS_PARCEL", exclusiveTab)
         bundle.putBoolean("SHOWFRAGMENT", true)
