@@ -1884,6 +1884,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
             if (isAlreadyOpen == packageName) {
                 googleDefaultBrowser = null
                 for (subBrowserCheck in packageManager.queryIntentActivities(Intent("android.intent.action.VIEW", Uri.parse("https://google.de")), PackageManager.MATCH_DEFAULT_ONLY)) {
+                    if (subBrowserCheck.activityInfo.packageName == packageName) continue
                     googleDefaultBrowser = subBrowserCheck.activityInfo.packageName
                     break
                 }
