@@ -222,9 +222,11 @@ class StartLoginActivity : AppCompatActivity() {
 
         // The login activity is tied to this screen and is finished with it, so it never outlives
         // the screen that shows its dialog.
-        TobitLoginActivity.instance?.finish()
-        loginActivityCreated = false
-        instance = null
+        if (instance === this) {
+            TobitLoginActivity.instance?.finish()
+            loginActivityCreated = false
+            instance = null
+        }
 
         // Unregistering can throw if registration never happened; the error is only printed so the
         // rest of teardown still runs.
