@@ -76,14 +76,14 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setInstance(this)
-
         // Only one login activity may run at a time: a second instance finishes itself, and
         // onDestroy resets the flag so a later launch is allowed.
         if (!LoginManager.getInstance()!!.loginActivityStarted) {
+            setInstance(this)
             LoginManager.getInstance()!!.loginActivityStarted = true
         } else {
             finish()
+            return
         }
 
         // Orientation is left unlocked when running on API 26 (Build.VERSION_CODES.O).
@@ -302,10 +302,14 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
             ex.printStackTrace()
         }
 
-        setInstance(null)
+        if (instance === this) {
+            setInstance(null)
+        }
         m_urlFragment?.webView?.destroy()
-        LoginManager.getInstance()!!.loginActivityStarted = false
-        LoginManager.getInstance()!!.amazonRequestContext = null
+        if (instance == null) {
+            LoginManager.getInstance()!!.loginActivityStarted = false
+            LoginManager.getInstance()!!.amazonRequestContext = null
+        }
         super.onDestroy()
     }
 
