@@ -57,7 +57,7 @@ internal class ToolbarBackgroundColorCallback(
             )
             // The navigation bar follows the mode only while the scanner layout is almost fully
             // visible.
-            if (activity.slidingQRScannerLayout!!.alpha > 0.9f) {
+            if ((activity.slidingQRScannerLayout?.alpha ?: 0f) > 0.9f) {
                 SlitteApp.setNavigationBarColor(activity, legacyDarkMode)
             }
         }
