@@ -174,6 +174,9 @@ class BeaconCollector(private val validTime: Int) {
                                 eventType = EventType.RANGE
                             } else {
                                 eventType = EventType.ENTER
+                                if (intermediate.enterTimestamp <= 0) {
+                                    intermediate.enterTimestamp = time
+                                }
                                 Log.v(TAG, "filter out flickering onFound() event!")
                             }
                         }
