@@ -150,9 +150,8 @@ class BeaconResponseCache {
 
     fun getCachedBeacons() : List<BeaconLocationResponse> {
         return synchronized(syncResponseList) {
-            // Returns the live internal list, so reads after the lock is released are not
-            // synchronized.
-            return@synchronized cachedBeacons;
+            // Returns a copy taken under the lock, so later reads do not touch the internal list.
+            return@synchronized ArrayList(cachedBeacons);
         }
     }
 
