@@ -428,19 +428,20 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
 
     /**
      * Sets a bottom margin of 10 to force a layout pass, then sets it back after 100 ms. The old
-     * value is the default margin of a fresh LayoutParams.
+     * value is the web view's current bottom margin.
      */
     public void forceRerenderWebview() {
         try {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) m_webView.getLayoutParams();
             final Integer old = lp.bottomMargin;
             lp.bottomMargin = 10;
             m_webView.setLayoutParams(lp);
 
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) m_webView.getLayoutParams();
+                    ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) m_webView.getLayoutParams();
                     lp.bottomMargin = old;
+                    m_webView.setLayoutParams(lp);
                 }
             }, 100);
         } catch (Exception ex) {
@@ -771,8 +772,11 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
         }
 
 
-        // At exactly the threshold the logo state does not change. Here
-        // SlitteActivity.getInstance() is not checked for null.
+        // At exactly the threshold the logo state does not change. Nothing happens without a
+        // SlitteActivity instance.
+        if (SlitteActivity.getInstance() == null) {
+            return;
+        }
         if (lastScrollY > headerImageThreshold) {
             SlitteActivity.getInstance().showHeaderLogo(true, byScroll);
         } else if (lastScrollY < headerImageThreshold) {
