@@ -1462,9 +1462,9 @@ public class SlittePreferenceFragment extends PreferenceFragment
                     public void onFailure(Call call, IOException e)
                     {
                         // This runs on an OkHttp worker thread, so the toast is posted to the UI
-                        // thread; getActivity() returns null once the fragment is detached, and
-                        // the call would then throw before the callback is reported.
-                        getActivity().runOnUiThread(new Runnable()
+                        // thread through the main looper, which works even after the fragment is
+                        // detached.
+                        new Handler(Looper.getMainLooper()).post(new Runnable()
                         {
                             @Override
                             public void run()
@@ -1483,7 +1483,7 @@ public class SlittePreferenceFragment extends PreferenceFragment
                     {
                         if (response.code() >= 300|| response.body()==null)
                         {
-                            getActivity().runOnUiThread(new Runnable()
+                            new Handler(Looper.getMainLooper()).post(new Runnable()
                             {
                                 @Override
                                 public void run()
