@@ -11,6 +11,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
 
@@ -36,7 +37,14 @@ object AirdentifyManager {
     fun requestAirdentifyStatus(callback: Callback<Int?>) {
         val request = request()?.get()?.build()
         send(request, "requestAirdentifyStatus", {
-            if (it.isSuccessful && it.body() != null) JSONObject(it.body()!!.string()).optInt("range", 0) else null
+            if (it.isSuccessful && it.body() != null) {
+                try {
+                    JSONObject(it.body()!!.string()).optInt("range", 0)
+                } catch (e: JSONException) {
+                    Log.w(TAG, e, "requestAirdentifyStatus failed")
+                    null
+                }
+            } else null
         }) { callback.callback(it) }
     }
 
