@@ -55,9 +55,8 @@ class BeaconLocationRequestHandler {
                     try {
                         val startTimestamp = System.currentTimeMillis()
                         try {
-                            // A new request queue is built per call, so no queue state is shared
-                            // between requests.
-                            val requestQueue = Volley.newRequestQueue(SlitteApp.appContext)
+                            // One request queue is shared by all calls and created on first use.
+                            val requestQueue = sharedRequestQueue
                             val requestFuture = RequestFuture.newFuture<JSONArray>()
                             requestQueue.add(object : CustomJsonRequest(
                                 Request.Method.POST,
@@ -190,6 +189,7 @@ class BeaconLocationRequestHandler {
     companion object {
          private val TAG: String = BeaconLocationRequestHandler::class.java.simpleName
         private val requestBeaconActionUrl = "https://webapi.vendor.example/BeaconAdministration/v1/beaconaction"
+        private val sharedRequestQueue by lazy { Volley.newRequestQueue(SlitteApp.appContext) }
     }
 
 
