@@ -492,7 +492,7 @@ class LoginManager private constructor() : LoginInterface {
         twitterAuthClient = TwitterAuthClient()
         twitterAuthClient!!.authorize(wrappActivity, object : com.twitter.sdk.android.core.Callback<TwitterSession>() {
             override fun success(twitterSessionResult: Result<TwitterSession>) {
-                Log.v(TAG, "twitter_login succeed", LogData().add("session_data", twitterSessionResult.data))
+                Log.v(TAG, "twitter_login succeed")
                 twitterSession = twitterSessionResult.data
                 val accessToken = twitterSessionResult.data!!.authToken.token
                 val secret = twitterSessionResult.data!!.authToken.secret
@@ -1296,12 +1296,14 @@ class LoginManager private constructor() : LoginInterface {
                 .header("Connection", "close")
                 .header("Keep-Alive", "timeout=10")
                 .build()
-        // If the retry throws, the failed first response is returned unchanged, so the callback
-        // sees the original error code.
+        // If the retry throws, the failed first response is returned with an empty body, so the
+        // callback sees the original error code.
+        response.close()
         try {
             response = chain.proceed(clientServerRequest!!)
         } catch (ex: Exception) {
             ex.printStackTrace()
+            response = response.newBuilder().body(ResponseBody.create(null, "")).build()
         }
 
         return response
