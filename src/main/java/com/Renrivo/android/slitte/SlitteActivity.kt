@@ -1378,6 +1378,8 @@ class SlitteActivity : BaseFragmentActivity(), BaseNavigationManager.OnPageChang
             moreBottomTabs!!.onResume()
         }
         if (SlitteApp.isChaynsApp) {
+            // the scanner's camera, stopped in onPause, runs again
+            slidingQRScannerLayout?.onResume()
             initErrorHeader()
             // An empty fragment list while allFragments still holds entries is treated as a return
             // after low-memory suspension. The whole task is then relaunched from the launcher

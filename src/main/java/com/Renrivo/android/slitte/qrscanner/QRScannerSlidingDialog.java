@@ -449,17 +449,19 @@ public class QRScannerSlidingDialog
     {
         // Marks that a pause happened, so the next onResume restarts the camera source.
         wasActivityResumed = true;
-        stopCameraSource();
+        mPreview.stop();
+        if (mCameraSource != null) {
+            mCameraSource.stop();
+        }
     }
 
     public void onDestroy()
     {
         stopCameraSource();
         try {
-            // Registration in the constructor uses EventBus.getInstance(), but this unregisters
-            // from getNotificationInstance(). Exceptions are swallowed so teardown always
-            // finishes.
-            EventBus.getNotificationInstance().unregister(this);
+            // Registration in the constructor uses EventBus.getInstance(), and this unregisters
+            // from the same bus. Exceptions are swallowed so teardown always finishes.
+            EventBus.getInstance().unregister(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1642,7 +1644,7 @@ public class QRScannerSlidingDialog
                             // The progress bar shows only in permanent mode with a collapsed panel
                             // over a web dialog or site view. Otherwise the code runs at once.
                             boolean showGreenDialog = mParentView.getPanelState() == SlidingUpPanelLayout.PanelState.COLLAPSED &&
-                                                          toggleSwitch.getCheckedPosition() == ScannerMode.PERMANENT.getValue() &&
+                                                          scannerMode == ScannerMode.PERMANENT &&
                                                           (WebDialog.getInstance().isWebDialogIsShown() || Objects.requireNonNull(SlitteActivity.getInstance()).isChaynsSiteViewVisible());
                             String resp = response.body().string().trim();
                             ChaynsCode chaynsCode = new Gson().fromJson(resp, ChaynsCode.class);
@@ -1899,6 +1901,7 @@ public class QRScannerSlidingDialog
                     Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     hasCameraPermission = true;
                     startCamera(hiddenCamera, withQrButtonAnimation, codeType, codeFormats);
+                    return;
                 } else {
                     return;
                 }
@@ -2000,7 +2003,7 @@ public class QRScannerSlidingDialog
                 // orientation change or when the other scanner owns the camera. When not resumed,
                 // everything is cancelled at once with an instant reset.
                 if (((AppCompatActivity) mActivity).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
-                    if (toggleSwitch.getCheckedPosition() == ScannerMode.PERMANENT.getValue() && mParentView.getPanelState() == SlidingUpPanelLayout.PanelState.COLLAPSED) {
+                    if (scannerMode == ScannerMode.PERMANENT && mParentView.getPanelState() == SlidingUpPanelLayout.PanelState.COLLAPSED) {
                         startDashAnimation();
                         if (!orientationChanged && !TransparencyBarcodeScannerDialog.getInstance().isCameraStarted()) {
                             return;

@@ -446,6 +446,24 @@ class QRScannerTest {
     }
 
     @Test
+    fun leavingTheAppWithThePanelOpenAndComingBackKeepsScanningForThePage() {
+        launch()
+        val (web, calls) = openSite()
+        calls.chaynsCall("""{"action":"scanQRCode","value":{"codeType":0},"callback":"onQr"}""")
+        idle(600)
+        ImageFileCamera.surfaceReady(activity.window.decorView)
+        assertTrue(ImageFileCamera.isRunning())
+        // the user switches to another app and back: the camera stops meanwhile and runs again
+        StartHost.controller.pause()
+        assertFalse(ImageFileCamera.isRunning())
+        StartHost.controller.resume()
+        idle(600)
+        assertTrue(ImageFileCamera.isRunning())
+        val answer = scan(image(BarcodeFormat.QR_CODE to "https://example.com/ticket/7"), web, "onQr")
+        assertTrue("page answer: $answer", answer?.contains("https://example.com/ticket/7") == true)
+    }
+
+    @Test
     fun openScannerDrawsTheBubbleWhichShowsInTheBackgroundAndItsTapBringsTheScannerBack() {
         val app = RuntimeEnvironment.getApplication()
         launch()

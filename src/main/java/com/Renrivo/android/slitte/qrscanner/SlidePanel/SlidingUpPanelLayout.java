@@ -435,6 +435,12 @@ public class SlidingUpPanelLayout extends ViewGroup {
             qrScannerDialog.onPause();
         }
     }
+
+    public void onResume() {
+        if (qrScannerDialog != null) {
+            qrScannerDialog.onResume();
+        }
+    }
     //endregion
 
     //region LayoutParams
