@@ -95,7 +95,6 @@ class DetectBeaconServiceHandler private constructor() {
 
 		if (requiredPermissions.hasPermission()) {
 			start(SlitteApp.getAppContext()!!, activity)
-			SingletonServiceManager.detectBeaconService = true
 		}
 		else if (activity != null) {
 			PermissionManager.checkPermission(
@@ -286,8 +285,7 @@ class DetectBeaconServiceHandler private constructor() {
 				context.startService(intent)
 			}
 
-			// The flag is set even when the platform rejects the start, because any exception is
-			// only logged.
+			// The flag is set only once the platform has accepted the start.
 			SingletonServiceManager.detectBeaconService = true
 		}
 		catch (ex: Exception) {
