@@ -233,12 +233,13 @@ class ChaynsCodesWebView : BaseChaynsWebView {
     fun handleQRCodeResult(data: Intent?) {
         // A page load failure sets reloadForError; the first scan result afterwards triggers a
         // reload and is stashed so onPageFinished can replay it once the codes API is prepared
-        // again. The result is also fired right away below, so it may be delivered twice.
+        // again. The result is not fired right away, so it is delivered only once.
         if (reloadForError) {
             loadCodesAPI()
             reloadForError = false
 
             temporaryIntent = data
+            return
         }
 
         if (data?.hasExtra(CameraActivity.INTENT_QR_CODE_RESULT) == true) {
