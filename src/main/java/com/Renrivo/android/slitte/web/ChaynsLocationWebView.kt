@@ -357,6 +357,11 @@ class ChaynsLocationWebView(context: Context) : BaseChaynsWebView(context) {
             ex.printStackTrace()
             Log.v(TAG, "destroy", LogData().add("ex_message", ex.message))
         }
+        try {
+            EventBus.getNotificationInstance().unregister(this)
+        } catch (ex: Exception) {
+            Log.v(TAG, "destroy", LogData().add("ex_message", ex.message))
+        }
 
         super.destroy()
     }
@@ -413,6 +418,11 @@ class ChaynsLocationWebView(context: Context) : BaseChaynsWebView(context) {
             EventBus.getInstance().unregister(this)
         } catch (ex: Exception) {
             ex.printStackTrace()
+            Log.v(TAG, "onPause", LogData().add("ex_message",ex.message))
+        }
+        try {
+            EventBus.getNotificationInstance().unregister(this)
+        } catch (ex: Exception) {
             Log.v(TAG, "onPause", LogData().add("ex_message",ex.message))
         }
 
