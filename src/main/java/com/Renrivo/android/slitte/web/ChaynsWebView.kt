@@ -876,7 +876,8 @@ class ChaynsWebView : BaseChaynsWebView {
 
     @Subscribe
     fun onLoggedInEvent(_event: OnLoggedInEvent) {
-        if (chaynsWebView.getCallback(ChaynsWebViewCallback.LOGIN) != null) {
+        // A status change without a web token (a logout) leaves the page's login callback waiting.
+        if (chaynsWebView.getCallback(ChaynsWebViewCallback.LOGIN) != null && LoginManager.getInstance()!!.webToken != null) {
             val response = TobitLoginResponse(TobitLoginCall.STATES.SUCCESS,
                     LoginManager.getInstance()!!.webToken!!)
             chaynsWebView.getCallback(ChaynsWebViewCallback.LOGIN).callback(response)
