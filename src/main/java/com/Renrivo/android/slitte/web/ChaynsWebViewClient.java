@@ -323,6 +323,12 @@ public class ChaynsWebViewClient extends WebViewClient {
 
         Log.v(TAG, "onPageStarted", new LogData().add("url", url));
 
+        // The blank page loaded after a failed load (with the URL parameters the web view adds)
+        // keeps the error state and error screen.
+        if (m_errorWhileLoading && url != null && url.startsWith("about:blank")) {
+            return;
+        }
+
         m_loadingStarted = true;
 
         ((ChaynsWebView) view).setWebViewLoading(true);

@@ -103,6 +103,15 @@ class WebLayerTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(tab.isUrlLoaded)
         assertEquals(android.view.View.VISIBLE, fragment.requireView().findViewById<android.view.View>(com.Renrivo.android.slitte.R.id.tvTappError).visibility)
+
+        // the blank page that replaces the failed one keeps the error screen
+        val blank = page.lastLoadedUrl
+        assertTrue(blank, blank.startsWith("about:blank"))
+        client.onPageStarted(webView, blank, null)
+        client.onPageFinished(webView, blank)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(tab.isUrlLoaded)
+        assertEquals(android.view.View.VISIBLE, fragment.requireView().findViewById<android.view.View>(com.Renrivo.android.slitte.R.id.tvTappError).visibility)
     }
 
     @Test
