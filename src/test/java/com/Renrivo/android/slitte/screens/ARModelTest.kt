@@ -25,7 +25,7 @@ import java.time.Duration
 
 /**
  * Call 272: a phone without AR answers the page's error callback with -3; with AR the model opens in the scene,
- * and what the user records there is uploaded and its links go to the page.
+ * and what the user records there is uploaded and its links go to the page (none when nothing was recorded).
  */
 @RunWith(RobolectricTestRunner::class)
 class ARModelTest {
@@ -74,5 +74,13 @@ class ARModelTest {
         // the image host serves the photo at the address it answered
         val photo = URL(url).readBytes()
         assertEquals(0xFF.toByte(), photo[0]); assertEquals(0xD8.toByte(), photo[1])
+
+        // leaving the scene without recording anything answers the page with no media
+        calls.chaynsCall(call)
+        val again = shadowOf(main).nextStartedActivityForResult
+        val empty = Robolectric.buildActivity(SceneActivity::class.java, again.intent).setup().get()
+        empty.onBackPressed()
+        shadowOf(main).receiveResult(again.intent, shadowOf(empty).resultCode, shadowOf(empty).resultIntent)
+        assertEquals("onMedia([]);", shadowOf(page).lastEvaluatedJavascript)
     }
 }

@@ -80,8 +80,7 @@ class ChaynsARFactory(val webView: IChaynsWebView) : ARFactory {
                             )
                             onError.callback(it.code ?: -1)
                         }
-                        // With no error and no URLs neither callback is invoked, so the caller
-                        // gets no answer.
+                        // With no error and no URLs the caller receives an empty result list.
                         it.urls?.count() ?: 0 > 0 -> {
                             val results = ArrayList<ShowARModelCall.MediaResult>()
                             for (url in it.urls!!) {
@@ -96,6 +95,7 @@ class ChaynsARFactory(val webView: IChaynsWebView) : ARFactory {
 
                             onSuccess.callback(results)
                         }
+                        else -> onSuccess.callback(ArrayList())
                     }
                 }
             // Launching passes the model URL to the SceneActivity contract; the result returns
