@@ -94,6 +94,7 @@ class ChaynsCompassFactory(val webview: IChaynsWebView) :
         registerSensors()
 
         if (delay > 0L) {
+            handler.removeCallbacks(batchCallback)
             handler.post(batchCallback)
         }
     }
