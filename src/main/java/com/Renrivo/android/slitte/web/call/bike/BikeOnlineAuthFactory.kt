@@ -114,7 +114,7 @@ class BikeOnlineAuthFactory {
                 requestQueue.add(request)
                 // Blocks this worker thread for at most 15 s; a timeout throws TimeoutException,
                 // which is caught by the generic Exception branch, not the ExecutionException one.
-                val response: JSONObject = future.get(15000, TimeUnit.MILLISECONDS)
+                val response: JSONObject = try { future.get(15000, TimeUnit.MILLISECONDS) } finally { requestQueue.stop() }
                 // Parsing goes through a JsonElement first; a null result from Gson is reported as
                 // "no auth response received" instead of passing null to the callback.
                 val jsonElement = BaseUtil.gson.fromJson(response.toString(), JsonElement::class.java)
