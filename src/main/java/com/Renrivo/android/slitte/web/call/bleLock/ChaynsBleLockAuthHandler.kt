@@ -69,7 +69,7 @@ class ChaynsBleLockAuthHandler {
             // Using an entry refreshes its reference time.
             ChaynsBleLockCachingFactory.getInstance().updateReferenceTime(cachedEntry)
             val data = com.renrivo.utilities.logger.LogData()
-            data.add("cachedEntry", gson.toJson(cachedEntry))
+            data.add("lockId", lockAction.lockId.toString())
             com.renrivo.utilities.logger.Log.i(TAG, "ble-lock, using cached entry", data)
             callback.onResponseReceived(lockAction.isMultiDeviceSearch, cachedEntry.authResponse)
             return true
@@ -100,7 +100,7 @@ class ChaynsBleLockAuthHandler {
             try {
                 // start request
                 Looper.prepare()
-                val queue = Volley.newRequestQueue(SlitteApp.appContext)
+                val queue = requestQueue
 
                 val future = RequestFuture.newFuture<JSONObject>()
 
@@ -255,6 +255,8 @@ class ChaynsBleLockAuthHandler {
         val LOCK_TYPE__BOTH = 0
         val LOCK_TYPE__UAC = 1
         val LOCK_TYPE__SHARING = 2
+
+        private val requestQueue by lazy { Volley.newRequestQueue(SlitteApp.appContext) }
 
         val tobitUserId: Int?
             get() = LoginManager.getInstance()?.tobitUserID
