@@ -45,7 +45,7 @@ class ChaynsHeaterOnlineAuthFactory {
     fun getJsonBody(call: HeaterControlCall): JSONObject? {
         return if (call.requestBody != null) {
             try {
-                JSONObject(gson.toJson(call))
+                JSONObject(gson.toJson(call.requestBody))
             } catch (ex: Exception) {
                 Log.w(TAG, "bikeControl, failed to parse requestBody to json")
                 null
@@ -96,7 +96,11 @@ class ChaynsHeaterOnlineAuthFactory {
                     }
                 }
                 queue.add(jsonRequest)
-                val response = future.get(15000, TimeUnit.MILLISECONDS)
+                val response = try {
+                    future.get(15000, TimeUnit.MILLISECONDS)
+                } finally {
+                    queue.stop()
+                }
                 val jsonElement = BaseUtil.gson.fromJson(response.toString(), JsonElement::class.java)
                 val authResponse = BaseUtil.gson.fromJson(jsonElement, HeaterControlAuthResponse::class.java)
                 if (authResponse == null) {
