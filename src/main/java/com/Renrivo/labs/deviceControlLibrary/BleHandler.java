@@ -385,6 +385,8 @@ public class BleHandler {
         // Failure to queue the action is reported through onBleError; the method returns true in
         // every path except a null device.
         if (bleActionResultType != BleActionResultType.OK) {
+            clearActionCallbackResponseTimeout();
+            removeCharacteristicActionCallback();
             switch (bleActionResultType) {
                 case BLUETOOTH_IS_OFF:
                     bleCallback.onBleError(BleErrorType.BLUETOOTH_OFF, actionName + " data failed, bt is off", null);
