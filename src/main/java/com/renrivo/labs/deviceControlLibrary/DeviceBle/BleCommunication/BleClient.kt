@@ -181,6 +181,7 @@ class BleClient(private val context: Context, private val callback: BleCallback)
                     val s = settings
                     if (!disconnectRequested && s != null && reconnects < s.recreateConnectionCount) {
                         reconnects++
+                        handler.removeCallbacks(connectTimeout)
                         handler.postDelayed({ if (!disconnectRequested) connect(device) }, s.recreateConnectionDelay.toLong())
                     } else {
                         handler.removeCallbacks(connectTimeout)
