@@ -174,10 +174,14 @@ class ChaynsViansLockAssembleFactory(internal val chaynsBleDevicesFactory: Chayn
 			queue.add(request)
 
 			// wait for result
-			val response = future.get(
-				15000L,
-				TimeUnit.MILLISECONDS
-			)
+			val response = try {
+				future.get(
+					15000L,
+					TimeUnit.MILLISECONDS
+				)
+			} finally {
+				queue.stop()
+			}
 
 			// deserialize result
 			val json = BaseUtil.gson.fromJson(response.toString(), JsonElement::class.java)
