@@ -709,14 +709,13 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         val chaynsAppStatusbarColor: Int
             get() {
                 return try {
-                    val color: Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // Transparent
                         Color.argb(0f, 1f, 1f, 1f)
                     }
                     else {
                         ContextCompat.getColor(appContext!!, R.color.chayn_app_statusbar_color)
                     }
-                    color
                 }
                 catch (e: Exception) {
                     e.printStackTrace()
@@ -1867,7 +1866,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
 
             // get system default browser
             val list = packageManager.queryIntentActivities(Intent("android.intent.action.VIEW", Uri.parse("https://google.de")), PackageManager.MATCH_DEFAULT_ONLY)
-            var isAlreadyOpen: String? = null
+            var firstBrowserPackage: String? = null
 
             // own package name -> prevent opening the app itself
             val packageName = appContext?.packageName
@@ -1876,12 +1875,12 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
             for (next in list) {
                 // The first resolved VIEW handler for an https URL is taken, in the order returned
                 // by the package manager.
-                isAlreadyOpen = next.activityInfo.packageName
+                firstBrowserPackage = next.activityInfo.packageName
                 break
             }
 
             // check -> prevent open the app itself!
-            if (isAlreadyOpen == packageName) {
+            if (firstBrowserPackage == packageName) {
                 googleDefaultBrowser = null
                 for (subBrowserCheck in packageManager.queryIntentActivities(Intent("android.intent.action.VIEW", Uri.parse("https://google.de")), PackageManager.MATCH_DEFAULT_ONLY)) {
                     if (subBrowserCheck.activityInfo.packageName == packageName) continue
@@ -1890,7 +1889,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
                 }
                 return googleDefaultBrowser
             } else {
-                return isAlreadyOpen
+                return firstBrowserPackage
             }
         }
 
