@@ -55,7 +55,7 @@ import java.util.Objects;
 
 /**
  * Hosts one tab's web view inside a swipe-to-refresh wrapper. With setRetainInstance the fragment
- * object survives configuration changes, so fields such as m_webViewBundle and mTest keep their
+ * object survives configuration changes, so fields such as m_webViewBundle and m_rootLayout keep their
  * values across a recreation of the activity.
  */
 public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScrollWebViewCallback, ActionBarManager.FreakyScrolling, IChaynsWebView.CallBridge {
@@ -64,7 +64,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
     private int currentColorMode = -1;
     private boolean menuOpend;
     private ChaynsSwipeToRefreshWebView m_webView;
-    private RelativeLayout mTest;
+    private RelativeLayout m_rootLayout;
     private boolean m_IamKioskMode;
     private boolean mTappVisibile;
     private boolean m_forceReload;
@@ -94,7 +94,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
         if (args != null && m_webViewBundle == null) {
             try {
                 // Any exception while reading the arguments is only printed, which can leave mTab
-                // null. onCreateView then dereferences tagXXX, so a missing tab argument fails
+                // null. onCreateView then dereferences the tab, so a missing tab argument fails
                 // there instead of here.
                 mTab = args.getParcelable("TAB_ARGS_PARCEL");
 
@@ -117,32 +117,32 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
     }
 
     public RelativeLayout getUrlTappFragmentLayout() {
-        return mTest;
+        return m_rootLayout;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout and web view are built only once per retained instance. Later calls return
-        // the same mTest, so none of the setup below runs again.
-        if (mTest == null) {
-            mTest = (RelativeLayout) inflater.inflate(R.layout.url_tapp_fragment, container, false);
+        // the same m_rootLayout, so none of the setup below runs again.
+        if (m_rootLayout == null) {
+            m_rootLayout = (RelativeLayout) inflater.inflate(R.layout.url_tapp_fragment, container, false);
 
-            RelativeLayout layout = mTest.findViewById(R.id.rlTappPlaceholderContainer);
+            RelativeLayout layout = m_rootLayout.findViewById(R.id.rlTappPlaceholderContainer);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layout.getLayoutParams();
 
             try {
                 if (getActivity() instanceof IntercomThreadActivity && ((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
                     // Inside IntercomThreadActivity that has an action bar, the container gets no
                     // top margin.
-                    final int topMargin = (int) 0;
-                    FrameLayout.LayoutParams tappContainerParams = (FrameLayout.LayoutParams) mTest.getLayoutParams();
+                    final int topMargin = 0;
+                    FrameLayout.LayoutParams tappContainerParams = (FrameLayout.LayoutParams) m_rootLayout.getLayoutParams();
                     tappContainerParams.topMargin = topMargin;
                 } else if (getActivity() instanceof SlitteActivity) {
                     final int topMargin = (int) getResources().getDimension(R.dimen.newurlfragment_top_margin);
                     // On small screens the header is hidden, so the fragment's top margin is 0.
                     // The status bar offset is instead applied to the web view further down.
                     hideHeader = (SlitteActivity.getInstance() != null) && SlitteActivity.getInstance().isScreenSmall();
-                    ((RelativeLayout.LayoutParams) mTest.getLayoutParams()).topMargin = (hideHeader) ? 0 : topMargin;
+                    ((RelativeLayout.LayoutParams) m_rootLayout.getLayoutParams()).topMargin = (hideHeader) ? 0 : topMargin;
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -155,28 +155,28 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
                 params.topMargin = 0;
             }
 
-            mpbURLTabLoading = mTest.findViewById(R.id.pbURLTabLoading);
-            CounterFab fabWebView = mTest.findViewById(R.id.fabWebView);
+            mpbURLTabLoading = m_rootLayout.findViewById(R.id.pbURLTabLoading);
+            CounterFab fabWebView = m_rootLayout.findViewById(R.id.fabWebView);
 
             // The tag on an existing web view wins over the tab from the arguments. This keeps the
             // tab state from an earlier view, including its loaded flag.
-            Tab tagXXX = (Tab) mTab;
+            Tab tab = mTab;
             if (getWebView() != null && getWebView().getTag() instanceof Tab) {
-                tagXXX = (Tab) getWebView().getTag();
+                tab = (Tab) getWebView().getTag();
             }
 
             // The progress colour is the title colour with its alpha halved. For example, an alpha
             // of 255 becomes round(127.5) = 128.
             int alphaColor = getColorWithAlpha(ColorManager.getINSTANCE().getTitle(), 0.5f);
             int color = ColorManager.getINSTANCE().getProgressBarBackground();
-            if (tagXXX.isChaynsIdTapp()) {
+            if (tab.isChaynsIdTapp()) {
                 color = Color.WHITE;
             }
             mpbURLTabLoading.setBackgroundColor(color);
 
             mpbURLTabLoading.getProgressDrawable().setColorFilter(alphaColor,
                     PorterDuff.Mode.SRC_ATOP);
-            layout.setTag(tagXXX);
+            layout.setTag(tab);
 
             // Destroys any previous web view before a new one replaces m_webView. Otherwise the
             // old view would stay alive without a reference to it.
@@ -189,7 +189,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
                 mpbURLTabLoading = null;
             }
 
-            m_webView = new ChaynsSwipeToRefreshWebView(this.getActivity(), layout, mpbURLTabLoading, fabWebView, this, tagXXX);
+            m_webView = new ChaynsSwipeToRefreshWebView(this.getActivity(), layout, mpbURLTabLoading, fabWebView, this, tab);
             m_webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
             if (m_webView.getRefreshView() != null) {
                 m_webView.getRefreshView().setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -211,7 +211,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
                     int generalId = TabManager.getINSTANCE().findFirstTappInGroup(SlitteApp.Companion.getAppContext().getResources().getInteger(R.integer.general_group_tappid)).getTappID();
                 }
 
-                if (tagXXX != null && tagXXX.loadOnFirstShow()) {
+                if (tab != null && tab.loadOnFirstShow()) {
                     layoutWithBackground.setVisibility(View.VISIBLE);
                 }
             }
@@ -235,9 +235,9 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
                 setBackgroundColor();
             }
 
-            m_dummyHeader = mTest.findViewById(R.id.llUrlTappContainer);
+            m_dummyHeader = m_rootLayout.findViewById(R.id.llUrlTappContainer);
 
-            RelativeLayout urlTappContainer = mTest.findViewById(R.id.llUrlTappContainer);
+            RelativeLayout urlTappContainer = m_rootLayout.findViewById(R.id.llUrlTappContainer);
 
             urlTappContainer.addView(m_webView);
 
@@ -248,7 +248,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
             // For tabs with an injected header, the pull-to-refresh indicator is placed below the
             // action bar, from its height to its height plus 50. The fragment also listens to
             // scrolls so it can drive the header.
-            if (tagXXX.isInjectHeader()) {
+            if (tab.isInjectHeader()) {
                 m_webView.setProgressViewOffset(true, ActionBarManager.getActionBarHeight(), ActionBarManager.getActionBarHeight() + 50);
                 m_webView.getRefreshView().setOnScrollListener(this);
                 if (mpbURLTabLoading != null) {
@@ -260,20 +260,20 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
 
             // The URL marker is matched case-insensitively, because the URL is lowercased before
             // the check.
-            if (tagXXX != null && tagXXX.getUrl() != null && tagXXX.getUrl().toLowerCase().contains("##disablepulltorefresh##")) {
+            if (tab != null && tab.getUrl() != null && tab.getUrl().toLowerCase().contains("##disablepulltorefresh##")) {
                 m_webView.disablePullToRefresh(false);
             }
 
             // When there is no saved state, a tab flagged as loaded still has to load again, so
             // the flag is cleared on both the tab and the web view's tag.
-            if (m_webViewBundle == null && tagXXX.isUrlLoaded()) {
-                tagXXX.setUrlLoaded(false);
+            if (m_webViewBundle == null && tab.isUrlLoaded()) {
+                tab.setUrlLoaded(false);
                 ((Tab) getWebView().getTag()).setUrlLoaded(false);
             }
 
             // Loads the page only if the tab is not yet loaded and either loads on first show or
             // was forced by forceLoad. The force flag is consumed here, so it applies once.
-            if (!tagXXX.isUrlLoaded() && (tagXXX.loadOnFirstShow() || this.m_forceReload)) {
+            if (!tab.isUrlLoaded() && (tab.loadOnFirstShow() || this.m_forceReload)) {
                 this.m_forceReload = false;
 
                 // A state saved in onPause restores the previous page history instead of loading
@@ -282,18 +282,18 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
                     m_webView.restoreState(m_webViewBundle);
                 } else {
                     if (SlitteApp.Companion.isChaynsApp()) {
-                        getWebView().loadUrl(tagXXX.getUrl());
+                        getWebView().loadUrl(tab.getUrl());
                     } else {
                         // Outside the chayns app, the request carries a bearer token when one
                         // exists, and always carries the app version code in a custom header.
                         Map<String, String> headers = new HashMap<>();
-                        String webTokenZZZ = Objects.requireNonNull(LoginManager.Companion.getInstance()).getWebToken();
-                        if (webTokenZZZ != null) {
-                            headers.put("Authorization", "Bearer " + webTokenZZZ);
+                        String webToken = Objects.requireNonNull(LoginManager.Companion.getInstance()).getWebToken();
+                        if (webToken != null) {
+                            headers.put("Authorization", "Bearer " + webToken);
                         }
                         headers.put("X-mychanys", (StaticMethods.getVersionCode(Objects.requireNonNull(SlitteApp.Companion.getAppContext())) + ""));
 
-                        getWebView().loadUrl(tagXXX.getUrl(), headers);
+                        getWebView().loadUrl(tab.getUrl(), headers);
                     }
                     ((Tab) getWebView().getTag()).setUrlLoaded(true);
                 }
@@ -304,7 +304,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
             }
 
         }
-        return mTest;
+        return m_rootLayout;
     }
 
     /**
@@ -356,7 +356,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
 
                 if ((SlitteActivity.getInstance() != null && SlitteActivity.getInstance().getLocationColorMode() == ColorManager.MODE.DARK) || SlitteApp.Companion.isDarkModeOn(SlitteActivity.getInstance())) {
                     m_webView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.fragment_background_dark_mode));
-                    mTest.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.fragment_background_dark_mode));
+                    m_rootLayout.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.fragment_background_dark_mode));
 
                     int backgroundColor;
                     int borderColor;
@@ -379,7 +379,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
                     mode = 1;
                 } else {
                     m_webView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.fragment_background_light_mode));
-                    mTest.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.fragment_background_light_mode));
+                    m_rootLayout.setBackgroundColor(ContextCompat.getColor(this.getActivity(), R.color.fragment_background_light_mode));
 
                     int backgroundColor;
                     int borderColor;
@@ -398,7 +398,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
                 }
             } else {
                 m_webView.setBackgroundColor(Color.TRANSPARENT);
-                mTest.setBackgroundColor(Color.TRANSPARENT);
+                m_rootLayout.setBackgroundColor(Color.TRANSPARENT);
                 if (SlitteActivity.getInstance() != null) {
                     SlitteActivity.getInstance().setHeaderBackground(Color.TRANSPARENT, Color.TRANSPARENT);
                     SlitteActivity.getInstance().setHeaderTextColor(Color.WHITE);
@@ -490,9 +490,9 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
             return;
         }
 
-        // A chayns ID tab gets a fully transparent root, since 0 is a colour with zero alpha.
+        // A chayns ID tab gets a fully transparent root.
         if (mTab != null && mTab.isChaynsIdTapp() && getView() != null) {
-            getView().setBackgroundColor(0);
+            getView().setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
@@ -501,10 +501,10 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
      * really changes. In the hidden state, the web view is offset by the status bar height and the
      * status bar is tinted for the theme.
      */
-    public void resizeHeaderFragment(boolean trySmart) {
-        if (mTest != null && getActivity() instanceof SlitteActivity) {
-            if (hideHeader != trySmart) {
-                hideHeader = trySmart;
+    public void resizeHeaderFragment(boolean hide) {
+        if (m_rootLayout != null && getActivity() instanceof SlitteActivity) {
+            if (hideHeader != hide) {
+                hideHeader = hide;
                 final int topMargin = (int) getResources().getDimension(R.dimen.newurlfragment_top_margin);
                 int topMarginMyChanys = 0;
 
@@ -516,7 +516,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
                     SlitteApp.Companion.setStatusBarTextColor(getActivity(), isDarkTheme);
                 }
 
-                ((RelativeLayout.LayoutParams) mTest.getLayoutParams()).topMargin = (hideHeader) ? 0 : topMargin;
+                ((RelativeLayout.LayoutParams) m_rootLayout.getLayoutParams()).topMargin = (hideHeader) ? 0 : topMargin;
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
                 lp.topMargin = (hideHeader) ? topMarginMyChanys : 0;
@@ -764,7 +764,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
     public void checkHeaderLogo(boolean byScroll) {
         int headerImageThreshold;
         if (SlitteApp.Companion.getAppContext() != null) {
-            headerImageThreshold = (int) (float) SlitteApp.Companion.getAppContext().getResources().getDimension(R.dimen.show_header_logo_threshold);
+            headerImageThreshold = (int) SlitteApp.Companion.getAppContext().getResources().getDimension(R.dimen.show_header_logo_threshold);
         } else if (getActivity() != null) {
             headerImageThreshold = (int) getActivity().getResources().getDimension(R.dimen.show_header_logo_threshold);
         } else {
@@ -825,11 +825,11 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
     }
 
     @Override
-    public void scrollView(int scrollX) {
+    public void scrollView(int scrollY) {
         if (getWebView() == null){
             return;
         }
-        getWebView().scrollTo(0, scrollX);
+        getWebView().scrollTo(0, scrollY);
 
         checkHeaderLogo(false);
     }
