@@ -4232,7 +4232,7 @@ class SlitteActivity : BaseFragmentActivity(), BaseNavigationManager.OnPageChang
             // Both views receive the same interpolated color on every frame.
             animator.addUpdateListener { valueAnimator -> rlBottomNavigationView?.setBackgroundColor(valueAnimator.animatedValue as Int)
                 rlBottomNavigationViewContainer?.setBackgroundColor(valueAnimator.animatedValue as Int) }
-            runOnUI(SetToolbarBackgroundColor2(this, findViewById<View>(R.id.tempBackground), isColorModeUnchanged, customMoreBottomNavBackgroundColor, customMoreBottomNavTextColor, customMoreBottomNavBackgroundDotColor, customMoreBottomNavBackgroundColorEnd, customMoreBottomNavBackgroundNameColor, customBottomNavBarBackgroundColor, customBottomNavBarInactiveColor, customMoreBottomNavBarBackgroundColorStart, animator))
+            runOnUI(ApplyBottomBarColors(this, findViewById<View>(R.id.tempBackground), isColorModeUnchanged, customMoreBottomNavBackgroundColor, customMoreBottomNavTextColor, customMoreBottomNavBackgroundDotColor, customMoreBottomNavBackgroundColorEnd, customMoreBottomNavBackgroundNameColor, customBottomNavBarBackgroundColor, customBottomNavBarInactiveColor, customMoreBottomNavBarBackgroundColorStart, animator))
         }
     }
 
@@ -4452,7 +4452,7 @@ class SlitteActivity : BaseFragmentActivity(), BaseNavigationManager.OnPageChang
                 myBitmap = decodeSampledBitmap(bgImage.absolutePath, imageWidth, imageHeight)
                 myBitmap?.let {
                     val drawable = BitmapDrawable(resources, it)
-                    runOnUiThread(SetContainerBackground2(ivContainerBg, drawable))
+                    runOnUiThread(SetContainerBackgroundImage(ivContainerBg, drawable))
                 }
             }
         }
@@ -4465,7 +4465,7 @@ class SlitteActivity : BaseFragmentActivity(), BaseNavigationManager.OnPageChang
 
         // An opacity of -1 or less uses the tapp background instead of the tinted overlay.
         val containerOverlayColor = if (opacity > -1) getColorWithAlpha(colorOverlay, opacity) else ColorManager.getINSTANCE().tappBackground
-        runOnUiThread(SetContainerBackground3(vContainerOverlay, containerOverlayColor))
+        runOnUiThread(SetContainerOverlayColor(vContainerOverlay, containerOverlayColor))
 
     }
 
@@ -5456,7 +5456,7 @@ class SlitteActivity : BaseFragmentActivity(), BaseNavigationManager.OnPageChang
 
         defaultIconStyle = iconStyle
 
-        this.runOnUiThread(SetBottomNavigationItems2(this, iconStyle))
+        this.runOnUiThread(SetBottomNavigationItems(this, iconStyle))
 
         saveBottomTappsPref(tapps, selectedTapp, iconStyle)
 
@@ -5683,7 +5683,7 @@ class SlitteActivity : BaseFragmentActivity(), BaseNavigationManager.OnPageChang
                 rlMenuItem = LayoutInflater.from(this).inflate(R.layout.bottom_menuitem_layout, tempItem, false)
             }
 
-            runOnUiThread(ChangeBottomMenuItemIcon1(tempItemView, rlMenuItem!!, params1, tempItem, icon))
+            runOnUiThread(ChangeBottomMenuItemIcon(tempItemView, rlMenuItem!!, params1, tempItem, icon))
         }
     }
 
@@ -5698,7 +5698,7 @@ class SlitteActivity : BaseFragmentActivity(), BaseNavigationManager.OnPageChang
             val tempItemView = tempItem?.getChildAt(const) as? ImageView
             val rlMenuItem = tempItem?.findViewById<View?>(R.id.rlMenuItem)
 
-            runOnUiThread(ResetBottomMenuItemIcon1(tempItemView, rlMenuItem))
+            runOnUiThread(ResetBottomMenuItemIcon(tempItemView, rlMenuItem))
         }
     }
 

@@ -12,7 +12,7 @@ import com.Renrivo.android.icons.iconify.Iconify
  * tab, its id in titleCondensed, its icon from Base64 data, an icon URL or the Font Awesome
  * name, in the given icon style.
  */
-internal class SetBottomNavigationItems2(private val activity: SlitteActivity, private val iconStyle: SetBottomTappsCall.IconStyle?) : Runnable {
+internal class SetBottomNavigationItems(private val activity: SlitteActivity, private val iconStyle: SetBottomTappsCall.IconStyle?) : Runnable {
     override fun run() {
         val menu = activity.bottomNavigationView?.menu ?: return
         menu.clear()

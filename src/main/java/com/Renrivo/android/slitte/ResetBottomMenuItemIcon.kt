@@ -5,10 +5,10 @@ import android.view.ViewGroup
 import android.widget.ImageView
 
 /**
- * Undoes ChangeBottomMenuItemIcon1: removes the bitmap container from the bottom navigation item
+ * Undoes ChangeBottomMenuItemIcon: removes the bitmap container from the bottom navigation item
  * and shows the item's own icon again.
  */
-internal class ResetBottomMenuItemIcon1(private val itemIcon: ImageView?, private val rlMenuItem: View?) : Runnable {
+internal class ResetBottomMenuItemIcon(private val itemIcon: ImageView?, private val rlMenuItem: View?) : Runnable {
     override fun run() {
         (rlMenuItem?.parent as? ViewGroup)?.removeView(rlMenuItem)
         itemIcon?.visibility = View.VISIBLE

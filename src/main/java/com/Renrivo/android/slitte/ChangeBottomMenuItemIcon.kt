@@ -11,7 +11,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationItemView
  * Shows a loaded bitmap as the icon of a bottom navigation item: the bitmap goes into the
  * rlMenuItem container at the place and size of the item's own icon, which is hidden.
  */
-internal class ChangeBottomMenuItemIcon1(
+internal class ChangeBottomMenuItemIcon(
     private val itemIcon: ImageView?,
     private val rlMenuItem: View,
     private val iconLayoutParams: ViewGroup.LayoutParams?,

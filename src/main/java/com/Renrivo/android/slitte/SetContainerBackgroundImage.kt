@@ -6,7 +6,7 @@ import android.widget.ImageView
 /**
  * Shows the decoded app background image in the container background view (location app).
  */
-internal class SetContainerBackground2(private val ivContainerBg: ImageView?, private val drawable: BitmapDrawable) : Runnable {
+internal class SetContainerBackgroundImage(private val ivContainerBg: ImageView?, private val drawable: BitmapDrawable) : Runnable {
     override fun run() {
         // Without the view (chayns layout) nothing is shown.
         ivContainerBg?.setImageDrawable(drawable)

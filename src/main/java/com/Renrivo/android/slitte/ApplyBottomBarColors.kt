@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
  * The more-tabs text, dot, name and end colours are handed over with the others; MoreBottomTabs
  * takes its text colours from the current mode itself, and tempBackground is left as it is.
  */
-internal class SetToolbarBackgroundColor2(
+internal class ApplyBottomBarColors(
     private val activity: SlitteActivity,
     private val tempBackground: View?,
     private val isColorModeUnchanged: Boolean,

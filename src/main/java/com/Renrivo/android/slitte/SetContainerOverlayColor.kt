@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Paints the overlay above the container background in its computed colour (location app).
  */
-internal class SetContainerBackground3(private val vContainerOverlay: View?, private val color: Int) : Runnable {
+internal class SetContainerOverlayColor(private val vContainerOverlay: View?, private val color: Int) : Runnable {
     override fun run() {
         vContainerOverlay?.setBackgroundColor(color)
     }
