@@ -254,9 +254,9 @@ public class QRScannerSlidingDialog
         switchDrawables = new LinkedHashMap<>();
 
         if (SlitteActivity.getInstance() != null) {
-            Bitmap flashIcon = SlitteActivity.getInstance().iconAsBitmap("fa-eye-slash", false, false, Iconify.FAIconStyle.REGULAR);
-            Drawable flashDrawable = new BitmapDrawable(mActivity.getResources(), flashIcon);
-            switchDrawables.put(ScannerMode.NORMAL, flashDrawable);
+            Bitmap normalIcon = SlitteActivity.getInstance().iconAsBitmap("fa-eye-slash", false, false, Iconify.FAIconStyle.REGULAR);
+            Drawable normalDrawable = new BitmapDrawable(mActivity.getResources(), normalIcon);
+            switchDrawables.put(ScannerMode.NORMAL, normalDrawable);
             if (SlitteApp.Companion.isChaynsApp()) {
                 Bitmap eyeIcon = SlitteActivity.getInstance().iconAsBitmap("fa-eye", false, false, Iconify.FAIconStyle.REGULAR);
                 Drawable eyeDrawable = new BitmapDrawable(mActivity.getResources(), eyeIcon);
@@ -278,7 +278,7 @@ public class QRScannerSlidingDialog
         };
 
         configureDialogStyle();
-        configureBtnClose();
+        configureBtnGoSettings();
         EventBus.getInstance().register(this);
         barcodeScannerCallback = barcode -> {
             handleDetections(barcode);
@@ -345,8 +345,8 @@ public class QRScannerSlidingDialog
             return;
         }
         Log.d(TAG, "Starting camera1");
-        mPreview.start(mCameraSource, aFloat -> {
-            this.updatePreviewMargin(aFloat);
+        mPreview.start(mCameraSource, ratio -> {
+            this.updatePreviewMargin(ratio);
         }, hiddenCamera);
         // The dash animation may start only once the activity is at least STARTED. Otherwise it
         // would run against views that are not shown.
@@ -375,7 +375,7 @@ public class QRScannerSlidingDialog
         mCameraSource.setCodeType(codeType, codeFormats, false);
     }
 
-    private void updatePreviewMargin(Float aFloat)
+    private void updatePreviewMargin(Float ratio)
     {
         int tableSafeZone;
         if (SlitteApp.Companion.hasNavigationBar(mActivity)) {
@@ -384,15 +384,15 @@ public class QRScannerSlidingDialog
             tableSafeZone =(int)(20 * Resources.getSystem().getDisplayMetrics().density);
         }
         // Top margin that centres the scaled preview vertically, minus a safe zone. With
-        // screenWidth 400, aFloat 1.3333 and density 2 without a navigation bar:
+        // screenWidth 400, ratio 1.3333 and density 2 without a navigation bar:
         // (int)(533.32/2)=266, minus (200−40)=160, gives margin 106. The preview is then pulled up
         // by 106 px.
-        int margin = (int) ((screenWidth * aFloat) / 2) - ((int) (screenWidth / 2.0) - tableSafeZone);
+        int margin = (int) ((screenWidth * ratio) / 2) - ((int) (screenWidth / 2.0) - tableSafeZone);
         // The margin goes onto the params object that is already attached to mPreview. The next
         // line swaps in a new object, which is never attached, so only the margin set here affects
         // the view.
         previewLayoutParams.topMargin = -margin;
-        previewLayoutParams = new FrameLayout.LayoutParams(screenWidth, (int) (screenWidth * aFloat));
+        previewLayoutParams = new FrameLayout.LayoutParams(screenWidth, (int) (screenWidth * ratio));
         mPreview.requestLayout();
 
         // After 3 s the preview container follows hiddenCamera, and the background is reset to the
@@ -1043,8 +1043,8 @@ public class QRScannerSlidingDialog
 
             // The saved mode value is used directly as a toggle position. This fits the position
             // only when every mode before it is present in the switch.
-            int scannerMode = Preferences.getPreference(mActivity, SCAN_MODE, 0);
-            toggleSwitch.setCheckedPosition(scannerMode);
+            int savedScannerMode = Preferences.getPreference(mActivity, SCAN_MODE, 0);
+            toggleSwitch.setCheckedPosition(savedScannerMode);
             // The delay lets the checked-position callbacks set scannerMode before deciding to
             // start the camera for permanent mode.
             new Handler().postDelayed(new Runnable()
@@ -1209,7 +1209,7 @@ public class QRScannerSlidingDialog
                 }
 
 
-            progressBarColor = isDark ? -1 : ContextCompat.getColor(mActivity, R.color.custom_bootom_nav_bar_border_dark_mode);
+            progressBarColor = isDark ? Color.WHITE : ContextCompat.getColor(mActivity, R.color.custom_bootom_nav_bar_border_dark_mode);
             tvChaynsCodeDesc.setTextSize(13);
             Typeface typeFace = Typeface.createFromAsset(mActivity.getAssets(), FontManager.getFontName());
             tvChaynsCodeDesc.setTypeface(typeFace);
@@ -1222,8 +1222,8 @@ public class QRScannerSlidingDialog
             tvChaynsCodeDesc.setText(chaynsCode.description);
             this.progressContainer.addView(tvChaynsCodeDesc, tvDescriptionParams);
             cancelButton.setId(R.id.view_scanner_cancel_progress);
-            Bitmap flashIcon = SlitteActivity.getInstance().iconAsBitmap("fa-times", false, false, Iconify.FAIconStyle.LIGHT);
-            Drawable cancelDrawable = new BitmapDrawable(mActivity.getResources(), flashIcon);
+            Bitmap closeIcon = SlitteActivity.getInstance().iconAsBitmap("fa-times", false, false, Iconify.FAIconStyle.LIGHT);
+            Drawable cancelDrawable = new BitmapDrawable(mActivity.getResources(), closeIcon);
             cancelDrawable.mutate();
             cancelDrawable.setColorFilter(progressBarColor, PorterDuff.Mode.SRC_ATOP);
             cancelButton.setBackground(cancelDrawable);
@@ -1483,10 +1483,10 @@ public class QRScannerSlidingDialog
 
     }
 
-    private void configureBtnClose()
+    private void configureBtnGoSettings()
     {
-        Button btClose = mMainView.findViewById(R.id.btGoSettings);
-        btClose.setOnClickListener(this::btnClose_OnClick);
+        Button btGoSettings = mMainView.findViewById(R.id.btGoSettings);
+        btGoSettings.setOnClickListener(this::btnGoSettings_OnClick);
 
         int btnColor = ColorManager.getINSTANCE().getDialogButtonBackgroundActive();
         if (Objects.requireNonNull(SlitteActivity.getInstance()).isChaynsSiteViewVisible()) {
@@ -1500,14 +1500,14 @@ public class QRScannerSlidingDialog
         } else if (SlitteApp.Companion.isChaynsApp()) {
             btnColor = SlitteApp.Companion.getDefaultColorSchemeColor();
         }
-        btClose.setBackgroundResource(R.drawable.rounded_corner);
-        if (btClose.getBackground() instanceof GradientDrawable) {
-            GradientDrawable drawable = (GradientDrawable) btClose.getBackground();
+        btGoSettings.setBackgroundResource(R.drawable.rounded_corner);
+        if (btGoSettings.getBackground() instanceof GradientDrawable) {
+            GradientDrawable drawable = (GradientDrawable) btGoSettings.getBackground();
             drawable.setColor(btnColor);
         }
     }
 
-    private void btnClose_OnClick(View btnClose)
+    private void btnGoSettings_OnClick(View btnGoSettings)
     {
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -2038,8 +2038,8 @@ public class QRScannerSlidingDialog
             });
             // Runs right away, before the posted teardown. It returns the toggle to the saved
             // mode.
-            int scannerMode = Preferences.getPreference(mActivity, SCAN_MODE, 0);
-            toggleSwitch.setCheckedPosition(scannerMode);
+            int savedScannerMode = Preferences.getPreference(mActivity, SCAN_MODE, 0);
+            toggleSwitch.setCheckedPosition(savedScannerMode);
         } catch (Exception e) {
             e.printStackTrace();
         }
