@@ -158,11 +158,11 @@ class StartLoginActivity : AppCompatActivity() {
                 ivChaynsLogoBackground?.layoutParams = it
             }
 
-            val dpi = SlitteApp.getNavigationBarHeight().toFloat() / resources.displayMetrics.density
+            val navigationBarHeightDp = SlitteApp.getNavigationBarHeight().toFloat() / resources.displayMetrics.density
             // Extra bottom spacing is used only when the navigation bar is at least 40 dp tall;
             // e.g. a 48 dp bar on a 3x screen is 144 px, and with a 24 px offset the spacing is
             // 168 / 3 = 56 px. Smaller bars give 0.
-            spacing = if (dpi.toInt() >= 40) offset / 3 else 0
+            spacing = if (navigationBarHeightDp.toInt() >= 40) offset / 3 else 0
 
             val placeholderLayoutParams = ivChaynsLogoPlaceholder?.layoutParams as? RelativeLayout.LayoutParams
             placeholderLayoutParams?.setMargins(placeholderLayoutParams.leftMargin, placeholderLayoutParams.topMargin, placeholderLayoutParams.rightMargin, spacing)
@@ -391,10 +391,10 @@ class StartLoginActivity : AppCompatActivity() {
         btnWhy?.setOnClickListener { buttonWhyAction() }
     }
 
-    private inner class FadeOutButtonWhyRunnable(private val fadeUp: ObjectAnimator?) : Runnable {
+    private inner class FadeOutButtonWhyRunnable(private val fadeOut: ObjectAnimator?) : Runnable {
 
         override fun run() {
-            fadeUp?.start()
+            fadeOut?.start()
 
         }
     }
@@ -418,9 +418,9 @@ class StartLoginActivity : AppCompatActivity() {
     private fun fadeOutButtonWhy() {
 
         btnWhy?.let {
-            val fadeUp = ObjectAnimator.ofFloat(it, "alpha", 1f, 0f, 0f)
-            fadeUp.duration = 500
-            fadeUp.addListener(object : Animator.AnimatorListener {
+            val fadeOut = ObjectAnimator.ofFloat(it, "alpha", 1f, 0f, 0f)
+            fadeOut.duration = 500
+            fadeOut.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator) {
 
                 }
@@ -438,7 +438,7 @@ class StartLoginActivity : AppCompatActivity() {
                 }
             })
 
-            runOnUiThread(FadeOutButtonWhyRunnable(fadeUp))
+            runOnUiThread(FadeOutButtonWhyRunnable(fadeOut))
         }
 
     }
@@ -754,12 +754,12 @@ class StartLoginActivity : AppCompatActivity() {
 
             loginActivityCreated = true
 
-            val tobitActivity = Intent(this@StartLoginActivity, TobitLoginActivity::class.java)
-            tobitActivity.putExtra("INTENT_EXTRA_SHOW_DIALOG", showDialog)
-            tobitActivity.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+            val loginIntent = Intent(this@StartLoginActivity, TobitLoginActivity::class.java)
+            loginIntent.putExtra("INTENT_EXTRA_SHOW_DIALOG", showDialog)
+            loginIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             // This assignment replaces the previous one, so only FLAG_ACTIVITY_NEW_TASK is set.
-            tobitActivity.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            startActivity(tobitActivity)
+            loginIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            startActivity(loginIntent)
 
         }, 200)
 
@@ -893,11 +893,11 @@ class StartLoginActivity : AppCompatActivity() {
             //Load tabs, then start Slitte activity
             SlitteActivity.instance?.loadTabs(true)
 
-            val slitteActivity = Intent(this@StartLoginActivity, SlitteActivity::class.java)
-            slitteActivity.putExtra("INTENT_ACTION_RELOAD_TAPP", true)
-            slitteActivity.putExtra("CENTER_LOGO", true)
+            val slitteIntent = Intent(this@StartLoginActivity, SlitteActivity::class.java)
+            slitteIntent.putExtra("INTENT_ACTION_RELOAD_TAPP", true)
+            slitteIntent.putExtra("CENTER_LOGO", true)
 
-            startActivity(slitteActivity)
+            startActivity(slitteIntent)
             overridePendingTransition(0, 0)
 
             //If loginactivity exists disable its transition too

@@ -840,12 +840,12 @@ class LoginManager private constructor() : LoginInterface {
                 activity.startActivity(Intent(activity, ForceLoginActivity::class.java))
             } else {
                 if (StartLoginActivity.instance == null) {
-                    val loginActivity = Intent(activity, StartLoginActivity::class.java)
-                    loginActivity.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+                    val startLoginIntent = Intent(activity, StartLoginActivity::class.java)
+                    startLoginIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                     // Assigning flags replaces the REORDER_TO_FRONT flag added above, so only
                     // NEW_TASK remains.
-                    loginActivity.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    activity.startActivity(loginActivity)
+                    startLoginIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                    activity.startActivity(startLoginIntent)
                     activity.finish()
                 }
             }
