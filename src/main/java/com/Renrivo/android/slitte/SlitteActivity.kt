@@ -5672,18 +5672,18 @@ class SlitteActivity : BaseFragmentActivity(), BaseNavigationManager.OnPageChang
         val bottomItemView = bottomNavigationView?.getChildAt(0) as? ViewGroup
 
         if (bottomItemView != null) {
-            val tempItem = bottomItemView.getChildAt(itemPos) as? BottomNavigationItemView
+            val itemView = bottomItemView.getChildAt(itemPos) as? BottomNavigationItemView
             // The item's first child must be an ImageView; otherwise this is null.
-            val tempItemView = tempItem?.getChildAt(const) as? ImageView
-            val params1 = tempItemView?.getLayoutParams()
-            var rlMenuItem = tempItem?.findViewById<View?>(R.id.rlMenuItem)
+            val itemIcon = itemView?.getChildAt(const) as? ImageView
+            val iconLayoutParams = itemIcon?.getLayoutParams()
+            var rlMenuItem = itemView?.findViewById<View?>(R.id.rlMenuItem)
 
             if (rlMenuItem == null) {
                 // The layout is inflated without attaching it to the item.
-                rlMenuItem = LayoutInflater.from(this).inflate(R.layout.bottom_menuitem_layout, tempItem, false)
+                rlMenuItem = LayoutInflater.from(this).inflate(R.layout.bottom_menuitem_layout, itemView, false)
             }
 
-            runOnUiThread(ChangeBottomMenuItemIcon(tempItemView, rlMenuItem!!, params1, tempItem, icon))
+            runOnUiThread(ChangeBottomMenuItemIcon(itemIcon, rlMenuItem!!, iconLayoutParams, itemView, icon))
         }
     }
 
@@ -5694,11 +5694,11 @@ class SlitteActivity : BaseFragmentActivity(), BaseNavigationManager.OnPageChang
         val bottomItemView = bottomNavigationView?.getChildAt(0) as? ViewGroup
 
         if (bottomItemView != null) {
-            val tempItem = bottomItemView.getChildAt(itemPos) as? BottomNavigationItemView
-            val tempItemView = tempItem?.getChildAt(const) as? ImageView
-            val rlMenuItem = tempItem?.findViewById<View?>(R.id.rlMenuItem)
+            val itemView = bottomItemView.getChildAt(itemPos) as? BottomNavigationItemView
+            val itemIcon = itemView?.getChildAt(const) as? ImageView
+            val rlMenuItem = itemView?.findViewById<View?>(R.id.rlMenuItem)
 
-            runOnUiThread(ResetBottomMenuItemIcon(tempItemView, rlMenuItem))
+            runOnUiThread(ResetBottomMenuItemIcon(itemIcon, rlMenuItem))
         }
     }
 
@@ -8323,27 +8323,27 @@ class SlitteActivity : BaseFragmentActivity(), BaseNavigationManager.OnPageChang
 		var model: Bitmap? = null
 		try {
 			// This value becomes the text size of the glyph, not a margin.
-			val padding = if (big) resources.getDimensionPixelSize(R.dimen.bottom_navigation_icon_font_size_big) else resources.getDimensionPixelSize(R.dimen.bottom_navigation_icon_font_width)
+			val iconTextSize = if (big) resources.getDimensionPixelSize(R.dimen.bottom_navigation_icon_font_size_big) else resources.getDimensionPixelSize(R.dimen.bottom_navigation_icon_font_width)
 
 			val faIcon = FAIconManager.getInstance(applicationContext).getFAIcon(iconName)
-			var isupportedStyle = faIcon.styles[0] as Iconify.FAIconStyle
+			var iconStyle = faIcon.styles[0] as Iconify.FAIconStyle
 
 			// The requested style is used only if the icon lists it. Otherwise the icon's first
 			// style is the fallback.
 			if (style != null && faIcon.styles != null && faIcon.styles.size > 0) {
 				for (stylee in faIcon.styles) {
 					if (style!!.name == stylee.name) {
-						isupportedStyle = style!!
+						iconStyle = style!!
 						break
 					} else {
-						isupportedStyle = faIcon.styles[0] as Iconify.FAIconStyle
+						iconStyle = faIcon.styles[0] as Iconify.FAIconStyle
 					}
 				}
 			}
 
 
 			val textPaint = TextPaint()
-			textPaint.typeface = Iconify.getTypeface(applicationContext, isupportedStyle)
+			textPaint.typeface = Iconify.getTypeface(applicationContext, iconStyle)
 
 			textPaint.style = Paint.Style.FILL_AND_STROKE
 
@@ -8354,7 +8354,7 @@ class SlitteActivity : BaseFragmentActivity(), BaseNavigationManager.OnPageChang
 			textPaint.isAntiAlias = true
 			val bounds = Rect()
 			// "ts-intercom" gets text 25 px larger and a bitmap 25 px wider than the other icons.
-			textPaint.textSize = (if (!iconName.equals("ts-intercom", ignoreCase= false)) padding else padding + 25).toFloat()
+			textPaint.textSize = (if (!iconName.equals("ts-intercom", ignoreCase= false)) iconTextSize else iconTextSize + 25).toFloat()
 
 			textPaint.getTextBounds(chars, 0, 1, bounds)
 
@@ -8367,7 +8367,7 @@ class SlitteActivity : BaseFragmentActivity(), BaseNavigationManager.OnPageChang
 			if (iconName.equals("ts-intercom", ignoreCase= false)) width += 25
 			val height = textHeight.toInt()
 			model = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-			val icon = IconAsBitmapIcon(this, textPaint, chars, bounds, width, height, faIcon, isupportedStyle, this, faIcon, -1, isupportedStyle).sizeRes(width, height)
+			val icon = IconAsBitmapIcon(this, textPaint, chars, bounds, width, height, faIcon, iconStyle, this, faIcon, -1, iconStyle).sizeRes(width, height)
 
 			val canvas = Canvas(model)
 			icon.draw(canvas)
