@@ -226,9 +226,9 @@ public class ChaynsWebViewClient extends WebViewClient {
                     }else {
                         // The video target is taken from the text after the first "!". If there is
                         // no "!", indexOf returns -1 and the whole URL is used.
-                        String strISOEncoded = url.substring(url.indexOf("!") + 1, url.length());
+                        String videoUrl = url.substring(url.indexOf("!") + 1, url.length());
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setDataAndType(Uri.parse(strISOEncoded), "video/*");
+                        intent.setDataAndType(Uri.parse(videoUrl), "video/*");
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         view.getContext().startActivity(intent);
                         view.stopLoading();
@@ -392,16 +392,16 @@ public class ChaynsWebViewClient extends WebViewClient {
 
         // Tapps other than this ID start fully transparent and are faded in by onPageFinished;
         // this one stays visible while loading.
-        if (t != null && t.getTappID() != Integer.parseInt("251441")) {
+        if (t != null && t.getTappID() != 251441) {
             view.setAlpha(0);
         }
 
         // A cache mode of -1 is LOAD_DEFAULT.
-        if (m_rlTappPlaceholderContainer != null && t != null && cacheMode == -1) {
+        if (m_rlTappPlaceholderContainer != null && t != null && cacheMode == WebSettings.LOAD_DEFAULT) {
             if (t.getName() != null && t.getName().equalsIgnoreCase("About")) {
                 m_rlTappPlaceholderContainer.setVisibility(View.GONE);
             } else {
-                if (t.getTappID() != Integer.parseInt("251441")) {
+                if (t.getTappID() != 251441) {
                     view.setVisibility(View.INVISIBLE);
                 }
                 m_rlTappPlaceholderContainer.setVisibility(View.VISIBLE);
