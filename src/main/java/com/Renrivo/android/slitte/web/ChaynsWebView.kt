@@ -69,6 +69,7 @@ import com.Renrivo.android.slitte.events.OnProCardEvent
 import com.Renrivo.android.slitte.events.OnPushArrivedEvent
 import com.Renrivo.android.slitte.events.OnRequestPermissionsChangedEvent
 import com.Renrivo.android.slitte.events.OnSaveWebButtonMethodEvent
+import com.Renrivo.android.slitte.fragments.NewURLFragment
 import com.Renrivo.android.slitte.manager.ActionBarManager
 import com.Renrivo.android.slitte.manager.ActionBarWebButtonManager
 import com.Renrivo.android.slitte.manager.BluetoothManagerOld
@@ -390,7 +391,7 @@ class ChaynsWebView : BaseChaynsWebView {
         if (SlitteApp.isChaynsApp()) {
             val tag1 = tag
 
-            if (tag1 != null && tag1 is Tab && tag1.tappID == 393112) {
+            if (tag1 != null && tag1 is Tab && tag1.tappID == NewURLFragment.infoCenterTappId) {
                 Handler().postDelayed(SetDomReadyRunnable(), 500)
             }
         }
@@ -403,7 +404,7 @@ class ChaynsWebView : BaseChaynsWebView {
         if (SlitteApp.isChaynsApp()) {
             return
         }
-        val actionBar = ActionBarManager.getActionBarHeightForWebView()
+        val actionBarHeight = ActionBarManager.getActionBarHeightForWebView()
 
         val tag = tag
         //Eine verstecke Tapp schiebt sonst den Webview unnöti nach unten.
@@ -412,7 +413,7 @@ class ChaynsWebView : BaseChaynsWebView {
         }
 
         evaluateJavascript(
-                "(function() { document.body.style.cssText += 'padding-top:" + actionBar + "px !important'; })()", null)
+                "(function() { document.body.style.cssText += 'padding-top:" + actionBarHeight + "px !important'; })()", null)
     }
 
 
@@ -469,26 +470,26 @@ class ChaynsWebView : BaseChaynsWebView {
 
         val currentTab = tag as Tab?
         val settingsManager = SettingsManager.getINSTANCE()
-        var modusCode = settingsManager.themeMode
+        var themeMode = settingsManager.themeMode
         if (Preferences.exists(SlitteApp.getAppContext(), "PREF_DARK_MODE_TEST")) {
-            modusCode = when (Preferences.getPreference(SlitteApp.getAppContext(), "PREF_DARK_MODE_TEST", false)) {
+            themeMode = when (Preferences.getPreference(SlitteApp.getAppContext(), "PREF_DARK_MODE_TEST", false)) {
                 true -> ColorManager.MODE.DARK
                 else -> ColorManager.MODE.LIGHT
             }
         }
-        val colorModeEnabled: Int
+        val colorMode: Int
         if (SlitteApp.isChaynsApp()) {
 
-            colorModeEnabled = when (SlitteApp.isDarkModeOn(SlitteActivity.getInstance())
+            colorMode = when (SlitteApp.isDarkModeOn(SlitteActivity.getInstance())
                     || SlitteActivity.getInstance()?.locationColorMode == ColorManager.MODE.DARK) {
                 true -> 1
                 false -> 0
             }
         } else {
-            colorModeEnabled = modusCode.ordinal
+            colorMode = themeMode.ordinal
         }
 
-        var strUrl = url.replace("(?i)##colormode##".toRegex(), colorModeEnabled.toString())
+        var strUrl = url.replace("(?i)##colormode##".toRegex(), colorMode.toString())
 
         Log.v(TAG, "loadUrl", LogData().add("strUrl", strUrl))
 
