@@ -132,7 +132,7 @@ class ChaynsLocationWebView(context: Context) : BaseChaynsWebView(context) {
         settings.setSupportMultipleWindows(false)
         settings.javaScriptCanOpenWindowsAutomatically = false
 
-        settings.setMixedContentMode(0)
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW)
 
         // enable navigator.geolocation
         settings.setGeolocationEnabled(true)
@@ -748,7 +748,7 @@ class ChaynsLocationWebView(context: Context) : BaseChaynsWebView(context) {
         if (WebViewFeature.isFeatureSupported(WebViewFeature.GET_WEB_CHROME_CLIENT)) {
             val wcc: WebChromeClient? = WebViewCompat.getWebChromeClient(this)
             if (wcc is SlitteActivity.ChaynsLocationWebChromeClient) {
-                if ((wcc as SlitteActivity.ChaynsLocationWebChromeClient).isFullscreen) {
+                if (wcc.isFullscreen) {
                     // In fullscreen, an upward pull that exactly cancels the current scroll
                     // offset, and is larger than one pixel, reports no over-scroll. This keeps the
                     // page from being dragged past its top edge.
