@@ -261,7 +261,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
             // The URL marker is matched case-insensitively, because the URL is lowercased before
             // the check.
             if (tab != null && tab.getUrl() != null && tab.getUrl().toLowerCase().contains("##disablepulltorefresh##")) {
-                m_webView.disablePullToRefresh(false);
+                m_webView.setPullToRefreshEnabled(false);
             }
 
             // When there is no saved state, a tab flagged as loaded still has to load again, so

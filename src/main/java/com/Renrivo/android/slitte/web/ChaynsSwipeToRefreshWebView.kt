@@ -38,7 +38,7 @@ class ChaynsSwipeToRefreshWebView(
     }
 
     /** Switches pull-to-refresh on ([enabled] true) or off. */
-    fun disablePullToRefresh(enabled: Boolean) {
+    fun setPullToRefreshEnabled(enabled: Boolean) {
         isEnabled = enabled
     }
 
