@@ -675,7 +675,7 @@ class ChaynsLocationFragment : Fragment() {
             }
         }
         return try {
-            Log.v("TAG", "mainColor: $tappColor")
+            Log.v(TAG, "mainColor: $tappColor")
             ColorManager.getINSTANCE().calculateColor(brightness, Color.parseColor(tappColor), foregroundColor)
         } catch (e: Exception) {
             Log.w(TAG, e)
