@@ -190,9 +190,7 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
     override fun onResume() {
         super.onResume()
 
-        var webView: IChaynsWebView? = null
-
-        webView = m_urlFragment?.webView?.chaynsWebView
+        val webView: IChaynsWebView? = m_urlFragment?.webView?.chaynsWebView
         webView?.setFBPermissions(m_Permissions)
 
         m_urlFragment?.view?.setBackgroundColor(Color.TRANSPARENT)
@@ -219,9 +217,7 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
     fun setFBPermissions(_Permissions: ArrayList<String>?) {
         m_Permissions = _Permissions
 
-        var webView: IChaynsWebView? = null
-
-        webView = m_urlFragment?.webView?.chaynsWebView
+        val webView: IChaynsWebView? = m_urlFragment?.webView?.chaynsWebView
         webView?.setFBPermissions(m_Permissions)
     }
 
