@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.util.ReflectionHelpers
 
-/** Links by position, chayns.de redirects, stored links, the reload and re-entry extras (issue 5). */
+/** Links by position, chayns.de redirects, stored links, the reload and re-entry extras. */
 @RunWith(RobolectricTestRunner::class)
 class ReentryLinksTest {
 

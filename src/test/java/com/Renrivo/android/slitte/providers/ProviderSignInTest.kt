@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import standin.SignInAnswers
 
 /**
- * Sign-in with the providers (issue 9) as a page of the started app asks for it (authProviderLogin): the
+ * Sign-in with the providers as a page of the started app asks for it (authProviderLogin): the
  * provider's SDK, screen or OAuth page answers, and the page gets the provider's token, code or state.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
 /**
- * The smart client (issue 10) and the opening of a mail push (issue 5), from the app's start with a logged-in
+ * The smart client and the opening of a mail push, from the app's start with a logged-in
  * user, against the smart-client and push stand-ins (stubs/standin/server/smartclient.json: Anna's second server
  * is offline, her first holds her mailbox; Ben has no server; Cleo has no web access).
  */

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Foreground/background and the kiosk hand-off of the started app (issue 4). */
+/** Foreground/background and the kiosk hand-off of the started app. */
 @RunWith(RobolectricTestRunner::class)
 class AppLifecycleJobsTest {
 

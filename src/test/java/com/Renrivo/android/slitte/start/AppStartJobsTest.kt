@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The app's start against the stand-in server (issue 4): launcher -> SlitteApp -> SlitteActivity -> site data. */
+/** The app's start against the stand-in server: launcher -> SlitteApp -> SlitteActivity -> site data. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartJobsTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
-/** The main screen's start logo, background, header and back key (issue 4). */
+/** The main screen's start logo, background, header and back key. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenJobsTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 
-/** The main screen's state (issue 4): offline header, keyboard, day/night, a change of the site's tapps. */
+/** The main screen's state: offline header, keyboard, day/night, a change of the site's tapps. */
 @RunWith(RobolectricTestRunner::class)
 class ScreenStateJobsTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/** The chayns app's tapp navigation (issue 4): a logged-in start, the bottom bar, the more view, the header. */
+/** The chayns app's tapp navigation: a logged-in start, the bottom bar, the more view, the header. */
 @RunWith(RobolectricTestRunner::class)
 class TappNavigationJobsTest {
 
