@@ -9338,6 +9338,11 @@ class SlitteActivity : BaseFragmentActivity(), BaseNavigationManager.OnPageChang
         override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
 
             try {
+                // Only a valid, trusted certificate issued to another name is checked against the names below
+                if (error.primaryError != SslError.SSL_IDMISMATCH) {
+                    handler.cancel()
+                    return
+                }
 
                 val cName = error.getCertificate().getIssuedTo().getCName()
                 val isDevServer = error.getCertificate().getIssuedTo().cName.equals("*.chayns.net", ignoreCase = true)

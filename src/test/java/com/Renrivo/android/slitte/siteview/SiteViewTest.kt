@@ -219,15 +219,18 @@ class SiteViewTest {
         open("https://sites.example/12345-67890", "12345-67890")
         val client = shadowOf(web).webViewClient
         LoginManager.serversMap["77892-10814"] = "https://david.example:8443/api"
-        fun accepted(issuedTo: String): Boolean {
+        fun accepted(issuedTo: String, error: Int = SslError.SSL_IDMISMATCH): Boolean {
             val handler = Shadow.newInstanceOf(SslErrorHandler::class.java)
             val certificate = SslCertificate("CN=$issuedTo", "CN=Stand-in CA", Date(0), Date(System.currentTimeMillis() + 86_400_000))
-            client.onReceivedSslError(web, handler, SslError(SslError.SSL_UNTRUSTED, certificate, "https://$issuedTo/"))
+            client.onReceivedSslError(web, handler, SslError(error, certificate, "https://sites.example/"))
             return shadowOf(handler).wasProceedCalled()
         }
         assertTrue(accepted("*.chayns.net"))
         assertTrue(accepted("david.example"))
         assertFalse(accepted("attacker.example"))
+        // a certificate that is not trusted is refused, whatever name it carries
+        assertFalse(accepted("*.chayns.net", SslError.SSL_UNTRUSTED))
+        assertFalse(accepted("david.example", SslError.SSL_UNTRUSTED))
     }
 
     @Test
