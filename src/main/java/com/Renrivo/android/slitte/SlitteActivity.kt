@@ -9351,7 +9351,7 @@ class SlitteActivity : BaseFragmentActivity(), BaseNavigationManager.OnPageChang
                     return
                 }
 
-                // Entries that do not match the certificate are removed from the map
+                // A certificate issued to one of the David servers is accepted
                 val iterator = LoginManager.serversMap.entries.iterator()
                 while (iterator.hasNext()) {
                     val entry = iterator.next()
@@ -9360,7 +9360,6 @@ class SlitteActivity : BaseFragmentActivity(), BaseNavigationManager.OnPageChang
                         handler.proceed()
                         return
                     }
-                    iterator.remove()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

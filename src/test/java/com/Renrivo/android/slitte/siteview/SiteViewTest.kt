@@ -228,6 +228,8 @@ class SiteViewTest {
         assertTrue(accepted("*.chayns.net"))
         assertTrue(accepted("david.example"))
         assertFalse(accepted("attacker.example"))
+        // checking a certificate leaves the David servers the app knows as they are
+        assertEquals(mapOf("77892-10814" to "https://david.example:8443/api"), LoginManager.serversMap)
         // a certificate that is not trusted is refused, whatever name it carries
         assertFalse(accepted("*.chayns.net", SslError.SSL_UNTRUSTED))
         assertFalse(accepted("david.example", SslError.SSL_UNTRUSTED))
