@@ -930,7 +930,7 @@ class SlitteActivity : BaseFragmentActivity(), BaseNavigationManager.OnPageChang
     private var oldShow= NetworkUtils.isNetworkAvailable().not()
     var outStandingTappSelectEvent: OnSelectTapEvent? = null
 
-    private val tappsStylePref: SetBottomTappsCall.IconStyle
+    private val tappsStylePref: SetBottomTappsCall.IconStyle?
         get() {
             val gson = Gson()
             // The style, the tapp list and the selected tapp all live in the one preferences file

@@ -48,10 +48,10 @@ class SiteAppJobsTest {
     fun bottomTappsThePageSetsShowTheirBarWhoseTapSelectsATappAndWhichComesBackAfterARestart() {
         if (SlitteApp.isChaynsApp) return
         var activity = StartHost.launch()
-        fun setBottomTapps(tapps: String) {
+        fun setBottomTapps(tapps: String, iconStyle: String = ""","iconStyle":"SOLID"""") {
             val page = StartHost.currentWebView(activity)!!
             (shadowOf(page).getJavascriptInterface("chaynsLocationCalls") as CallsInterface).chaynsCall(
-                    """{"action":"setBottomTapps","value":{"tapps":[$tapps],"selectedTapp":310002,"iconStyle":"SOLID"}}""")
+                    """{"action":"setBottomTapps","value":{"tapps":[$tapps],"selectedTapp":310002$iconStyle}}""")
             StartHost.settle()
         }
         fun titles() = activity.bottomNavigationView!!.menu.let { menu -> (0 until menu.size()).map { menu.getItem(it).title.toString() } }
@@ -75,5 +75,10 @@ class SiteAppJobsTest {
         StartHost.controller.pause().stop().destroy()
         activity = StartHost.launch()
         assertEquals(emptyList<String>(), titles())
+        // tapps set without an icon style come back after a restart as well
+        setBottomTapps("""{"tappId":310001,"name":"Willkommen"}""", iconStyle = "")
+        StartHost.controller.pause().stop().destroy()
+        activity = StartHost.launch()
+        assertEquals(listOf("Willkommen"), titles())
     }
 }
