@@ -5179,17 +5179,14 @@ class SlitteActivity : BaseFragmentActivity(), BaseNavigationManager.OnPageChang
                 if (tapps!!.size > 0) {
                     var totalBadgeItems = 0
                     // Starts at 1, so the first tapp in the list never counts towards the more
-                    // item's badge. Integer.valueOf throws on any suffix text that is not a whole
-                    // number.
+                    // item's badge. A suffix text that is not a whole number counts for nothing.
                     for (j in 1 until tapps.size) {
                         val tab = tapps[j]
                         if (!TextUtils.isEmpty(
                                         tab.suffix?.text?.value
                                 )
                         ) {
-                            totalBadgeItems += Integer.valueOf(
-                                    tab.suffix!!.text.value
-                            )
+                            totalBadgeItems += tab.suffix!!.text.value.toIntOrNull() ?: 0
                         }
                     }
                     customBottomNavigationView?.let {

@@ -5,6 +5,7 @@ import android.widget.ListView
 import android.widget.TextView
 import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.SlitteApp
+import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.manager.LoginManager
 import com.Renrivo.android.slitte.manager.TabManager
 import org.junit.After
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
 /** The chayns app's tapp navigation: a logged-in start, the bottom bar, the more view, the header. */
@@ -72,5 +74,22 @@ class TappNavigationJobsTest {
         StartHost.settle()
         assertEquals(tapp, TabManager.getINSTANCE().currentTappId)
         assertNotEquals(View.VISIBLE, more.visibility)
+    }
+
+    @Test
+    @Config(qualifiers = "w200dp")
+    fun moreItemBadgeAddsUpTheNumberBadgesOfTheMoreViewTapps() {
+        if (!SlitteApp.isChaynsApp) return
+        val activity = loggedInRestart()
+        // two items fit: the more view lists 250357, 250359, 394940 and the settings, and the first counts for no badge.
+        // A badge as the data service loads it (SlitteDataService.loadSuffixes), shown when the bar is drawn again (a turn)
+        fun turnWithBadge(text: String): TextView {
+            TabManager.getINSTANCE().getTapp(394940).suffix = Tab.Suffix(1, text)
+            StartHost.controller.configurationChange()
+            StartHost.settle()
+            return ReflectionHelpers.getField(activity.customBottomNavigationView!!.moreItem, "tvBadge")
+        }
+        assertEquals("3", turnWithBadge("3").text.toString())
+        assertNotEquals(View.VISIBLE, turnWithBadge("neu").visibility)
     }
 }
