@@ -2189,7 +2189,7 @@ class SlitteActivity : BaseFragmentActivity(), BaseNavigationManager.OnPageChang
                         fragment.webView.resumeTimers()
                         fragment.webView.chaynsWebView.tappVisibilityChanged("onFocus")
                     } else {
-                        fragment.webView.evaluateJavascript("window.chayns.selectTapp({\"id\":" + currentTappId + "}, \"" + paramsTag + "\")", null)
+                        fragment.webView.evaluateJavascript("window.chayns.selectTapp({\"id\":" + currentTappId + "}, " + JSONObject.quote(paramsTag) + ")", null)
                         lastTappParams = paramsTag
                         SlitteApp.removeTappURLParam(currentTappId)
                     }
